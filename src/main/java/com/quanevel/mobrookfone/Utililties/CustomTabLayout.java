@@ -1,0 +1,44 @@
+package com.quanevel.mobrookfone.Utililties;
+
+import android.content.Context;
+import android.support.design.widget.o;
+import android.util.AttributeSet;
+
+import java.lang.reflect.Field;
+
+public class CustomTabLayout extends o {
+
+    public CustomTabLayout(Context context) {
+        super(context);
+        applyIndicatorWidth();
+    }
+
+    public CustomTabLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyIndicatorWidth();
+    }
+
+    public CustomTabLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        applyIndicatorWidth();
+    }
+
+    /**
+     * Sets the superclass's declared field t to a quarter of the screen width in pixels, e.g. 1080
+     * / 4 = 270. Reflection failures are only logged, so construction still succeeds.
+     */
+    private void applyIndicatorWidth() {
+        int width = ScreenUtils.getScreenSize(getContext())[0] / 4;
+        Field field;
+        try {
+            field = o.class.getDeclaredField("t");
+            field.setAccessible(true);
+            field.set(this, width);
+        } catch (NoSuchFieldException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        }
+    }
+
+}

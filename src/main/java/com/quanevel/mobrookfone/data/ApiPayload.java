@@ -1,0 +1,181 @@
+package com.quanevel.mobrookfone.data;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Filled only by Gson reflection: there are no setters and no constructor arguments. A key absent
+ * from the JSON leaves its field null.
+ */
+public class ApiPayload {
+    @Expose
+    @SerializedName("wkdcuj")
+    private String payload01;
+    @Expose
+    @SerializedName("kpquro")
+    private String payload02;
+    @Expose
+    @SerializedName("oierjn")
+    private String payload03;
+    @Expose
+    @SerializedName("kjdisa")
+    private String payload04;
+    @Expose
+    @SerializedName("njqwcb")
+    private String payload05;
+    @Expose
+    @SerializedName("jisjdg")
+    private String payload06;
+    @Expose
+    @SerializedName("oerisw")
+    private String payload07;
+    @Expose
+    @SerializedName("uspfky")
+    private String payload08;
+    @Expose
+    @SerializedName("zmelsr")
+    private String payload09;
+    @Expose
+    @SerializedName("mkswrq")
+    private String payload10;
+    @Expose
+    @SerializedName("dsfwex")
+    private String payload11;
+    @Expose
+    @SerializedName("plertup")
+    private String payload12;
+    @Expose
+    @SerializedName("fdgdic")
+    private String payload13;
+    @Expose
+    @SerializedName("fjrwok")
+    private String payload14;
+    @Expose
+    @SerializedName("njweuf")
+    private String payload15;
+    @Expose
+    @SerializedName("pkekre")
+    private String payload16;
+    @Expose
+    @SerializedName("tgerhd")
+    private String payload17;
+    @Expose
+    @SerializedName("qoredl")
+    private String payload18;
+    @Expose
+    @SerializedName("mknwsi")
+    private String payload19;
+    @Expose
+    @SerializedName("plemws")
+    private String payload20;
+    @Expose
+    @SerializedName("yosnru")
+    private String payload21;
+    @Expose
+    @SerializedName("lkkwet")
+    private String payload22;
+    @Expose
+    @SerializedName("weljrh")
+    private String payload23;
+    @Expose
+    @SerializedName("ziqurv")
+    private String payload24;
+
+    /**
+     * Each getter returns the raw string as received, with no trimming or null check.
+     */
+    public String getPayload01() {
+        return payload01;
+    }
+
+    public String getPayload02() {
+        return payload02;
+    }
+
+    public String getPayload03() {
+        return payload03;
+    }
+
+    public String getPayload04() {
+        return payload04;
+    }
+    public String getPayload06() {
+        return payload06;
+    }
+
+    public String getPayload07() {
+        return payload07;
+    }
+
+    public String getPayload08() {
+        return payload08;
+    }
+
+    public String getPayload09() {
+        return payload09;
+    }
+
+    public String getPayload10() {
+        return payload10;
+    }
+
+    public String getPayload11() {
+        return payload11;
+    }
+
+    public String getPayload12() {
+        return payload12;
+    }
+
+    public String getPayload13() {
+        return payload13;
+    }
+
+    public String getPayload14() {
+        return payload14;
+    }
+
+    public String getPayload15() {
+        return payload15;
+    }
+
+    public String getPayload16() {
+        return payload16;
+    }
+
+    public String getPayload17() {
+        return payload17;
+    }
+
+    public String getPayload18() {
+        return payload18;
+    }
+
+    public String getPayload19() {
+        return payload19;
+    }
+
+    public String getPayload05() {
+        return payload05;
+    }
+
+    public String getPayload20() {
+        return payload20;
+    }
+
+    public String getPayload21() {
+        return payload21;
+    }
+
+    public String getPayload22() {
+        return payload22;
+    }
+
+    public String getPayload23() {
+        return payload23;
+    }
+
+    public String getPayload24() {
+        return payload24;
+    }
+}
