@@ -1,7 +1,5 @@
 package com.quanevel.mobrookfone;
 
-import a.w;
-
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -28,6 +26,8 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import okhttp3.OkHttpClient;
 
 import org.pjsip.pjsua2.CallOpParam;
 
@@ -129,9 +129,9 @@ public class App_Sip_On extends Application {
     public void configureRetrofit(Context context, String base_url) {
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(base_url);
-        w.a_2 okHttpClient = new w().x();
+        OkHttpClient.Builder okHttpClient = new OkHttpClient().newBuilder();
         try {
-            okHttpClient.a(createSslContext(context).getSocketFactory());
+            okHttpClient.sslSocketFactory(createSslContext(context).getSocketFactory());
         } catch (CertificateException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -144,7 +144,7 @@ public class App_Sip_On extends Application {
             e.printStackTrace();
         }
         retrofit = builder
-                .client(okHttpClient.a())
+                .client(okHttpClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         setRetrofit(retrofit);

@@ -26,7 +26,7 @@ public class CallEndTask extends AsyncTask {
         // The call type is updated only for calls that stayed connected at least one whole second.
         // getSec truncates, e.g. 0.9 s gives 0.
         if(connectDuration > 0){
-            DialFragment.getInstance().updateCallType(connectDuration);
+            DialFragment.getInstance().updateCallStatus(connectDuration);
         }
         if (MainActivity.sipCall != null)
             MainActivity.sipCall = null;

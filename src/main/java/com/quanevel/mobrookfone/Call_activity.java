@@ -25,9 +25,9 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.aa;
-import android.support.v4.b.f;
-import android.support.v7.app.e;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
@@ -96,7 +96,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
     private SipCall call = null;
     private String port = "";
 
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private BroadcastReceiver updateReceiver;
     public AudioManager audioManager;
 
@@ -306,10 +306,10 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 
     /* To show the selected message on the screen by using Snackbar class*/
     private void showSnackbar(String msg) {
-        final Snackbar snackbar = Snackbar.a(coordinatorLayout, msg, Snackbar.LENGTH_LONG);
-        TextView textView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
-        textView.setTextColor(android.support.v4.b.c.c(NetworkChecker.appContext, R.color.colorPrimary));
-        snackbar.b();
+        final Snackbar snackbar = Snackbar.make(coordinatorLayout, msg, Snackbar.LENGTH_LONG);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        textView.setTextColor(android.support.v4.content.ContextCompat.getColor(NetworkChecker.appContext, R.color.colorPrimary));
+        snackbar.show();
     }
 
     private void playRingtone() {
@@ -396,19 +396,19 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         // PendingIntent whose extras are replaced. With SINGLE_TOP, an instance already on top is
         // reused instead of being created again.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        aa.b builder = new aa.b(this);
-        builder.b(false);
-        builder.c("Calling");
-        builder.a("mobrookfone");
-        builder.b("Calling..");
-        builder.a(pendingIntent);
-        builder.a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setAutoCancel(false);
+        builder.setTicker("Calling");
+        builder.setContentTitle("mobrookfone");
+        builder.setContentText("Calling..");
+        builder.setContentIntent(pendingIntent);
+        builder.setOngoing(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.a(R.drawable.ic_launcher);
+            builder.setSmallIcon(R.drawable.ic_launcher);
         } else {
-            builder.a(R.drawable.ic_launcher);
+            builder.setSmallIcon(R.drawable.ic_launcher);
         }
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         // Notification id 1 replaces any earlier call notification. onDestroy cancels all of them.
         notificationManager.notify(1, notification);
@@ -424,14 +424,14 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                 // do nothing.
                 if (Boolean.valueOf(intent.getBooleanExtra("Updation", false))) {
                     if (callConnected && !onHold) {
-                        holdImage.setColorFilter(android.support.v4.b.c.c(context, R.color.blue_calling));
+                        holdImage.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.blue_calling));
                         onHold = true;
                         muteButtonLayout.setEnabled(false);
                         changeHold("hold");
                     }
                 } else {
                     if (callConnected && onHold) {
-                        holdImage.setColorFilter(android.support.v4.b.c.c(context, R.color.grey_dark));
+                        holdImage.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.grey_dark));
                         onHold = false;
                         muteButtonLayout.setEnabled(true);
                         changeHold("unhold");
@@ -489,9 +489,9 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         // An outgoing call needs both a SipManager2 instance and a non-null balance. Without
         // either, the user is asked to re-register and the activity finishes before any call
         // object exists.
-        if (SipManager2.getInstance() != null && SipManager2.getInstance().getBalance() != null) {
+        if (SipManager2.getInstance() != null && SipManager2.getInstance().getAccount() != null) {
             SipManager.registerThread();
-            call = new SipCall(SipManager2.getInstance().getBalance(), 0);
+            call = new SipCall(SipManager2.getInstance().getAccount(), 0);
             CallOpParam prm = new CallOpParam();
 
             CallSetting opt = prm.getOpt();
@@ -765,7 +765,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         // force is sent as the "Balance" extra of the update request.
         Intent balanceUpdate = new Intent("com.quanevel.mobrookfone.DialActivity.REQUEST_UPDATE");
         balanceUpdate.putExtra("Balance", force);
-        localBroadcastManager.a(balanceUpdate);
+        localBroadcastManager.sendBroadcast(balanceUpdate);
     }
 
     /**
@@ -918,13 +918,13 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             case R.id.mutebutton_layout:
                 if (callConnected) {
                     if (muted) {
-                        muteImage.setColorFilter(android.support.v4.b.c.c(NetworkChecker.appContext, R.color.grey_dark));
+                        muteImage.setColorFilter(android.support.v4.content.ContextCompat.getColor(NetworkChecker.appContext, R.color.grey_dark));
                         // Mute disables the hold button and hold disables the mute button, so the
                         // two are never on together from this screen.
                         holdButtonLayout.setEnabled(true);
                         setMute("unmute");
                     } else {
-                        muteImage.setColorFilter(android.support.v4.b.c.c(NetworkChecker.appContext, R.color.blue_calling));
+                        muteImage.setColorFilter(android.support.v4.content.ContextCompat.getColor(NetworkChecker.appContext, R.color.blue_calling));
                         holdButtonLayout.setEnabled(false);
                         setMute("mute");
                     }
@@ -937,12 +937,12 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                 // is shown.
                 if (callConnected) {
                     if (!onHold) {
-                        holdImage.setColorFilter(android.support.v4.b.c.c(NetworkChecker.appContext, R.color.blue_calling));
+                        holdImage.setColorFilter(android.support.v4.content.ContextCompat.getColor(NetworkChecker.appContext, R.color.blue_calling));
                         onHold = true;
                         muteButtonLayout.setEnabled(false);
                         changeHold("hold");
                     } else {
-                        holdImage.setColorFilter(android.support.v4.b.c.c(NetworkChecker.appContext, R.color.grey_dark));
+                        holdImage.setColorFilter(android.support.v4.content.ContextCompat.getColor(NetworkChecker.appContext, R.color.grey_dark));
                         onHold = false;
                         muteButtonLayout.setEnabled(true);
                         changeHold("unhold");
@@ -955,11 +955,11 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             case R.id.speakerbuttton_layout:
                 // The speaker can be toggled before the call is answered.
                 if (speakerOn) {
-                    speakerImage.setColorFilter(android.support.v4.b.c.c(NetworkChecker.appContext, R.color.grey_dark));
+                    speakerImage.setColorFilter(android.support.v4.content.ContextCompat.getColor(NetworkChecker.appContext, R.color.grey_dark));
 
                     setSpeaker("off");
                 } else {
-                    speakerImage.setColorFilter(android.support.v4.b.c.c(NetworkChecker.appContext, R.color.blue_calling));
+                    speakerImage.setColorFilter(android.support.v4.content.ContextCompat.getColor(NetworkChecker.appContext, R.color.blue_calling));
 
                     setSpeaker("on");
                 }
@@ -971,7 +971,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         // The handler is published before placeCall so that state messages for the new call reach
         // this activity. hangUp, endCall and onDestroy clear it again.
         activeHandler = handler;
@@ -1115,7 +1115,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         statusText = (TextView) findViewById(R.id.text_callstatus);
         callTimer = (Chronometer) findViewById(R.id.chronometer);
 
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	    /*Create the receiver for call information updates*/
         createUpdateReceiver();
 
@@ -1164,7 +1164,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         if (notificationManager != null) {
             notificationManager.cancelAll();
         }
-        f.a(this).a(updateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         if (SipManager.endpoint != null && SipManager.endpoint.audDevManager() != null) {
             // The audio devices are detached from the SIP endpoint when the screen is destroyed.
             SipManager.endpoint.audDevManager().setNoDev();
@@ -1212,7 +1212,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         super.onStart();
         // The receiver is registered in onStart and unregistered only in onDestroy, so it keeps
         // receiving hold requests while the activity is stopped.
-        f.a(this).a(updateReceiver, new IntentFilter("com.quanevel.mobrookfone.Call_activity.REQUEST_UPDATE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("com.quanevel.mobrookfone.Call_activity.REQUEST_UPDATE"));
         // This flag is set true in onStart and false in onDestroy.
         App_Sip_On.registered = true;
     }

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
-import android.support.v4.b.f;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.View;
 import android.widget.AdapterView;
@@ -42,7 +42,7 @@ public class Contact_ViewActivity extends Activity {
     private ContactListAdapter adapter;
     private AppCompatImageView favoriteButton;
     private AppCompatImageView editButton;
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     /**
      * Looks up the contact whose _ID is ph, then builds one entry per phone row. Phone rows are
@@ -156,7 +156,7 @@ public class Contact_ViewActivity extends Activity {
         // listens for.
         Intent localIntent = new Intent("com.quanevel.mobrookfone.ContactsActivity.REQUEST_UPDATE");
         localIntent.putExtra("FavContactsUpdation", intent);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class Contact_ViewActivity extends Activity {
         editButton = (AppCompatImageView) findViewById(R.id.editcontactImageview);
 
         // Must be set before sendUpdateBroadcast can be called.
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // The contact queries run on the UI thread between showing and dismissing this progress
         // dialog.
@@ -197,8 +197,8 @@ public class Contact_ViewActivity extends Activity {
                     @Override
                     public void run() {
                         if (MainActivity.getInstance().viewPager != null) {
-                            MainActivity.getInstance().viewPager.a(2, true);
-                            DialFragment.getInstance().applySavedNumber();
+                            MainActivity.getInstance().viewPager.setCurrentItem(2, true);
+                            DialFragment.getInstance().onResume();
                         }
                     }
                 }, 10);

@@ -4,17 +4,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.f;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 public class DevicePhoneBroadcastReceiver extends BroadcastReceiver {
 
-    private f broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public void sendCallStateBroadcast(boolean intent){
         Intent localIntent = new Intent("com.quanevel.mobrookfone.Call_activity.REQUEST_UPDATE");
         localIntent.putExtra("Updation", intent);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -22,7 +22,7 @@ public class DevicePhoneBroadcastReceiver extends BroadcastReceiver {
 
         // Obtained on each delivery from the given context; it must be set before
         // sendCallStateBroadcast runs.
-        broadcastManager = f.a(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
 
         Bundle bundle = intent.getExtras();
         if(bundle != null) {

@@ -28,12 +28,12 @@ import android.provider.Settings;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.o;
-import android.support.v4.a.m;
-import android.support.v4.a.q;
-import android.support.v4.a.v;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageView;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -94,7 +94,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, NetworkStateReceiver.CallbackHandler, CursorCallback {
+public class MainActivity extends AppCompatActivity implements Handler.Callback, LoaderManager.LoaderCallbacks<Cursor>, NetworkStateReceiver.CallbackHandler, CursorCallback {
 
     public static SipCall sipCall = null;
     public static SipAccount sipAccountHelper = null;
@@ -105,7 +105,7 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
     public static boolean isActive = false;
     static MainActivity instance;
     private static MainActivity activeInstance = null;
-    public o tabLayout;
+    public TabLayout tabLayout;
     public ViewPager viewPager;
     public AppBarLayout appBarLayout;
     public ArrayList<Contact> contactList;
@@ -144,7 +144,7 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
     private String savedUsername;
     private String savedPassword;
     private String savedCallerId;
-    private android.support.v4.b.f localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private SharedPreferences loginPrefs;
     private TextView footerText;
     private boolean showingLogin;
@@ -181,12 +181,12 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
 
     private boolean checkAndRequestPermissions() {
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (android.support.v4.b.c.a(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.b.c.a(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.b.c.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.b.c.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.b.c.a(this, Manifest.permission.MODIFY_AUDIO_SETTINGS) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.b.c.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.MODIFY_AUDIO_SETTINGS) != PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
             requestPermissions(requiredPermissions, 400);
             return false;
         } else {
@@ -197,9 +197,9 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
     }
 
     private void showSettingsDialog() {
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-        builder.b("Please allow all permissions to Login");
-        builder.a("Settings", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage("Please allow all permissions to Login");
+        builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -212,16 +212,16 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void showGrantDialog() {
 
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.a("Need all Permissions");
-        builder.b("Please allow all permissions to Login");
-        builder.a("Grant", new DialogInterface.OnClickListener() {
+        builder.setTitle("Need all Permissions");
+        builder.setMessage("Please allow all permissions to Login");
+        builder.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -230,7 +230,7 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
                 checkAndRequestPermissions();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void exitApp() {
@@ -263,21 +263,21 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
 
     private void showNoInternetMessage() {
         if (loadingCoordinatorLayout != null) {
-            final Snackbar bar = Snackbar.a(loadingCoordinatorLayout, "No Internet Connection", -1);
-            View snackbarView = bar.a();
+            final Snackbar bar = Snackbar.make(loadingCoordinatorLayout, "No Internet Connection", -1);
+            View snackbarView = bar.getView();
             TextView tv = (TextView) snackbarView.findViewById(com.quanevel.merragold.R.id.snackbar_text);
-            snackbarView.setBackgroundColor(android.support.v4.b.c.c(this, com.quanevel.merragold.R.color.appcolor));
+            snackbarView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, com.quanevel.merragold.R.color.appcolor));
             tv.setTextColor(Color.WHITE);
-            bar.a(getResources().getInteger(com.quanevel.merragold.R.integer.snackbar_time));
-            bar.a("Dismiss", new View.OnClickListener() {
+            bar.setDuration(getResources().getInteger(com.quanevel.merragold.R.integer.snackbar_time));
+            bar.setAction("Dismiss", new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
-                    bar.c();
+                    bar.dismiss();
                 }
             });
-            bar.e(Color.RED);
-            bar.b();
+            bar.setActionTextColor(Color.RED);
+            bar.show();
         } else {
             Toast.makeText(this, "No Internet Connection", Toast.LENGTH_SHORT).show();
         }
@@ -372,7 +372,7 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
         loadingLayout.setVisibility(View.GONE);
         setNetworkWaiting(false);
 
-        TabPagerAdapter adapter = new TabPagerAdapter(e());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
         adapter.addFragment(new CallLogsFragment(), "");
         adapter.addFragment(new ContactsFragment(), "");
@@ -382,7 +382,7 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
 
         viewPager.setAdapter(adapter);
 
-        viewPager.a(new o.f(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
@@ -391,14 +391,14 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
 
                 tabIcon = (AppCompatImageView) customTab.findViewById(com.quanevel.merragold.R.id.image);
                 tabIcon.setImageResource(tabIcons[i]);
-                tabLayout.a(i).a(customTab);
+                tabLayout.getTabAt(i).setCustomView(customTab);
             }
         }
 
-        tabLayout.setOnTabSelectedListener(new o.b() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(o.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 tabLayout.getSelectedTabPosition();
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
                     if (i != 1 && i != 3) {
@@ -428,30 +428,30 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
                         ContactsFragment.searchEditText.getText().length() > 0) {
                     ContactsFragment.searchEditText.setText("");
                 }
-                viewPager.setCurrentItem(tab.c());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(o.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(o.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
-                appBarLayout.a(true, true);
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
+                appBarLayout.setExpanded(true, true);
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
         prefsEditor = loginPrefs.edit();
@@ -1012,7 +1012,7 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
                     if (saveLogin || App_Sip_On.isReady()) {
                         if (MainActivity.getInstance().viewPager != null) {
                             LoginFragment.vpnFailed = vpnStatus;
-                            MainActivity.getInstance().viewPager.a(3, true);
+                            MainActivity.getInstance().viewPager.setCurrentItem(3, true);
                         }
                         if (SipManager2.getInstance() != null) {
                             SipManager2.getInstance().setVideoEnabled(false);
@@ -1088,21 +1088,21 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
 
     private void showSnackbar(String message) {
         if (mainCoordinatorLayout != null) {
-            snackbar = Snackbar.a(mainCoordinatorLayout, message, -1);
-            View snackbarView = snackbar.a();
+            snackbar = Snackbar.make(mainCoordinatorLayout, message, -1);
+            View snackbarView = snackbar.getView();
             TextView tv = (TextView) snackbarView.findViewById(com.quanevel.merragold.R.id.snackbar_text);
-            snackbarView.setBackgroundColor(android.support.v4.b.c.c(this, com.quanevel.merragold.R.color.appcolor));
-            tv.setTextColor(android.support.v4.b.c.c(this, com.quanevel.merragold.R.color.white));
-            snackbar.a(getResources().getInteger(com.quanevel.merragold.R.integer.snackbar_time));
-            snackbar.a("Dismiss", new View.OnClickListener() {
+            snackbarView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, com.quanevel.merragold.R.color.appcolor));
+            tv.setTextColor(android.support.v4.content.ContextCompat.getColor(this, com.quanevel.merragold.R.color.white));
+            snackbar.setDuration(getResources().getInteger(com.quanevel.merragold.R.integer.snackbar_time));
+            snackbar.setAction("Dismiss", new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
-                    snackbar.c();
+                    snackbar.dismiss();
                 }
             });
-            snackbar.e(Color.RED);
-            snackbar.b();
+            snackbar.setActionTextColor(Color.RED);
+            snackbar.show();
         } else {
             Toast.makeText(this, "" + message, Toast.LENGTH_LONG).show();
         }
@@ -1110,21 +1110,21 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
 
     private void showErrorSnackbar(String message) {
         if (loginCoordinatorLayout != null) {
-            final Snackbar bar = Snackbar.a(loginCoordinatorLayout, message, -1);
-            View snackbarView = bar.a();
+            final Snackbar bar = Snackbar.make(loginCoordinatorLayout, message, -1);
+            View snackbarView = bar.getView();
             TextView tv = (TextView) snackbarView.findViewById(com.quanevel.merragold.R.id.snackbar_text);
-            snackbarView.setBackgroundColor(android.support.v4.b.c.c(this, com.quanevel.merragold.R.color.appcolor));
-            tv.setTextColor(android.support.v4.b.c.c(this, com.quanevel.merragold.R.color.white));
-            bar.a(getResources().getInteger(com.quanevel.merragold.R.integer.snackbar_time));
-            bar.a("Dismiss", new View.OnClickListener() {
+            snackbarView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, com.quanevel.merragold.R.color.appcolor));
+            tv.setTextColor(android.support.v4.content.ContextCompat.getColor(this, com.quanevel.merragold.R.color.white));
+            bar.setDuration(getResources().getInteger(com.quanevel.merragold.R.integer.snackbar_time));
+            bar.setAction("Dismiss", new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
-                    bar.c();
+                    bar.dismiss();
                 }
             });
-            bar.e(Color.RED);
-            bar.b();
+            bar.setActionTextColor(Color.RED);
+            bar.show();
         } else {
             Toast.makeText(this, "" + message, Toast.LENGTH_SHORT).show();
         }
@@ -1152,17 +1152,17 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
 
     private boolean hasAllPermissions() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && android.support.v4.b.c.a(this, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.b.c.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.b.c.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.b.c.a(this, Manifest.permission.MODIFY_AUDIO_SETTINGS) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.b.c.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+                && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.MODIFY_AUDIO_SETTINGS) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
-    public android.support.v4.b.e<Cursor> a(int i, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle args) {
         Uri baseUri = ContactsContract.Contacts.CONTENT_URI;
-        return new android.support.v4.b.d
+        return new android.support.v4.content.CursorLoader
                 (this,
                         baseUri,
                         null,
@@ -1221,11 +1221,11 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         if (cursor != null) {
             cursor.moveToFirst();
             setContactCursor(cursor);
@@ -1376,7 +1376,7 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
         Intent intent = new Intent("com.quanevel.mobrookfone.DialActivity.REQUEST_UPDATE");
         intent.putExtra("Updation", status);
         intent.putExtra("Error", error);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -1384,8 +1384,8 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
         this.isConnected = isConnected;
         Log.v("DFFFFF", "onNetworkConnectionChanged isConnected:" + isConnected);
         if (snackbar != null) {
-            if (snackbar.d()) {
-                snackbar.c();
+            if (snackbar.isShown()) {
+                snackbar.dismiss();
             }
         }
         if (app.getUtilityHelper() != null) {
@@ -1434,7 +1434,7 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
                     reRegistrationStatus = SipManager.getInstance().account.reRegistration(SipManager.getInstance().account.getId(),
                             true);
                     if (snackbar != null) {
-                        snackbar.c();
+                        snackbar.dismiss();
                     }
 
                     Log.v("Re reg statussss.", reRegistrationStatus + "");
@@ -1445,8 +1445,8 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
                     }
                     SipManager.getInstance().account = null;
                 } else {
-                    if (SipManager2.getInstance() != null && SipManager2.getInstance().getBalance() != null) {
-                        reRegistrationStatus = SipManager2.getInstance().getBalance().reRegistration(SipManager2.getInstance().getBalance
+                    if (SipManager2.getInstance() != null && SipManager2.getInstance().getAccount() != null) {
+                        reRegistrationStatus = SipManager2.getInstance().getAccount().reRegistration(SipManager2.getInstance().getAccount
                                 ().getId(), true);
                         Log.v("Re reg status..", reRegistrationStatus + "");
                         if (reRegistrationStatus != 0) {
@@ -1617,7 +1617,7 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
     public void sendCallLogsUpdate(boolean status) {
         Intent intent = new Intent("com.quanevel.mobrookfone.CallLogsActivity.REQUEST_UPDATE");
         intent.putExtra("Updation", status);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -1775,7 +1775,7 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
                                             prefsEditor.putBoolean("valid_details", true);
                                             app.setLoggedIn(false);
                                             prefsEditor.commit();
-                                            localBroadcastManager = android.support.v4.b.f.a(this);
+                                            localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
                                             sendCallLogsUpdate(true);
                                         }
                                     }
@@ -1906,13 +1906,13 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
             }
         } else if (msg.what == 2) {
             CallInfo callInfo = (CallInfo) msg.obj;
-            if (DialFragment.uiHandler != null) {
-                Message.obtain(DialFragment.uiHandler, 2, callInfo).sendToTarget();
+            if (DialFragment._uiHandler != null) {
+                Message.obtain(DialFragment._uiHandler, 2, callInfo).sendToTarget();
             }
         } else if (msg.what == 3) {
             String callStatus = (String) msg.obj;
-            if (DialFragment.uiHandler != null) {
-                Message.obtain(DialFragment.uiHandler, 3, callStatus).sendToTarget();
+            if (DialFragment._uiHandler != null) {
+                Message.obtain(DialFragment._uiHandler, 3, callStatus).sendToTarget();
             }
         } else if (msg.what != 1) {
             return false;
@@ -1956,14 +1956,14 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         screenWidth = displaymetrics.widthPixels;
         mainCoordinatorLayout = (CoordinatorLayout) findViewById(com.quanevel.merragold.R.id.coordinatorLayout);
-        android.support.v7.app.e.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         tabHoseLayout = (RelativeLayout) findViewById(com.quanevel.merragold.R.id.tabhose_layout);
         loginScreenLayout = (RelativeLayout) findViewById(com.quanevel.merragold.R.id.loginscreen_layout);
         loadingLayout = (RelativeLayout) findViewById(com.quanevel.merragold.R.id.lodinglogin_layout);
         appBarLayout = (AppBarLayout) findViewById(com.quanevel.merragold.R.id.appbar);
-        appBarLayout.a(true, true);
+        appBarLayout.setExpanded(true, true);
         viewPager = (ViewPager) findViewById(com.quanevel.merragold.R.id.viewpager);
-        tabLayout = (o) findViewById(com.quanevel.merragold.R.id.tabs);
+        tabLayout = (TabLayout) findViewById(com.quanevel.merragold.R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         balanceTextView = (TextView) findViewById(com.quanevel.merragold.R.id.balance_textview);
         statusImageView = (ImageView) findViewById(com.quanevel.merragold.R.id.statusImageview);
@@ -1983,7 +1983,7 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
             editor.putString("spid", "" + android.os.Process.myPid());
             editor.commit();
         }
-        localBroadcastManager = android.support.v4.b.f.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         saveLogin = loginPrefs.getBoolean("saveLogin", false);
         remember = loginPrefs.getBoolean("remember", false);
         defaultOpcode = getResources().getString(com.quanevel.merragold.R.string.opcode_text);
@@ -2048,11 +2048,11 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
                 String permission = permissions[i];
                 Log.v("permission", permission + "state :" + grantResults[i]);
                 if (grantResults[i] == -1) {
-                    if (android.support.v4.a.a_2.a(this, permission)) {
+                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                         permissionState = "denied";
                         break;
                     }
-                    if (android.support.v4.a.a_2.a((Context) this, permission) != 0) {
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, permission) != 0) {
                         permissionState = "neverasked";
                         break;
                     }
@@ -2076,7 +2076,7 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
     @Override
     protected void onResume() {
         super.onResume();
-        appBarLayout.a(true, true);
+        appBarLayout.setExpanded(true, true);
         // Register to receive callbacks
         App_Sip_On.getInstance().setCallbackHandler((NetworkStateReceiver.CallbackHandler) this);
         if (saveLogin) {
@@ -2127,7 +2127,7 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
         if (this.getContactsListener() != null) {
             this.getContactsListener().onStateChanged(this, true);
         }
-        f().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     protected void confirmExit() {
@@ -2184,8 +2184,8 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
             }
             SipManager.getInstance().account = null;
         } else {
-            if (SipManager2.getInstance() != null && SipManager2.getInstance().getBalance() != null) {
-                reRegistrationStatus = SipManager2.getInstance().getBalance().reRegistration(SipManager2.getInstance().getBalance().getId(),
+            if (SipManager2.getInstance() != null && SipManager2.getInstance().getAccount() != null) {
+                reRegistrationStatus = SipManager2.getInstance().getAccount().reRegistration(SipManager2.getInstance().getAccount().getId(),
                         true);
                 Log.v("Re reg status1", reRegistrationStatus + "");
             } else {
@@ -2194,25 +2194,25 @@ public class MainActivity extends c implements Handler.Callback, v.a_2<Cursor>, 
         }
     }
 
-    class TabPagerAdapter extends q {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
-        private final List<android.support.v4.a.h> fragments = new ArrayList<>();
+        private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
 
-        public TabPagerAdapter(m fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.a.h a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
-        public void addFragment(android.support.v4.a.h fragment, String title) {
+        public void addFragment(android.support.v4.app.Fragment fragment, String title) {
             fragments.add(fragment);
         }
     }

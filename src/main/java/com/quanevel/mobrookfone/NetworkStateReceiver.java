@@ -13,7 +13,7 @@ import android.util.Log;
 public class NetworkStateReceiver extends BroadcastReceiver {
 
     private static boolean firstEvent = true;
-    public static NetworkStateListener listener = null;
+    public static CallbackHandler listener = null;
     private static String lastTypeName = "";
     private int connectCount = 0;
     private int retryCount = 0;
@@ -97,7 +97,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         return false;
     }
 
-    public interface NetworkStateListener {
+    public interface CallbackHandler {
 
         void onConnectivityChanged(boolean connected);
 

@@ -10,7 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.c;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
@@ -124,7 +124,7 @@ public class Splash_Activity extends Activity {
                 {
                     TelephonyManager tm = (TelephonyManager) getSystemService(Activity.TELEPHONY_SERVICE);
                     String countryIso = "";
-                    if (android.support.v4.a.a_2.a((Context)this, Manifest.permission.READ_PHONE_STATE)
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context)this, Manifest.permission.READ_PHONE_STATE)
                             == PackageManager.PERMISSION_GRANTED)
                     {
                         // A null network ISO shows the SIM toast and stays on this screen. An
@@ -156,10 +156,10 @@ public class Splash_Activity extends Activity {
             //navigate next
             navigateNext();
         } else {
-            if (c.a(this,
+            if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 String arr[] = {Manifest.permission.READ_PHONE_STATE};
-                android.support.v4.a.a_2.a(Splash_Activity.this,arr,1);
+                android.support.v4.app.ActivityCompat.requestPermissions(Splash_Activity.this,arr,1);
             } else {
                 TelephonyManager tm = (TelephonyManager) getSystemService(Activity.TELEPHONY_SERVICE);
                 if(tm != null && tm.getNetworkCountryIso() != null){

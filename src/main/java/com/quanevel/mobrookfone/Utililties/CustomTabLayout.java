@@ -1,12 +1,12 @@
 package com.quanevel.mobrookfone.Utililties;
 
 import android.content.Context;
-import android.support.design.widget.o;
+import android.support.design.widget.TabLayout;
 import android.util.AttributeSet;
 
 import java.lang.reflect.Field;
 
-public class CustomTabLayout extends o {
+public class CustomTabLayout extends TabLayout {
 
     public CustomTabLayout(Context context) {
         super(context);
@@ -31,7 +31,7 @@ public class CustomTabLayout extends o {
         int width = ScreenUtils.getScreenSize(getContext())[0] / 4;
         Field field;
         try {
-            field = o.class.getDeclaredField("t");
+            field = TabLayout.class.getDeclaredField("t");
             field.setAccessible(true);
             field.set(this, width);
         } catch (NoSuchFieldException e) {

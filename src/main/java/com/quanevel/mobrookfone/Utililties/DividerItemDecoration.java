@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.quanevel.merragold.R;
 
-public class DividerItemDecoration extends RecyclerView.g {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private Drawable divider;
 
@@ -21,7 +21,7 @@ public class DividerItemDecoration extends RecyclerView.g {
      * width inside its padding.
      */
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.t state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int dividerLeft = parent.getPaddingLeft();
         int dividerRight = parent.getWidth() - parent.getPaddingRight();
 
@@ -29,7 +29,7 @@ public class DividerItemDecoration extends RecyclerView.g {
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
 
-            RecyclerView.i params = (RecyclerView.i) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             // The divider starts under the child's bottom margin and is as tall as the drawable's
             // intrinsic height, e.g. bottom 200 + margin 8 gives top 208.

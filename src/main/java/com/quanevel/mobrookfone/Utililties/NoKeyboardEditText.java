@@ -1,7 +1,7 @@
 package com.quanevel.mobrookfone.Utililties;
 
 import android.content.Context;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.AttributeSet;
@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 /**
  * Has only the (context, attrs) constructor, so it is built from layout XML.
  */
-public class NoKeyboardEditText extends n {
+public class NoKeyboardEditText extends AppCompatEditText {
 
     public NoKeyboardEditText(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -229,7 +229,7 @@ public class CallLogAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
 
                 // The number reaches the dial page through the static savedNumber field, which is
-                // read by loadSavedNumber. The log comes from the row's tag set above.
+                // read by DialFragment.onResume. The log comes from the row's tag set above.
                 DialFragment.savedNumber=((UserProfile) v.getTag()).getName();
 
                 // Switch to the dial page shortly after the click
@@ -239,9 +239,9 @@ public class CallLogAdapter extends RecyclerView.Adapter {
                         // The cast requires the adapter's activity to be MainActivity. When
                         // viewPager is null, the click does nothing.
                         if (((MainActivity)activity).viewPager!=null) {
-                            ((MainActivity) activity).viewPager.a(2,true);
+                            ((MainActivity) activity).viewPager.setCurrentItem(2,true);
                             final DialFragment fragment= DialFragment.getInstance();
-                            fragment.loadSavedNumber();
+                            fragment.onResume();
                         }
 
                     }
@@ -258,7 +258,7 @@ public class CallLogAdapter extends RecyclerView.Adapter {
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                logs.get(holder.e()).setActive(isChecked);
+                logs.get(holder.getAdapterPosition()).setActive(isChecked);
                 // Unchecking any row clears select-all. suppressSelectAllCallback is set first so
                 // the select-all checkbox's listener can tell that change apart.
                 if (!isChecked && CallLogsFragment.selectAllCheckBox!=null && CallLogsFragment.selectAllCheckBox.isChecked()){
@@ -280,11 +280,11 @@ public class CallLogAdapter extends RecyclerView.Adapter {
         // so a change here also goes through onCheckedChanged.
         if (selectAll){
             holder.checkBox.setChecked(true);
-            logs.get(holder.e()).setActive(true);
+            logs.get(holder.getAdapterPosition()).setActive(true);
         }
         else {
             holder.checkBox.setChecked(false);
-            logs.get(holder.e()).setActive(false);
+            logs.get(holder.getAdapterPosition()).setActive(false);
         }
 
     }

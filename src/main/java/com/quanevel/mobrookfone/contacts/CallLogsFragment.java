@@ -159,7 +159,7 @@ public class CallLogsFragment extends Fragment implements CallLogsCallback, Stri
         this.recyclerView.setVisibility(View.VISIBLE);
         this.adapter = new CallLogAdapter(getActivity(), this.callLogs, this, this.username, selectionModeOn);
         this.recyclerView.setAdapter(this.adapter);
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
     }
 
     public void hideSelectionMode() {
@@ -290,7 +290,7 @@ public class CallLogsFragment extends Fragment implements CallLogsCallback, Stri
             this.recyclerView.setVisibility(View.VISIBLE);
             this.adapter = new CallLogAdapter(getActivity(), this.callLogs, this, this.username, selectionMode);
             this.recyclerView.setAdapter(this.adapter);
-            this.adapter.refresh();
+            this.adapter.notifyDataSetChanged();
             return;
         }
         this.emptyText.setVisibility(View.VISIBLE);

@@ -11,14 +11,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.a.h;
-import android.support.v4.a.v;
-import android.support.v4.b.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Editable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -45,9 +45,9 @@ import java.util.ArrayList;
 
 /**
  * Contacts screen with two lists, all contacts and starred ones; its host must be a MainActivity
- * (see the cast in a(Activity)).
+ * (see the cast in onAttach(Activity)).
  */
-public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, StringCallback{
+public class ContactsFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, CursorCallback, StringCallback{
 
 
     private RecyclerView contactsRecycler;
@@ -62,7 +62,7 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
     private CoordinatorLayout coordinatorLayout;
     private LinearLayout progressBarLayout;
     private TextView messageText,noDataText;
-    private f broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private ContactsAdapter contactsAdapter;
     private FavouriteContactsAdapter favContactsAdapter;
@@ -76,7 +76,7 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
     private AppCompatImageView addContactsImage;
 
     static {
-        android.support.v7.app.e.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     private static ContactsFragment instance;
@@ -101,9 +101,9 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
         contactsCursor = mainActivity.getContactCursor();
         if (contactsCursor != null && contactsCursor.getCount() > 0) {
             //show recycler
-            contactsAdapter = new ContactsAdapter(c(), contactsCursor);
+            contactsAdapter = new ContactsAdapter(getActivity(), contactsCursor);
             contactsRecycler.setAdapter(contactsAdapter);
-            contactsAdapter.c();
+            contactsAdapter.notifyDataSetChanged();
             contactsRecycler.setVisibility(View.VISIBLE);
             noDataText.setVisibility(View.GONE);
             progressBarLayout.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
         // is the request code.
         Intent intent2 = new Intent("android.intent.action.INSERT");
         intent2.setType("vnd.android.cursor.dir/contact");
-        a(intent2, 2);
+        startActivityForResult(intent2, 2);
 
     }
 
@@ -165,9 +165,9 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
         // A null or empty cursor hides the favourites list.
         if (cursor != null && cursor.getCount() > 0) {
 
-            favContactsAdapter = new FavouriteContactsAdapter(c(), cursor);
+            favContactsAdapter = new FavouriteContactsAdapter(getActivity(), cursor);
             favContactsRecycler.setAdapter(favContactsAdapter);
-            favContactsAdapter.c();
+            favContactsAdapter.notifyDataSetChanged();
             favContactsRecycler.setVisibility(View.VISIBLE);
         } else {
 
@@ -178,12 +178,12 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
 
     private void loadFavoriteContacts(boolean isLoader) {
 
-        new FavouriteContactsTask(c(), this,isLoader).execute();
+        new FavouriteContactsTask(getActivity(), this,isLoader).execute();
 
     }
 
     @Override
-    public android.support.v4.b.e<Cursor> a(int i,
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int i,
                                         Bundle bundle) {
 
         Uri uri = ContactsContract.Contacts.CONTENT_URI;
@@ -196,7 +196,7 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
         String args[] = null;
         String order = ContactsContract.Contacts.DISPLAY_NAME + " ASC";
 
-        android.support.v4.b.d cursorLoader =  new android.support.v4.b.d(c(), uri, projection, selection, args, order);
+        android.support.v4.content.CursorLoader cursorLoader =  new android.support.v4.content.CursorLoader(getActivity(), uri, projection, selection, args, order);
 
         Uri CONTENT_URI = ContactsContract.Contacts.CONTENT_URI;
         String _ID = ContactsContract.Contacts._ID;
@@ -206,7 +206,7 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
 
         ArrayList<String> list = new ArrayList<String>();
         String STREAR_LIST[] =  { _ID, DISPLAY_NAME,STARRED };
-        Cursor cursor = c().managedQuery(CONTENT_URI, STREAR_LIST,STARRED + "='" + 1 + "'", null, null);
+        Cursor cursor = getActivity().managedQuery(CONTENT_URI, STREAR_LIST,STARRED + "='" + 1 + "'", null, null);
         while (cursor.moveToNext()) {
             String id = cursor.getString(cursor.getColumnIndex(_ID));
             Intent intent = new Intent("android.intent.action.VIEW");
@@ -222,10 +222,10 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With attachToRoot true, inflate returns the new LinearLayout wrapper, so every lookup
         // below searches inside it.
-        View view = inflater.inflate(R.layout.contacts_activity, new LinearLayout(c()), true);
+        View view = inflater.inflate(R.layout.contacts_activity, new LinearLayout(getActivity()), true);
 
         coordinatorLayout = (CoordinatorLayout) view
                 .findViewById(R.id.coordinatorLayout);
@@ -244,7 +244,7 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
         messageText = (TextView) view.findViewById(R.id.message);
         noDataText = (TextView) view.findViewById(R.id.nodata);
 
-        preferences = c().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
 
 
         contactsSwipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.contacts_swiperefresh_layout);
@@ -258,15 +258,15 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
         contactsRecycler = (RecyclerView) view.findViewById(R.id.contacts_recyclerview);
         contactsRecycler.setHasFixedSize(true);
 
-        contactsLayoutManager = new LinearLayoutManager(c());
-        contactsLayoutManager.b(LinearLayoutManager.VERTICAL);
+        contactsLayoutManager = new LinearLayoutManager(getActivity());
+        contactsLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         contactsRecycler.setLayoutManager(contactsLayoutManager);
-        contactsRecycler.a(new DividerItemDecoration(c().getApplicationContext()));
+        contactsRecycler.addItemDecoration(new DividerItemDecoration(getActivity().getApplicationContext()));
 
-        RecyclerView.e animator = new af();
-        animator.a(1000);
-        animator.b(1000);
+        RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
+        animator.setMoveDuration(1000);
+        animator.setAddDuration(1000);
         // The same animator instance is given to both lists.
         contactsRecycler.setItemAnimator(animator);
 
@@ -275,15 +275,15 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
         favContactsRecycler = (RecyclerView) view.findViewById(R.id.favcontacts_recyclerview);
         favContactsRecycler.setHasFixedSize(true);
 
-        favContactsLayoutManager = new LinearLayoutManager(c());
-        favContactsLayoutManager.b(LinearLayoutManager.VERTICAL);
+        favContactsLayoutManager = new LinearLayoutManager(getActivity());
+        favContactsLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         favContactsRecycler.setLayoutManager(favContactsLayoutManager);
-        favContactsRecycler.a(new DividerItemDecoration(c().getApplicationContext()));
+        favContactsRecycler.addItemDecoration(new DividerItemDecoration(getActivity().getApplicationContext()));
         favContactsRecycler.setItemAnimator(animator);
 
 
-        broadcastManager = f.a(c());
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
         searchEditText = (EditText) view.findViewById(R.id.editTextView1);
         // This runs before the text watcher is added below, so clearing here triggers no query or
@@ -320,12 +320,12 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
                                     .getBounds().width())) {
                                 // Clearing the text also runs afterTextChanged with empty text.
                                 searchEditText.setText("");
-                                mainActivity.f().a(0, null, mainActivity);
-                                InputMethodManager in = (InputMethodManager) c()
+                                mainActivity.getSupportLoaderManager().initLoader(0, null, mainActivity);
+                                InputMethodManager in = (InputMethodManager) getActivity()
                                         .getSystemService(
                                                 Context.INPUT_METHOD_SERVICE);
                                 if (in.isAcceptingText()) {
-                                    KeyboardUtils.hideKeyboard(c());
+                                    KeyboardUtils.hideKeyboard(getActivity());
                                 }
                                 // Returning true consumes the tap so it does not also move the
                                 // cursor.
@@ -353,7 +353,7 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
                     String args[] = new String[]{ContactsContract.Contacts.DISPLAY_NAME + " like'%" + leter + "%'", ContactsContract.Contacts.HAS_PHONE_NUMBER + " > 0"};
 
 
-                    Cursor cursor = c().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, selection, new String[]{"%" + leter + "%"}, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
+                    Cursor cursor = getActivity().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, selection, new String[]{"%" + leter + "%"}, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
 
                     if (cursor != null && cursor.getCount() > 0) {
                         if (cursor.moveToFirst()) {
@@ -375,7 +375,7 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
                 } else {
 
                     // An empty box runs no query here; it issues the same call as the clear icon.
-                    mainActivity.f().a(0, null, mainActivity);
+                    mainActivity.getSupportLoaderManager().initLoader(0, null, mainActivity);
                 }
             }
 
@@ -403,9 +403,9 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
             }
         });
 
-        contactsSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        contactsSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 // Clearing the search first makes the refresh cover the full list, not the
                 // filtered one.
@@ -469,9 +469,9 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
 
-        super.a(activity);
+        super.onAttach(activity);
         // Throws ClassCastException if the host is not a MainActivity.
         mainActivity = (MainActivity) activity;
 
@@ -497,7 +497,7 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
 
         // The spinner is stopped only once mainActivity reports loading has ended.
         if (!mainActivity.getContactsLoading()) {
-            if (contactsSwipeRefresh != null && contactsSwipeRefresh.b()) {
+            if (contactsSwipeRefresh != null && contactsSwipeRefresh.isRefreshing()) {
                 contactsSwipeRefresh.setRefreshing(false);
             }
         }
@@ -507,11 +507,11 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> cursorLoader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> cursorLoader) {
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> cursorLoader, Cursor data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> cursorLoader, Cursor data) {
 
         if (data != null) {
 
@@ -551,9 +551,9 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
     }
 
     @Override
-    public void f(Bundle bundle) {
-        super.f(bundle);
-        // Keeps a static reference to the latest fragment passed through f(Bundle).
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Keeps a static reference to the latest fragment passed through onCreate(Bundle).
         instance = this;
     }
 
@@ -565,13 +565,13 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
         Intent localIntent = new Intent(
                 "com.quanevel.mobrookfone.CallLogsActivity.REQUEST_UPDATE");
         localIntent.putExtra("Updation", update);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
 
     protected void hideKeyboard(boolean get) {
 
-        Activity activity = c();
+        Activity activity = getActivity();
 
         InputMethodManager imm = (InputMethodManager) activity
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -584,32 +584,32 @@ public class ContactsFragment extends h implements v.a<Cursor>, CursorCallback, 
     }
 
     @Override
-    public void k() {
-        super.k();
-        // Must stay paired with p(), which passes the same updateReceiver instance; the filter
+    public void onStart() {
+        super.onStart();
+        // Must stay paired with onStop(), which passes the same updateReceiver instance; the filter
         // matches only the ContactsActivity action.
-        f.a(c()).a(updateReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver,
                 new IntentFilter("com.quanevel.mobrookfone.ContactsActivity.REQUEST_UPDATE"));
 
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         // Clearing here runs the text watcher with empty text.
         searchEditText.setText("");
-        preferences = c().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
     }
 
     @Override
-    public void p() {
-        super.p();
-        f.a(c()).a(updateReceiver);
+    public void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
         hideKeyboard(false);
     }
 

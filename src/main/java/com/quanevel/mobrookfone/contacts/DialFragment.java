@@ -16,8 +16,8 @@ import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.h;
-import android.support.v4.b.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -67,7 +67,7 @@ import retrofit2.Response;
  * Dial pad screen. It also receives SIP events as handler messages: what 1 for an incoming call, 2
  * for a call state change, 3 for a registration result.
  */
-public class DialFragment extends h implements Handler.Callback {
+public class DialFragment extends Fragment implements Handler.Callback {
 
     static DialFragment instance = null;
 
@@ -94,7 +94,7 @@ public class DialFragment extends h implements Handler.Callback {
     public static TextView statusText;
 
 
-    private f broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
 
     DialButtonListener digitClickListener;
@@ -115,7 +115,7 @@ public class DialFragment extends h implements Handler.Callback {
 
 
     private void loadSettings() {
-        settings = c().getSharedPreferences("appsettings", 0);
+        settings = getActivity().getSharedPreferences("appsettings", 0);
         // settings and prefs both read the "appsettings" file. The header falls back to
         // "MobrookFone".
         if (settings.contains("username")) {
@@ -143,8 +143,8 @@ public class DialFragment extends h implements Handler.Callback {
         // Name and photo come from the device contact matching the number. With no match, the name
         // stays empty.
         String name = "";
-        if (uProfile != null && uProfile.getNumber() != null && !uProfile.getNumber().equalsIgnoreCase("")) {
-            Contact contact =  ContactUtils.findContact(c(), uProfile.getNumber());
+        if (uProfile != null && uProfile.getName() != null && !uProfile.getName().equalsIgnoreCase("")) {
+            Contact contact =  ContactUtils.lookupContact(getActivity(), uProfile.getName());
             if (contact != null && contact.getName() != null && !contact.getName().equalsIgnoreCase("")) {
                 name = contact.getName();
             }
@@ -154,25 +154,25 @@ public class DialFragment extends h implements Handler.Callback {
         }
         // uProfile must not be null; only the lookup above tolerates null.
         uProfile.setName(name);
-        uProfile.setUsername(username);
-        uProfile.setTimestamp(new Date().getTime());
+        uProfile.setAddress(username);
+        uProfile.setLastSeen(new Date().getTime());
         // The day/month/year text is stored alongside the millisecond timestamp.
-        uProfile.setDate((new SimpleDateFormat("dd/MM/yyyy")).format(new Date()));
-        Context context = c().getApplicationContext();
+        uProfile.setAvatarUrl((new SimpleDateFormat("dd/MM/yyyy")).format(new Date()));
+        Context context = getActivity().getApplicationContext();
         CallLogDao data = new CallLogDao(context);
         data.open();
-        if (uProfile.getNumber() != null || !uProfile.getNumber().equals("")) {
+        if (uProfile.getName() != null || !uProfile.getName().equals("")) {
             ePro = data.insertCallLog(uProfile);
-            if (ePro != null && ePro.getNumber() != null) {
+            if (ePro != null && ePro.getName() != null) {
                 notifyCallLogsUpdate(true, "");
             }
         }
 
-        data.close();
-        data.release();
+        data.closeDatabase();
+        data.closeHelper();
         // Stored as the current call log even when the insert returned null; updateCallStatus
         // later updates this entry.
-        SipManager2.getInstance().setCurrentCallLog(ePro);
+        SipManager2.getInstance().setProfile(ePro);
         return ePro;
     }
 
@@ -182,7 +182,7 @@ public class DialFragment extends h implements Handler.Callback {
 
     private ComponentName getTopActivity() {
         // On recent Android releases, getRunningTasks reports only this app's own tasks.
-        ActivityManager manager = (ActivityManager) c().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
         return manager.getRunningTasks(1).get(0).topActivity;
     }
 
@@ -207,7 +207,7 @@ public class DialFragment extends h implements Handler.Callback {
      */
 
     private void registerUpdateReceiver() {
-        // Only creates the receiver. It is registered in k() and unregistered in p(), so it
+        // Only creates the receiver. It is registered in onStart() and unregistered in onStop(), so it
         // listens only between those two calls.
         updateReceiver = new BroadcastReceiver() {
             @Override
@@ -256,27 +256,27 @@ public class DialFragment extends h implements Handler.Callback {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dial_activity, container, false);
 
         /*
          * Create UI components and listeners
 		 */
         coordinatorLayout = (CoordinatorLayout) v.findViewById(R.id.coordinatorLayout);
-        app = (App_Sip_On) c().getApplication();
+        app = (App_Sip_On) getActivity().getApplication();
 
         rootLayout = (RelativeLayout) v.findViewById(R.id.root);
-        this.settings = c().getSharedPreferences("appsettings", 0);
+        this.settings = getActivity().getSharedPreferences("appsettings", 0);
         if (settings.contains("username")) {
             username = settings.getString("username", "");
         } else {
             username = "";
         }
-        prefs = c().getSharedPreferences("appsettings", 0);
+        prefs = getActivity().getSharedPreferences("appsettings", 0);
 
 
         digitClickListener = new DialButtonListener();
-        broadcastManager = f.a(c());
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
 
         numberField = (NoKeyboardEditText) v.findViewById(R.id.edit_num);
@@ -287,7 +287,7 @@ public class DialFragment extends h implements Handler.Callback {
             @Override
             public void onClick(View v) {
 
-                KeyboardUtils.hideKeyboard(c());
+                KeyboardUtils.hideKeyboard(getActivity());
             }
         });
         numberField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -384,9 +384,9 @@ public class DialFragment extends h implements Handler.Callback {
                 // Disabled at once so repeated taps are ignored. startCall, the no-network branch
                 // and the result handler enable it again.
                 callButton.setEnabled(false);
-                if (NetworkChecker.getInstance(app).isConnected()) {
+                if (NetworkChecker.getInstance(app).isNetworkAvailable()) {
                     String bridgeEpm = settings.getString("bridge_status", "");
-                    if (App_Sip_On.getInstance().isBridgeAvailable(c()) && bridgeEpm != null && bridgeEpm.equalsIgnoreCase("1")) {
+                    if (App_Sip_On.getInstance().isAeEnabled(getActivity()) && bridgeEpm != null && bridgeEpm.equalsIgnoreCase("1")) {
                         startCall(v);
                     } else {
                         startCall(v);
@@ -399,7 +399,7 @@ public class DialFragment extends h implements Handler.Callback {
         });
 
 
-        c().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         loadSettings();
 
@@ -412,10 +412,10 @@ public class DialFragment extends h implements Handler.Callback {
 
     private void startCall(View v) {
         callButton.setEnabled(true);
-        // Dialling requires MainActivity.connectionStatus to be 0 and the status text to read
+        // Dialling requires MainActivity.reRegistrationStatus to be 0 and the status text to read
         // "Registered". The decision rests on the displayed text, so updateStatus must have run
         // first.
-        if (MainActivity.connectionStatus == 0) {//Checking for Signalling server connection status:
+        if (MainActivity.reRegistrationStatus == 0) {//Checking for Signalling server connection status:
             String mUserStatus = statusText.getText().toString().trim();
             if (mUserStatus.equalsIgnoreCase("Registered")) {
                 callButton.setEnabled(true);
@@ -426,18 +426,18 @@ public class DialFragment extends h implements Handler.Callback {
                 if (phoneNumber.length() == 0) {
 
                     UserProfile uProfile = findCallLogByNumber(username);
-                    if (uProfile != null && uProfile.getNumber() != null && !uProfile.getNumber().equalsIgnoreCase("")) {
-                        numberField.setText(uProfile.getNumber());
+                    if (uProfile != null && uProfile.getName() != null && !uProfile.getName().equalsIgnoreCase("")) {
+                        numberField.setText(uProfile.getName());
                         numberField.requestFocus(numberField.getText().toString().trim().length());
                     } else {
 
                         showSnackbar("Please Enter PhoneNumber along with Country code");
                     }
                 } else {
-                    // Only one call at a time: while MainActivity.currentCall is set, nothing is
+                    // Only one call at a time: while MainActivity.sipCall is set, nothing is
                     // dialled.
-                    if (MainActivity.currentCall == null) {
-                        if (NetworkChecker.getInstance(app).isConnected()) {
+                    if (MainActivity.sipCall == null) {
+                        if (NetworkChecker.getInstance(app).isNetworkAvailable()) {
                             callButton.setEnabled(false);
                             placeCall(phoneNumber);
                         } else {
@@ -468,35 +468,35 @@ public class DialFragment extends h implements Handler.Callback {
     private UserProfile findCallLogByNumber(String contactNumber) {
 
         // Read the last call log entry from the calllogs database
-        Context context = c();
+        Context context = getActivity();
         // Opens a CallLogDao for this single read and releases it before returning.
         CallLogDao data = new CallLogDao(context);
         data.open();
 
-        UserProfile uProfile = data.getLastCallLog(contactNumber);
-        data.close();
-        data.release();
+        UserProfile uProfile = data.getLatestCallLog(contactNumber);
+        data.closeDatabase();
+        data.closeHelper();
         return uProfile;
     }
 
     private void showSnackbar(String da) {
         final Snackbar snackbar = Snackbar
-                .a(coordinatorLayout, da, 0);
-        View view = snackbar.a();
+                .make(coordinatorLayout, da, 0);
+        View view = snackbar.getView();
         TextView text = (TextView) view.findViewById(R.id.snackbar_text);
-        text.setTextColor(android.support.v4.b.c.c(c(), R.color.appcolor));
-        int snakeBarTime = d().getInteger(
+        text.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.appcolor));
+        int snakeBarTime = getResources().getInteger(
                 R.integer.snackbar_time);
-        snackbar.a(snakeBarTime);
-        snackbar.a("Dismiss", new View.OnClickListener() {
+        snackbar.setDuration(snakeBarTime);
+        snackbar.setAction("Dismiss", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                snackbar.c();
+                snackbar.dismiss();
             }
         });
-        snackbar.e(Color.RED);
-        snackbar.b();
+        snackbar.setActionTextColor(Color.RED);
+        snackbar.show();
     }
 
     // Intentionally shows nothing.
@@ -505,13 +505,13 @@ public class DialFragment extends h implements Handler.Callback {
 
     private void addToContacts(String number) {
         // Opens the system insert-contact screen with the number filled in and an empty name.
-        // Request code 2 routes the result to the refresh branch of a(int, int, Intent).
+        // Request code 2 routes the result to the refresh branch of onActivityResult(int, int, Intent).
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_INSERT);
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
         intent.putExtra(ContactsContract.Intents.Insert.NAME, "");
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, "" + number);
-        c().startActivityForResult(intent, 2);
+        getActivity().startActivityForResult(intent, 2);
 
     }
 
@@ -525,11 +525,11 @@ public class DialFragment extends h implements Handler.Callback {
     private String statusMessage = "Re-register or wait";
 
     private void updateStatus(String error) {
-        String authstatus = c().getSharedPreferences("app_logout_settings", 0).getString("app_logout_status", "");
+        String authstatus = getActivity().getSharedPreferences("app_logout_settings", 0).getString("app_logout_status", "");
 
         // Without network the status is always "No Internet Connection", whatever error was passed
         // in.
-        if (NetworkChecker.getInstance(c()).isConnected()) {
+        if (NetworkChecker.getInstance(getActivity()).isNetworkAvailable()) {
             resolveStatus(error);
         } else {
             resolveStatus("No Internet Connection");
@@ -537,13 +537,13 @@ public class DialFragment extends h implements Handler.Callback {
         // Any status other than "Registered" leaves the balance showing only "Bal:".
         if (!statusMessage.equalsIgnoreCase("Registered")) {
 
-            MainActivity.getInstance().setBalanceText("Bal:", false);
+            MainActivity.getInstance().showBalance("Bal:", false);
 
         }
 
         statusText.setText(statusMessage);
 
-        App_Sip_On.getInstance().setStatusMessage(statusMessage);
+        App_Sip_On.getInstance().setSipAccount(statusMessage);
     }
 
     private void resolveStatus(String error) {
@@ -569,23 +569,23 @@ public class DialFragment extends h implements Handler.Callback {
 
                 statusMessage = error;
             }
-            MainActivity.getInstance().setBalanceText(null, false);
-            MainActivity.getInstance().setStatusChecked(false);
+            MainActivity.getInstance().showBalance(null, false);
+            MainActivity.getInstance().setContactsSynced(false);
         } else {
             // An empty error derives the status from SipManager2. "REGD" with an account means
             // Registered, no account means "logged_out", and anything else shows "Invalid
             // Username/Password". With no SipManager2 instance, the previous status text is kept.
             if (SipManager2.getInstance() != null) {
 
-                if (SipManager2.getInstance().getRegistrationState().equalsIgnoreCase("REGD") && SipManager2.getInstance().getAccount() != null) {
+                if (SipManager2.getInstance().getDestination().equalsIgnoreCase("REGD") && SipManager2.getInstance().getAccount() != null) {
 
                     statusMessage = "Registered";
-                    MainActivity.getInstance().setBalanceText(null, true);
+                    MainActivity.getInstance().showBalance(null, true);
                 } else if (SipManager2.getInstance().getAccount() == null) {
                     statusMessage = "logged_out";
-                    MainActivity.getInstance().setBalanceText(null, false);
+                    MainActivity.getInstance().showBalance(null, false);
                 } else {
-                    MainActivity.getInstance().setBalanceText(null, false);
+                    MainActivity.getInstance().showBalance(null, false);
                     if (error != null && !error.equalsIgnoreCase("")) {
                         statusMessage = error;
                     } else {
@@ -593,40 +593,40 @@ public class DialFragment extends h implements Handler.Callback {
                         statusMessage = "Invalid Username/Password";
                     }
                 }
-                MainActivity.getInstance().setStatusChecked(true);
+                MainActivity.getInstance().setContactsSynced(true);
             }
         }
     }
 
     private void placeCall(String phoneNumber) {
         // Dialling also requires SipManager2 to report "REGD", regardless of the status text.
-        if (SipManager2.getInstance().getRegistrationState().equalsIgnoreCase("REGD")) {
+        if (SipManager2.getInstance().getDestination().equalsIgnoreCase("REGD")) {
 
             UserProfile uProfile = new UserProfile();
             // The logged number keeps the form the user typed; only the dialled and formatted
             // values are stripped.
-            uProfile.setNumber(phoneNumber);
+            uProfile.setName(phoneNumber);
             phoneNumber = stripFormatting(phoneNumber);
             Pattern pattern;
             Matcher matcher;
             String patternString = "^[+].*";
             pattern = Pattern.compile(patternString);
             matcher = pattern.matcher(phoneNumber);
-            uProfile.setCallType(0);
+            uProfile.setCount(0);
             // Only the first character is tested, against the set '+', '|' and '0'. The '+' has
             // already been stripped, so "+4412" and "4412" both dial as "4412" and are logged as
             // "004412". A number starting with '0' is logged unchanged.
             if (!(Pattern.compile("^[+|00].*").matcher(phoneNumber).matches())) {
-                uProfile.setFormattedNumber("00" + phoneNumber);
+                uProfile.setEmail("00" + phoneNumber);
             } else if (matcher.matches()) {
-                uProfile.setFormattedNumber("00"
+                uProfile.setEmail("00"
                         + phoneNumber.substring(1));
             } else {
-                uProfile.setFormattedNumber(phoneNumber);
+                uProfile.setEmail(phoneNumber);
             }
-            uProfile.setIncoming(false);
+            uProfile.setPremium(false);
             UserProfile userProfile = saveCallLog(uProfile);
-            Intent intent = new Intent(c(), Call_activity.class);
+            Intent intent = new Intent(getActivity(), Call_activity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("islocalextention", true);
             intent.putExtra("phno", ""
@@ -636,7 +636,7 @@ public class DialFragment extends h implements Handler.Callback {
 
             // The field is cleared before the call screen opens with request code 10.
             numberField.setText("");
-            c().startActivityForResult(intent, 10);
+            getActivity().startActivityForResult(intent, 10);
         } else {
 
             // Here the text still says Registered while SIP is not "REGD", so the status is
@@ -753,16 +753,16 @@ public class DialFragment extends h implements Handler.Callback {
         // Requires a current call log in SipManager2, which saveCallLog stores; without one this
         // throws.
         if (SipManager2.getInstance() != null) {
-            uProfile = SipManager2.getInstance().getCurrentCallLog();
-            uProfile.setCallStatus(callStatus);
+            uProfile = SipManager2.getInstance().getProfile();
+            uProfile.setUpdatedAt(callStatus);
         }
 
-        Context mContext = c().getApplicationContext();
+        Context mContext = getActivity().getApplicationContext();
         CallLogDao data = new CallLogDao(mContext);
         data.open();
-        data.updateCallLog(uProfile);
-        data.close();
-        data.release();
+        data.updateCallDuration(uProfile);
+        data.closeDatabase();
+        data.closeHelper();
         notifyCallLogsUpdate(true, "");
     }
 
@@ -781,7 +781,7 @@ public class DialFragment extends h implements Handler.Callback {
                 username = prefs.getString("username", "");
                 opcode = prefs.getString("opcode", "");
             }
-            Call<BalanceResponse> balanceResponseCall = apiService.getBalance(username, opcode);
+            Call<BalanceResponse> balanceResponseCall = apiService.fetchBalance(username, opcode);
             balanceResponseCall.enqueue(new Callback<BalanceResponse>() {
                 @Override
                 public void onResponse(Call<BalanceResponse> call, Response<BalanceResponse> response) {
@@ -790,7 +790,7 @@ public class DialFragment extends h implements Handler.Callback {
                         if (response.body() != null && response.body().getBalance() != null && !response.body().getBalance().equalsIgnoreCase("")) {
                             String balanceDetails = "" + response.body().getBalance();
 
-                            settings = c().getSharedPreferences("appsettings", 0);
+                            settings = getActivity().getSharedPreferences("appsettings", 0);
                             String bg_gradient_start = "";
                             if (settings.contains("bg_gradient_start")) {
                                 bg_gradient_start = settings.getString("bg_gradient_start", "");
@@ -802,7 +802,7 @@ public class DialFragment extends h implements Handler.Callback {
                             if (bg_gradient_start != null && bg_gradient_start.equalsIgnoreCase("1")) {
                                 balanceDetails = balanceDetails.replaceAll("[^0-9\\\\d.]", "");
                             } else if (pattern.matcher(balanceDetails).find()) {
-                                MainActivity.getInstance().setBalanceText("Bal:" + balanceDetails, true);
+                                MainActivity.getInstance().showBalance("Bal:" + balanceDetails, true);
                             } else if (balanceDetails
                                     .matches(".*\\d+.*")
                                     || balanceDetails
@@ -811,21 +811,21 @@ public class DialFragment extends h implements Handler.Callback {
                                 DecimalFormat df = new DecimalFormat("##.####");
                                 balanceDetails = "" + Double.parseDouble(df.format(bal));
                             }
-                            MainActivity.getInstance().setBalanceText("Bal:" + balanceDetails, true);
+                            MainActivity.getInstance().showBalance("Bal:" + balanceDetails, true);
                         } else {
                             // Without a balance, the server message is shown in its place, or just
                             // the label.
                             if (response.body() != null && response.body().getMessage() != null && !response.body().getMessage().equalsIgnoreCase("")) {
-                                MainActivity.getInstance().setBalanceText("Bal:" + response.body().getMessage(), true);
+                                MainActivity.getInstance().showBalance("Bal:" + response.body().getMessage(), true);
                             } else {
-                                MainActivity.getInstance().setBalanceText("Bal:", true);
+                                MainActivity.getInstance().showBalance("Bal:", true);
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
 
                     }
-                    // The partial wake lock taken in k() is released on both response and failure,
+                    // The partial wake lock taken in onStart() is released on both response and failure,
                     // so the device can sleep again once the balance request has finished.
                     if (wakeLock != null && wakeLock.isHeld()) {
                         wakeLock.release();
@@ -847,7 +847,7 @@ public class DialFragment extends h implements Handler.Callback {
      * The function is to get callback from outside the app
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 10 comes from the call screen started in placeCall, and 2 from the contact
         // insert started in addToContacts.
         if (requestCode == 10
@@ -866,7 +866,7 @@ public class DialFragment extends h implements Handler.Callback {
 
         } else if (resultCode == Activity.RESULT_OK
                 && requestCode == 10) {
-            Toast.makeText(c(), "Incoming call onActivityResult",
+            Toast.makeText(getActivity(), "Incoming call onActivityResult",
                     Toast.LENGTH_LONG).show();
         }
         // Whatever the result, the field is cleared and the call button is enabled again.
@@ -878,7 +878,7 @@ public class DialFragment extends h implements Handler.Callback {
 
         Intent intent = new Intent("com.quanevel.mobrookfone.ContactsActivity.REQUEST_UPDATE");
         intent.putExtra("Updation", updation);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public void notifyCallLogsUpdate(boolean updation, String phno) {
@@ -886,18 +886,18 @@ public class DialFragment extends h implements Handler.Callback {
         Intent intent = new Intent("com.quanevel.mobrookfone.CallLogsActivity.REQUEST_UPDATE");
         intent.putExtra("Updation", updation);
         intent.putExtra("addednumber", phno);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Publishes this fragment and its handler statically so other code can post SIP events to
         // handleMessage. getInstance returns null until this has run.
         instance = this;
         _uiHandler = callbackHandler;
-        this.app = (App_Sip_On) c().getApplication();
+        this.app = (App_Sip_On) getActivity().getApplication();
 
 
     }
@@ -936,15 +936,15 @@ public class DialFragment extends h implements Handler.Callback {
 
             // Every call state update is forwarded to the call screen's handler when one exists,
             // before the cleanup below.
-            if (Call_activity.callHandler != null) {
-                Message.obtain(Call_activity.callHandler, 2, ci).sendToTarget();
+            if (Call_activity.activeHandler != null) {
+                Message.obtain(Call_activity.activeHandler, 2, ci).sendToTarget();
             }
 
 
             // Once the call is disconnected, CallEndTask runs with the final CallInfo and the
             // pending disconnect flag is cleared.
             if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
-                CallEndTask callEndTask = new CallEndTask(getInstance().c());
+                CallEndTask callEndTask = new CallEndTask(getInstance().getActivity());
 
                 callEndTask.execute(ci);
 
@@ -987,8 +987,8 @@ public class DialFragment extends h implements Handler.Callback {
                 }
 
                 UserProfile uProfile = new UserProfile();
-                uProfile.setNumber(number);
-                uProfile.setCallType(1);
+                uProfile.setName(number);
+                uProfile.setCount(1);
 
                 Pattern pattern;
                 Matcher matcher;
@@ -1001,23 +1001,23 @@ public class DialFragment extends h implements Handler.Callback {
                 // and is logged as "004412", and "4412" also becomes "004412". A number starting
                 // with '0' is logged unchanged.
                 if (!(Pattern.compile("^[+|00].*").matcher(number).matches())) {
-                    uProfile.setFormattedNumber("00"
+                    uProfile.setEmail("00"
                             + number);
                 } else if (matcher.matches()) {
 
                     String subString = number;
-                    uProfile.setFormattedNumber("00"
+                    uProfile.setEmail("00"
                             + subString.substring(1));
                 } else {
 
-                    uProfile.setFormattedNumber(number);
+                    uProfile.setEmail(number);
                 }
-                uProfile.setIncoming(true);
+                uProfile.setPremium(true);
                 UserProfile userProfile = saveCallLog(uProfile);
                 // The call is handed to SipManager2 before the call screen is started with its log
                 // entry.
-                SipManager2.getInstance().setCurrentCall(ci);
-                Intent intent = new Intent(c(), Call_activity.class);
+                SipManager2.getInstance().setCallInfo(ci);
+                Intent intent = new Intent(getActivity(), Call_activity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("islocalextention", true);
                 intent.putExtra("phno", ""
@@ -1026,7 +1026,7 @@ public class DialFragment extends h implements Handler.Callback {
                 intent.putExtra("call_type", 1);
                 intent.putExtra("call_from", "from_callogview");
 
-                SipManager.prepareIncomingCall();
+                SipManager.registerThread();
 
                 try {
                     Thread.sleep(0L);
@@ -1034,7 +1034,7 @@ public class DialFragment extends h implements Handler.Callback {
                     e.printStackTrace();
                 }
 
-                a(intent);
+                startActivity(intent);
 
             }
 
@@ -1044,28 +1044,28 @@ public class DialFragment extends h implements Handler.Callback {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
         PowerManager pm = (PowerManager)
-                c().getSystemService(Context.POWER_SERVICE);
+                getActivity().getSystemService(Context.POWER_SERVICE);
         // Held until the next balance response or failure releases it.
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "no sleep");
         wakeLock.acquire();
         // The receiver gets only the DialActivity REQUEST_UPDATE action.
-        f
-                .a(c())
-                .a(updateReceiver,
+        LocalBroadcastManager
+                .getInstance(getActivity())
+                .registerReceiver(updateReceiver,
                         new IntentFilter("com.quanevel.mobrookfone.DialActivity.REQUEST_UPDATE"));
 
     }
 
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
 
-        // Restores a number kept in savedNumber. m() sets it to "", so after m() the field is set
+        // Restores a number kept in savedNumber. onPause() sets it to "", so after onPause() the field is set
         // empty here.
         if (savedNumber != null && numberField != null) {
             numberField.setText(savedNumber);
@@ -1088,9 +1088,9 @@ public class DialFragment extends h implements Handler.Callback {
 
 
             // The host must be MainActivity for this cast.
-            MainActivity mainActivity = (MainActivity) c();
-            if (NetworkChecker.getInstance(app).isConnected()) {
-                mainActivity.reRegister();
+            MainActivity mainActivity = (MainActivity) getActivity();
+            if (NetworkChecker.getInstance(app).isNetworkAvailable()) {
+                mainActivity.sendReRegistration();
             } else {
                 showSnackbar("No Internet Connection");
             }
@@ -1099,23 +1099,23 @@ public class DialFragment extends h implements Handler.Callback {
     }
 
     @Override
-    public void m() {
+    public void onPause() {
         DialFragment.savedNumber = "";
-        super.m();
+        super.onPause();
 
 
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onStop() {
+        super.onStop();
 
 
-        // Pairs with the registration in k().
-        f
+        // Pairs with the registration in onStart().
+        LocalBroadcastManager
 
-                .a(c())
-                .a(updateReceiver);
+                .getInstance(getActivity())
+                .unregisterReceiver(updateReceiver);
     }
 
 

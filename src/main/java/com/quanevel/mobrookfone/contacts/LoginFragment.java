@@ -9,8 +9,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.h;
-import android.support.v4.b.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
@@ -48,11 +48,11 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class LoginFragment extends h implements View.OnClickListener {
+public class LoginFragment extends Fragment implements View.OnClickListener {
 
     public static boolean vpnFailed = false;
 
-    private f broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private EditText opcodeField, usernameField, passwordField, callerIdField;
     private Button submitButton, backButton;
@@ -66,14 +66,14 @@ public class LoginFragment extends h implements View.OnClickListener {
     private CoordinatorLayout coordinatorLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.activity_settings, new LinearLayout(c()), true);
-        broadcastManager = f.a(c());
-        app = (App_Sip_On) c().getApplication();
-        android.support.v7.app.e.a(true);
-        broadcastManager = f.a(c());
-        app = (App_Sip_On) c().getApplication();
-        android.support.v7.app.e.a(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.activity_settings, new LinearLayout(getActivity()), true);
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        app = (App_Sip_On) getActivity().getApplication();
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        app = (App_Sip_On) getActivity().getApplication();
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         submitButton = (Button) rootView.findViewById(R.id.btn_submit);
         submitButton.setOnClickListener(this);
         backButton = (Button) rootView.findViewById(R.id.backbutton);
@@ -88,19 +88,19 @@ public class LoginFragment extends h implements View.OnClickListener {
         passwordField.setLongClickable(false);
         passwordField.setTextIsSelectable(false);
         // Load settings
-        appSettings = c().getSharedPreferences("appsettings", 0);
-        credentialsPrefs = c().getSharedPreferences("user_credentials", 0);
-        logoutPrefs = c().getSharedPreferences("app_logout_settings", 0);
-        loginPrefs = c().getSharedPreferences("loginPrefs", 0);
+        appSettings = getActivity().getSharedPreferences("appsettings", 0);
+        credentialsPrefs = getActivity().getSharedPreferences("user_credentials", 0);
+        logoutPrefs = getActivity().getSharedPreferences("app_logout_settings", 0);
+        loginPrefs = getActivity().getSharedPreferences("loginPrefs", 0);
         usernameField.setText(loginPrefs.getString("username", ""));
         saveLogin = loginPrefs.getBoolean("saveLogin", false);
-        opcodeField.setText(c().getResources().getString(R.string.opcode_text));
+        opcodeField.setText(getActivity().getResources().getString(R.string.opcode_text));
         usernameField.setText(appSettings.getString("username", ""));
         callerIdField.setText(loginPrefs.getString("userCallerId", ""));
         passwordField.setText(loginPrefs.getString("password", ""));
         opcodeField.setSelection(opcodeField.getText().toString().trim().length());
-        if (c().getIntent().hasExtra("isvpnFailed")) {
-            vpnFailed = c().getIntent().getExtras().getBoolean("isvpnFailed");
+        if (getActivity().getIntent().hasExtra("isvpnFailed")) {
+            vpnFailed = getActivity().getIntent().getExtras().getBoolean("isvpnFailed");
         }
         passwordField.setLongClickable(false);
         passwordField.setTextIsSelectable(false);
@@ -164,7 +164,7 @@ public class LoginFragment extends h implements View.OnClickListener {
         });
 
 
-        footerText.setText(c().getString(R.string.footer_string) + "1.2");
+        footerText.setText(getActivity().getString(R.string.footer_string) + "1.2");
         submitButton.setEnabled(true);
         return rootView;
     }
@@ -173,15 +173,15 @@ public class LoginFragment extends h implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.backbutton:
-                KeyboardUtils.hideSoftInput(c());
+                KeyboardUtils.hideSoftInput(getActivity());
                 if (MainActivity.getInstance().viewPager != null) {
-                    MainActivity.getInstance().viewPager.a(2, true);
-                    DialFragment.getInstance().refresh();
+                    MainActivity.getInstance().viewPager.setCurrentItem(2, true);
+                    DialFragment.getInstance().onResume();
                 }
                 break;
             case R.id.btn_submit:
                 submitButton.setEnabled(false);
-                    KeyboardUtils.hideSoftInput(c());
+                    KeyboardUtils.hideSoftInput(getActivity());
                     if(opcodeField.getText().toString().trim().length()==0){
                         opcodeField.requestFocus();
                         submitButton.setEnabled(true);
@@ -197,7 +197,7 @@ public class LoginFragment extends h implements View.OnClickListener {
                     } else {
                         if (MainActivity.sipCall != null) {
                             submitButton.setEnabled(true);
-                            showRedirectDialog(c(), "Please click OK to relaunch App");
+                            showRedirectDialog(getActivity(), "Please click OK to relaunch App");
                         } else {
                             attemptLogin();
                         }
@@ -208,7 +208,7 @@ public class LoginFragment extends h implements View.OnClickListener {
     private void attemptLogin() {
         submitButton.setEnabled(false);
         if (NetworkChecker.getInstance(app).isNetworkAvailable()) {
-            c().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     progressDialog = ProgressHud.showProgress(MainActivity.getInstance(), "Registering, Please wait", true, true, null);
                 }
@@ -224,7 +224,7 @@ public class LoginFragment extends h implements View.OnClickListener {
 
     private void applySavedSettings() {
         if (SipManager2.getInstance() != null) {
-            appSettings = c().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
+            appSettings = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
             if (SipManager2.getInstance().getConfig() != null) {
                 SipConfig sipConfig = SipManager2.getInstance().getConfig();
                 String bridge_status = appSettings.getString("bridge_status", "");
@@ -255,8 +255,8 @@ public class LoginFragment extends h implements View.OnClickListener {
                 sipConfig.setPort(Integer.parseInt(pt));
                 SipManager2.getInstance().setConfig(sipConfig);
 
-                if (SipManager2.getInstance() != null && SipManager2.getInstance().getBalance() != null) {
-                    SipAccount sipAccount = SipManager2.getInstance().getBalance();
+                if (SipManager2.getInstance() != null && SipManager2.getInstance().getAccount() != null) {
+                    SipAccount sipAccount = SipManager2.getInstance().getAccount();
                     AccountConfig accountConfig = SipManager2.getInstance().getAccountConfig();
                     if (bridge_status != null && bridge_status.equalsIgnoreCase("0")) {
                         if (accountConfig.getSipConfig() != null && accountConfig.getSipConfig().getProxies().size() > 0) {
@@ -279,15 +279,15 @@ public class LoginFragment extends h implements View.OnClickListener {
                 }
             }
 
-            if (SipManager2.getInstance().getBalance() != null) {
-                SipManager2.getInstance().getBalance().delete();
+            if (SipManager2.getInstance().getAccount() != null) {
+                SipManager2.getInstance().getAccount().delete();
             }
             SharedPreferences.Editor editor = logoutPrefs.edit();
             editor.putString("app_logout_status","logged_out");
             editor.commit();
 
             if (SipManager2.getInstance().getEndpoint() != null) {
-                SipManager2.getInstance().getEndpoint().onLogout();
+                SipManager2.getInstance().getEndpoint().deinitialize();
             }
             sendUpdateBroadcast(true,"logged_out");
             }
@@ -296,7 +296,7 @@ public class LoginFragment extends h implements View.OnClickListener {
     private void showAlertDialog(Context context, final String title, final String message) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LayoutInflater inflater = (LayoutInflater) c().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.alertdialog_layout, null, false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(layout);
@@ -314,7 +314,7 @@ public class LoginFragment extends h implements View.OnClickListener {
     private void showRedirectDialog(Context context, final String message) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LayoutInflater inflater = (LayoutInflater) c().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.alertdialog_layout, null, false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(layout);
@@ -325,7 +325,7 @@ public class LoginFragment extends h implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    MainActivity.getInstance().restartApp(c());
+                    MainActivity.getInstance().restartApp(getActivity());
                 }
             });
         dialog.show();
@@ -341,20 +341,20 @@ public class LoginFragment extends h implements View.OnClickListener {
     private void showSnackbar(String message){
 
         Snackbar snackbar =
-                Snackbar.a(coordinatorLayout, message, 0);
+                Snackbar.make(coordinatorLayout, message, 0);
 
         // Changing background and message text color
-        View view = snackbar.a();
-        view.setBackgroundColor( android.support.v4.b.c.c(c(),R.color.appcolor));
+        View view = snackbar.getView();
+        view.setBackgroundColor( android.support.v4.content.ContextCompat.getColor(getActivity(),R.color.appcolor));
         TextView text = (TextView) view.findViewById(R.id.snackbar_text);
-        text.setTextColor(android.support.v4.b.c.c(c(),R.color.white));
+        text.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(),R.color.white));
 
-          snackbar.b();
+          snackbar.show();
     }
 
     public void markLoggedIn() {
         if (SipManager2.getInstance().getEndpoint() != null){
-              SipManager2.getInstance().getEndpoint().onLogin();
+              SipManager2.getInstance().getEndpoint().restartEndpoint();
         }
         SharedPreferences.Editor editor1 = logoutPrefs.edit();
         logoutPrefs.edit();
@@ -363,7 +363,7 @@ public class LoginFragment extends h implements View.OnClickListener {
     }
 
     public void performLogin(final String p1, final String p2, final String p3, final String userCallerId) {
-        final String jsonLogon = "{\"opcode\": \"" + p1 + "\", \"platform\": \"" + d().getString(R.string.ostype) + "\"}";
+        final String jsonLogon = "{\"opcode\": \"" + p1 + "\", \"platform\": \"" + getResources().getString(R.string.ostype) + "\"}";
         byte[] dataLogon = new byte[0];
         try {
             dataLogon = jsonLogon.getBytes("UTF-8");
@@ -408,7 +408,7 @@ public class LoginFragment extends h implements View.OnClickListener {
                                 submitButton.setEnabled(true);
                                 if (progressDialog != null)
                                     progressDialog.dismiss();
-                                showAlertDialog(c(), "Login Alert", "Please provide valid Switch IP");
+                                showAlertDialog(getActivity(), "Login Alert", "Please provide valid Switch IP");
                             }else {
                                 appSettings = MainActivity.getInstance().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
                                 saveUserSettings(p1,
@@ -451,7 +451,7 @@ public class LoginFragment extends h implements View.OnClickListener {
                                 app.setSipService(sipConfig);
                                 app.setLoggedIn(true);
                                 SipManager2.getInstance().setConfig(sipConfig);
-                                loginPrefs = c().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+                                loginPrefs = getActivity().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor edt = loginPrefs.edit();
                                 edt.putString("opcode", p1);
                                 edt.putString("username", p2);
@@ -478,9 +478,9 @@ public class LoginFragment extends h implements View.OnClickListener {
                                         }
                                     }
                                     app.setLoggedIn(false);
-                                    Intent i = new Intent(c(), Splash_Activity.class);
+                                    Intent i = new Intent(getActivity(), Splash_Activity.class);
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    a(i);
+                                    startActivity(i);
                                 }
                                 submitButton.setEnabled(true);
                             }
@@ -615,14 +615,14 @@ public class LoginFragment extends h implements View.OnClickListener {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
         App_Sip_On.connected = true;
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onStop() {
+        super.onStop();
         opcodeField.setText("");
         usernameField.setText("");
         passwordField.setText("");
@@ -634,6 +634,6 @@ public class LoginFragment extends h implements View.OnClickListener {
         Intent intent = new Intent("com.quanevel.mobrookfone.DialActivity.REQUEST_UPDATE");
         intent.putExtra("Updation", updation);
         intent.putExtra("Error", state);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.quanevel.mobrookfone.AboutActivity;
 /**
  * Screen with invite and about entries; clicks go to onClick below.
  */
-public class MoreFragment extends h implements View.OnClickListener {
+public class MoreFragment extends Fragment implements View.OnClickListener {
 
 	private LinearLayout inviteLayout;
 
@@ -30,10 +30,10 @@ public class MoreFragment extends h implements View.OnClickListener {
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.activity_more, new LinearLayout(c()), true);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.activity_more, new LinearLayout(getActivity()), true);
 
-		preferences = c().getSharedPreferences(
+		preferences = getActivity().getSharedPreferences(
 				"app_logout_settings", Context.MODE_PRIVATE);
 
 		inviteLayout = (LinearLayout) view.findViewById(R.id.invite_layout1);
@@ -45,7 +45,7 @@ public class MoreFragment extends h implements View.OnClickListener {
 		inviteLayout.setOnClickListener(this);
 		aboutLayout.setOnClickListener(this);
 
-		// Releases a lock still held from an earlier k() when the view is built again.
+		// Releases a lock still held from an earlier onStart() when the view is built again.
 		if(wakeLock != null && wakeLock.isHeld()){
 			wakeLock.release();
 		}
@@ -55,14 +55,14 @@ public class MoreFragment extends h implements View.OnClickListener {
 	}
 
 	/**
-	 * Replaced by a new lock each time k() runs; the field holds only the most recent one.
+	 * Replaced by a new lock each time onStart() runs; the field holds only the most recent one.
 	 */
 	PowerManager.WakeLock wakeLock;
 
 	@Override
-	public void k() {
-		super.k();
-		PowerManager pm = (PowerManager) c().getSystemService(Context.POWER_SERVICE);
+	public void onStart() {
+		super.onStart();
+		PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ContactsWakeLock");
 		wakeLock.acquire();
 	}
@@ -82,11 +82,11 @@ public class MoreFragment extends h implements View.OnClickListener {
 				intent.setType("text/html");
 				intent.putExtra(Intent.EXTRA_SUBJECT, "Nova Talk Invitation");
 				intent.putExtra(Intent.EXTRA_TEXT, "Hey,I just downloaded Nova Talk on my Android.It is smart phone VOIP calling App for crystal clear Voice to place low cost international calls.Please contact Nova Talk for UserName and Password.");
-				a(Intent.createChooser(intent, "Share"));
+				startActivity(Intent.createChooser(intent, "Share"));
 				break;
 			case R.id.about_layout1:
 
-				a(new Intent(c(), AboutActivity.class));
+				startActivity(new Intent(getActivity(), AboutActivity.class));
 				break;
 
 			default:

@@ -84,98 +84,98 @@ public class ApiPayload {
     /**
      * Each getter returns the raw string as received, with no trimming or null check.
      */
-    public String getPayload01() {
+    public String getStatus() {
         return payload01;
     }
 
-    public String getPayload02() {
+    public String getSwitchIp() {
         return payload02;
     }
 
-    public String getPayload03() {
+    public String getSwitchPort() {
         return payload03;
     }
 
-    public String getPayload04() {
+    public String getBridgeIp() {
         return payload04;
     }
-    public String getPayload06() {
+    public String getHeaderText() {
         return payload06;
     }
 
-    public String getPayload07() {
+    public String getFooterColor() {
         return payload07;
     }
 
-    public String getPayload08() {
+    public String getBgGradientStart() {
         return payload08;
     }
 
-    public String getPayload09() {
+    public String getTabSelectedColor() {
         return payload09;
     }
 
-    public String getPayload10() {
+    public String getTabNormalColor() {
         return payload10;
     }
 
-    public String getPayload11() {
+    public String getHeaderFontSize() {
         return payload11;
     }
 
-    public String getPayload12() {
+    public String getTabContentColor() {
         return payload12;
     }
 
-    public String getPayload13() {
+    public String getBridgeStatus() {
         return payload13;
     }
 
-    public String getPayload14() {
+    public String getPt() {
         return payload14;
     }
 
-    public String getPayload15() {
+    public String getEp() {
         return payload15;
     }
 
-    public String getPayload16() {
+    public String getDspo() {
         return payload16;
     }
 
-    public String getPayload17() {
+    public String getDrpo() {
         return payload17;
     }
 
-    public String getPayload18() {
+    public String getRep() {
         return payload18;
     }
 
-    public String getPayload19() {
+    public String getKai() {
         return payload19;
     }
 
-    public String getPayload05() {
+    public String getBridgePort() {
         return payload05;
     }
 
-    public String getPayload20() {
+    public String getVip() {
         return payload20;
     }
 
-    public String getPayload21() {
+    public String getVUname() {
         return payload21;
     }
 
-    public String getPayload22() {
+    public String getVpwd() {
         return payload22;
     }
 
-    public String getPayload23() {
+    public String getIvr() {
         return payload23;
     }
 
-    public String getPayload24() {
+    public String getFooterText() {
         return payload24;
     }
 }

@@ -34,7 +34,7 @@ public class CallLogDao {
     /**
      * Index mapping: id to createdAt, number to name, timestamp to lastSeen, call_duration to
      * updatedAt, contact_id to phone, username to address, count to level, date to avatarUrl,
-     * phnumber_with_zeros to email, calltype to callType.
+     * phnumber_with_zeros to email, calltype to count.
      */
     private UserProfile fromCursor(Cursor cursor) {
         UserProfile userProfile = new UserProfile();
@@ -51,7 +51,7 @@ public class CallLogDao {
         userProfile.setLevel(cursor.getInt(8));
         userProfile.setAvatarUrl(cursor.getString(9));
         userProfile.setEmail(cursor.getString(10));
-        userProfile.setCallType(cursor.getInt(11));
+        userProfile.setCount(cursor.getInt(11));
         return userProfile;
     }
 

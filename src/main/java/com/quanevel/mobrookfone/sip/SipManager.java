@@ -247,7 +247,7 @@ public class SipManager {
             System.out.println("userCreds: 3");
             // SipManager2 receives the account, its config and settings even when creation failed
             // and account is null.
-            SipManager2.getInstance().setBalance(account);
+            SipManager2.getInstance().setAccount(account);
             final AccountConfig accountConfig = acfg.config;
             SipManager2.getInstance().setAccountConfig(accountConfig);
             final SipConfig sipConfig = settings;
@@ -385,8 +385,8 @@ public class SipManager {
         this.callback = sipCallback;
         port = "0";
         if(SipManager2.getInstance() != null) {
-            if (SipManager2.getInstance().getBalance() != null) {
-                SipManager2.getInstance().getBalance().delete();
+            if (SipManager2.getInstance().getAccount() != null) {
+                SipManager2.getInstance().getAccount().delete();
             }
             loadConfig();
         }
@@ -601,7 +601,7 @@ public class SipManager {
                 System.out.println("after libDestroy");
                 endpoint.delete();
                 System.out.println("after ep.delete()");
-                SipManager2.getInstance().setBalance(null);
+                SipManager2.getInstance().setAccount(null);
 
 
             }
@@ -638,9 +638,9 @@ public class SipManager {
                 final CallOpParam prm = new CallOpParam();
                 prm.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
                 try {
-                    if (App_Sip_On.getInstance() != null && App_Sip_On.getInstance().getSipCall() != null && App_Sip_On.getInstance().getCallOpParam() != null) {
+                    if (App_Sip_On.getInstance() != null && App_Sip_On.getInstance().getSipListener() != null && App_Sip_On.getInstance().getCallOpParam() != null) {
                         System.out.println("net 1111.2");
-                        App_Sip_On.getInstance().getSipCall().hangup(App_Sip_On.getInstance().getCallOpParam());
+                        App_Sip_On.getInstance().getSipListener().hangup(App_Sip_On.getInstance().getCallOpParam());
                         System.out.println("net 1111.22");
 
                     } else {
@@ -652,7 +652,7 @@ public class SipManager {
                     }
                     App_Sip_On.getInstance().setSipEnabled(true);
                     MainActivity.sipCall = null;
-                    App_Sip_On.getInstance().setSipCall(null);
+                    App_Sip_On.getInstance().setSipListener(null);
                     App_Sip_On.getInstance().setCallOpParam(null);
 
                 } catch (Exception e) {
@@ -667,7 +667,7 @@ public class SipManager {
                 System.out.println("22222222222");
 
                 MainActivity.sipCall = null;
-                App_Sip_On.getInstance().setSipCall(null);
+                App_Sip_On.getInstance().setSipListener(null);
                 App_Sip_On.getInstance().setCallOpParam(null);
             }
         } catch (Exception e) {

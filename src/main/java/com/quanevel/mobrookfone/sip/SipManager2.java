@@ -92,6 +92,10 @@ public class SipManager2 {
         this.ready = ready;
     }
 
+    public void setRegistered(boolean registered) {
+        this.registered = registered;
+    }
+
     public AccountConfig getAccountConfig() {
         return accountConfig;
     }
