@@ -49,8 +49,8 @@ public class CallEndTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        // The runtime type of params must be CallInfo[], or this cast throws.
-        return recordCallEnd((CallInfo[])params);
+        // The raw execute(ci) hands over an Object[], so its one element is passed on as the CallInfo.
+        return recordCallEnd((CallInfo) params[0]);
     }
 
     @Override

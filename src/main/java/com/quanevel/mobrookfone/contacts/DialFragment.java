@@ -140,20 +140,15 @@ public class DialFragment extends Fragment implements Handler.Callback {
         // Insert into calllogs database
         UserProfile ePro = null;
 
-        // Name and photo come from the device contact matching the number. With no match, the name
-        // stays empty.
-        String name = "";
+        // The photo comes from the device contact matching the number. name keeps the number, which
+        // is what the number column stores; the list looks the contact's name up when it shows the row.
         if (uProfile != null && uProfile.getName() != null && !uProfile.getName().equalsIgnoreCase("")) {
             Contact contact =  ContactUtils.lookupContact(getActivity(), uProfile.getName());
-            if (contact != null && contact.getName() != null && !contact.getName().equalsIgnoreCase("")) {
-                name = contact.getName();
-            }
             if (contact != null && contact.getPhoto() != null) {
                 uProfile.setPhoto(contact.getPhoto());
             }
         }
         // uProfile must not be null; only the lookup above tolerates null.
-        uProfile.setName(name);
         uProfile.setAddress(username);
         uProfile.setLastSeen(new Date().getTime());
         // The day/month/year text is stored alongside the millisecond timestamp.

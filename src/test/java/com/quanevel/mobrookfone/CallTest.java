@@ -1,0 +1,128 @@
+package com.quanevel.mobrookfone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+
+import com.quanevel.merragold.R;
+import com.quanevel.mobrookfone.contacts.DialFragment;
+import com.quanevel.mobrookfone.data.UserProfile;
+import com.quanevel.mobrookfone.database.CallLogDao;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** Jobs 5 to 7: an outgoing call from the dial pad, its controls, and a GSM call during it. */
+public class CallTest extends AppTest {
+
+    private Call_activity call(MainActivity main, String number) {
+        dial(main, number);
+        main.findViewById(R.id.btn_calllayout).performClick();
+        host.runUntil("the call screen", () -> host.top() instanceof Call_activity);
+        Call_activity call = (Call_activity) host.top();
+        host.runUntil("the answer", () -> Call_activity.callConnected);
+        return call;
+    }
+
+    private List<UserProfile> callLog() {
+        CallLogDao dao = new CallLogDao(host.app);
+        dao.open();
+        List<UserProfile> logs = dao.getRecentCallLogs("alice");
+        dao.closeDatabase();
+        return logs;
+    }
+
+    @Test
+    public void aCallRingsIsAnsweredAndItsDurationIsLogged() {
+        MainActivity main = loggedIn();
+        dial(main, "4412");
+        main.findViewById(R.id.btn_calllayout).performClick();
+        host.runUntil("the call screen", () -> host.top() instanceof Call_activity);
+        Call_activity call = (Call_activity) host.top();
+        assertEquals("4412", callLog().get(0).getName());
+        host.runUntil("ringing", () -> text(call, R.id.text_callstatus).equals("Ringing"));
+        host.runUntil("the answer", () -> text(call, R.id.text_callstatus).equals("Call Answered"));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.chronometer).getVisibility());
+        long talk = System.currentTimeMillis() + 1500;
+        host.runUntil("a second of talk", () -> System.currentTimeMillis() > talk);
+        main.showBalance("Bal:-", true);
+
+        call.findViewById(R.id.endcall_layout).performClick();
+
+        host.runUntil("the dial pad", () -> host.top() == main);
+        host.runUntil("the far end's goodbye", () -> Host.sipSwitch.getActiveCalls() == 0);
+        host.runUntil("the duration in the log", () -> callLog().get(0).getUpdatedAt() > 0);
+        host.runUntil("the balance", () -> text(main, R.id.balance_textview).equals("Bal:12.50"));
+    }
+
+    @Test
+    public void anEmptyNumberTakesTheLastDialledOne() {
+        MainActivity main = loggedIn();
+        main.findViewById(R.id.btn_calllayout).performClick();
+        host.run(java.time.Duration.ofMillis(100));
+        assertEquals("Please Enter PhoneNumber along with Country code", snackbar(main));
+
+        Call_activity call = call(main, "5550");
+        call.findViewById(R.id.endcall_layout).performClick();
+        host.runUntil("the dial pad", () -> host.top() == main);
+        main.findViewById(R.id.btn_calllayout).performClick();
+
+        assertEquals("5550", DialFragment.numberField.getText().toString());
+    }
+
+    @Test
+    public void theFarEndHangingUpEndsTheCall() {
+        Call_activity call = call(loggedIn(), "4413");
+
+        Host.sipSwitch.hangUpAll();
+
+        host.runUntil("the far end's hangup", () -> call.isFinishing());
+        assertEquals("Call disconnected from other side", text(call, R.id.text_callstatus));
+        assertFalse(Call_activity.callConnected);
+    }
+
+    @Test
+    public void inCallControlsHoldMuteAndSwitchTheSpeaker() {
+        Call_activity call = call(loggedIn(), "4414");
+
+        call.findViewById(R.id.holdbutton_layout).performClick();
+        host.runUntil("hold", () -> "sendonly".equals(Host.sipSwitch.getLastDirection()));
+        assertFalse(call.findViewById(R.id.mutebutton_layout).isEnabled());
+        call.findViewById(R.id.holdbutton_layout).performClick();
+        host.runUntil("unhold", () -> "sendrecv".equals(Host.sipSwitch.getLastDirection()));
+
+        call.findViewById(R.id.mutebutton_layout).performClick();
+        assertFalse(call.findViewById(R.id.holdbutton_layout).isEnabled());
+        call.findViewById(R.id.speakerbuttton_layout).performClick();
+        assertTrue(((AudioManager) call.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        call.findViewById(R.id.adduserbutton_layout).performClick();
+        host.run(java.time.Duration.ofMillis(100));
+        assertEquals(Intent.ACTION_INSERT, host.external.get(host.external.size() - 1).getAction());
+
+        call.onBackPressed();
+        assertEquals("End Call", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialogtitle_textview));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogok_button).performClick();
+        host.runUntil("the hangup", () -> Host.sipSwitch.getActiveCalls() == 0);
+    }
+
+    @Test
+    public void aGsmCallHoldsTheSipCallUntilItEnds() {
+        call(loggedIn(), "4415");
+
+        host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        host.runUntil("hold", () -> "sendonly".equals(Host.sipSwitch.getLastDirection()));
+        host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        host.runUntil("unhold", () -> "sendrecv".equals(Host.sipSwitch.getLastDirection()));
+        Host.sipSwitch.hangUpAll();
+    }
+}
