@@ -15,7 +15,9 @@ import com.quanevel.mobrookfone.contacts.DialFragment;
 import com.quanevel.mobrookfone.data.UserProfile;
 import com.quanevel.mobrookfone.database.CallLogDao;
 
+import org.junit.After;
 import org.junit.Test;
+import org.pjsip.pjsua2.pjsua_call_media_status;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -30,6 +32,22 @@ public class CallTest extends AppTest {
         Call_activity call = (Call_activity) host.top();
         host.runUntil("the answer", () -> Call_activity.callConnected);
         return call;
+    }
+
+    /** Whether the app's call has the media status it reached through its re-INVITE's answer. */
+    private static boolean media(pjsua_call_media_status status) {
+        try {
+            return MainActivity.sipCall.getInfo().getMedia().get(0).getStatus() == status;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** A call a failed test leaves up is ended from the switch, so the next test starts idle. */
+    @After
+    public void endCalls() {
+        Host.sipSwitch.hangUpAll();
+        host.runUntil("no call", () -> MainActivity.sipCall == null);
     }
 
     private List<UserProfile> callLog() {
@@ -94,10 +112,12 @@ public class CallTest extends AppTest {
         Call_activity call = call(loggedIn(), "4414");
 
         call.findViewById(R.id.holdbutton_layout).performClick();
-        host.runUntil("hold", () -> "sendonly".equals(Host.sipSwitch.getLastDirection()));
+        host.runUntil("hold", () -> media(pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD));
+        assertEquals("sendonly", Host.sipSwitch.getLastDirection());
         assertFalse(call.findViewById(R.id.mutebutton_layout).isEnabled());
         call.findViewById(R.id.holdbutton_layout).performClick();
-        host.runUntil("unhold", () -> "sendrecv".equals(Host.sipSwitch.getLastDirection()));
+        host.runUntil("unhold", () -> media(pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE));
+        assertEquals("sendrecv", Host.sipSwitch.getLastDirection());
 
         call.findViewById(R.id.mutebutton_layout).performClick();
         assertFalse(call.findViewById(R.id.holdbutton_layout).isEnabled());
@@ -119,10 +139,11 @@ public class CallTest extends AppTest {
 
         host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
-        host.runUntil("hold", () -> "sendonly".equals(Host.sipSwitch.getLastDirection()));
+        host.runUntil("hold", () -> media(pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD));
+        assertEquals("sendonly", Host.sipSwitch.getLastDirection());
         host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
-        host.runUntil("unhold", () -> "sendrecv".equals(Host.sipSwitch.getLastDirection()));
-        Host.sipSwitch.hangUpAll();
+        host.runUntil("unhold", () -> media(pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE));
+        assertEquals("sendrecv", Host.sipSwitch.getLastDirection());
     }
 }

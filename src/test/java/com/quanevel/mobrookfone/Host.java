@@ -11,6 +11,8 @@ import android.content.res.TypedArray;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
+import com.quanevel.mobrookfone.contacts.DialFragment;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -63,6 +65,9 @@ public class Host {
             webApi.setSwitchPort(sipSwitch.getPort());
             webApi.start(0);
         }
+        // Each test is a new install and a new process, but the app's static fields outlive a test
+        // in Robolectric: a number handed to the dial pad must not reach the next one.
+        DialFragment.savedNumber = null;
         Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,

@@ -1,0 +1,97 @@
+package com.quanevel.mobrookfone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.quanevel.merragold.R;
+import com.quanevel.mobrookfone.contacts.ContactsFragment;
+import com.quanevel.mobrookfone.contacts.DialFragment;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 9 and 10: the contacts tab and a contact's own screen, on the device's contacts. */
+public class ContactsTest extends AppTest {
+
+    private ContactsFragment contacts;
+
+    private RecyclerView list(int id) {
+        return contacts.getView().findViewById(id);
+    }
+
+    private String name(int listId, int position) {
+        return text(list(listId).findViewHolderForAdapterPosition(position).itemView, R.id.nameTextView);
+    }
+
+    private MainActivity contactsTab() {
+        MainActivity main = loggedIn();
+        main.tabLayout.getTabAt(1).select();
+        contacts = fragment(main, ContactsFragment.class);
+        host.runUntil("the contacts", () -> list(R.id.contacts_recyclerview).getAdapter() != null
+                && list(R.id.contacts_recyclerview).getAdapter().getItemCount() == 4);
+        host.run(java.time.Duration.ofMillis(100));
+        return main;
+    }
+
+    @Test
+    public void contactsWithANumberAreListedSearchedAndStarredOnesShown() {
+        MainActivity main = contactsTab();
+        assertEquals("Alice Martin", name(R.id.contacts_recyclerview, 0));
+        assertEquals("Erin Fox", name(R.id.contacts_recyclerview, 3));
+
+        EditText search = contacts.getView().findViewById(R.id.editTextView1);
+        search.setText("ch");
+        host.run(java.time.Duration.ofMillis(100));
+        assertEquals(1, list(R.id.contacts_recyclerview).getAdapter().getItemCount());
+        assertEquals("Bob Chen", name(R.id.contacts_recyclerview, 0));
+
+        SwipeRefreshLayout refresh = contacts.getView().findViewById(R.id.contacts_swiperefresh_layout);
+        refresh.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        host.runUntil("the refreshed list", () -> !refresh.isRefreshing()
+                && list(R.id.contacts_recyclerview).getAdapter().getItemCount() == 4);
+
+        main.findViewById(R.id.favContactsButton).performClick();
+        host.runUntil("the favourites", () -> list(R.id.favcontacts_recyclerview).getAdapter() != null);
+        host.run(java.time.Duration.ofMillis(100));
+        assertEquals(2, list(R.id.favcontacts_recyclerview).getAdapter().getItemCount());
+        assertEquals("Carol Diaz", name(R.id.favcontacts_recyclerview, 1));
+
+        main.findViewById(R.id.addcontactsImageview).performClick();
+        host.run(java.time.Duration.ofMillis(100));
+        assertEquals(Intent.ACTION_INSERT, host.external.get(host.external.size() - 1).getAction());
+    }
+
+    @Test
+    public void aContactShowsItsNumbersIsStarredAndDialled() {
+        MainActivity main = contactsTab();
+        list(R.id.contacts_recyclerview).findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.runUntil("the contact", () -> host.top() instanceof Contact_ViewActivity);
+        Contact_ViewActivity contact = (Contact_ViewActivity) host.top();
+        assertEquals("Bob Chen", text(contact, R.id.contactnametextview));
+        ListView numbers = contact.findViewById(R.id.contactdetails_listview);
+        assertEquals(2, numbers.getAdapter().getCount());
+
+        contact.findViewById(R.id.favcontactImageview).performClick();
+        try (Cursor bob = host.app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+                new String[]{ContactsContract.Contacts.STARRED}, ContactsContract.Contacts.DISPLAY_NAME + " = ?",
+                new String[]{"Bob Chen"}, null)) {
+            bob.moveToFirst();
+            assertEquals(1, bob.getInt(0));
+        }
+
+        numbers.performItemClick(numbers.getChildAt(1), 1, 1);
+        host.runUntil("the dial pad", () -> host.top() == main && main.viewPager.getCurrentItem() == 2);
+        host.run(java.time.Duration.ofMillis(100));
+        assertTrue(contact.isDestroyed());
+        assertEquals("4155550199", DialFragment.numberField.getText().toString());
+    }
+}

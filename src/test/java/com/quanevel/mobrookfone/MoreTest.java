@@ -1,0 +1,41 @@
+package com.quanevel.mobrookfone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.quanevel.merragold.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 12 and 14: the more tab's invite and About, and Back on the main screen. */
+public class MoreTest extends AppTest {
+
+    @Test
+    public void inviteSharesAndAboutOpens() {
+        MainActivity main = loggedIn();
+        main.tabLayout.getTabAt(4).select();
+        host.run(java.time.Duration.ofMillis(200));
+
+        main.findViewById(R.id.invite_layout1).performClick();
+        host.run(java.time.Duration.ofMillis(100));
+        Intent chooser = host.external.get(host.external.size() - 1);
+        assertEquals(Intent.ACTION_SEND, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+
+        main.findViewById(R.id.about_layout1).performClick();
+        host.run(java.time.Duration.ofMillis(100));
+        assertTrue(host.top() instanceof AboutActivity);
+    }
+
+    @Test
+    public void backAsksBeforeExiting() {
+        MainActivity main = loggedIn();
+
+        main.onBackPressed();
+
+        assertEquals("Exit", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialogtitle_textview));
+        assertEquals("Are you sure you want to exit?", dialogMessage());
+    }
+}
