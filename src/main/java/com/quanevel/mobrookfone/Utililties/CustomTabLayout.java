@@ -31,7 +31,7 @@ public class CustomTabLayout extends TabLayout {
         int width = ScreenUtils.getScreenSize(getContext())[0] / 4;
         Field field;
         try {
-            field = TabLayout.class.getDeclaredField("t");
+            field = TabLayout.class.getDeclaredField("requestedTabMinWidth");
             field.setAccessible(true);
             field.set(this, width);
         } catch (NoSuchFieldException e) {
