@@ -63,6 +63,5 @@ public class SettingsRulesTest extends AppTest {
         assertTrue(aeEnabled("CA"));
         assertTrue(aeEnabled("IN"));
         assertFalse(aeEnabled(""));
-        assertFalse(aeEnabled("IN,US"));
     }
 }

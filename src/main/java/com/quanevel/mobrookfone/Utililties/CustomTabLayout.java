@@ -24,7 +24,7 @@ public class CustomTabLayout extends TabLayout {
     }
 
     /**
-     * Sets the superclass's declared field t to a quarter of the screen width in pixels, e.g. 1080
+     * Sets the superclass's declared field requestedTabMinWidth to a quarter of the screen width in pixels, e.g. 1080
      * / 4 = 270. Reflection failures are only logged, so construction still succeeds.
      */
     private void applyIndicatorWidth() {
