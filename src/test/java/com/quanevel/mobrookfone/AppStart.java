@@ -14,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 
 /**
  * The start (README): the app launched as Android launches it, with the stand-in servers, until
@@ -32,8 +31,6 @@ public class AppStart {
         Host host = new Host();
         host.onShow = this::draw;
         MainActivity main = host.launch();
-        host.run(Duration.ofSeconds(1));
-        draw(main);
         System.out.println("Started: " + main.getClass().getSimpleName() + " shows its login screen: "
                 + (main.findViewById(com.quanevel.merragold.R.id.loginscreen_layout).getVisibility() == View.VISIBLE));
     }
