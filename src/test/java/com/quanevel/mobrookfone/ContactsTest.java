@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.provider.ContactsContract;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -71,22 +69,30 @@ public class ContactsTest extends AppTest {
     }
 
     @Test
-    public void aContactShowsItsNumbersIsStarredAndDialled() {
+    public void aContactUnstarredLeavesFavouritesAndOneIsDialled() {
         MainActivity main = contactsTab();
+        main.findViewById(R.id.favContactsButton).performClick();
+        host.runUntil("the favourites", () -> list(R.id.favcontacts_recyclerview).getAdapter() != null);
+        host.run(java.time.Duration.ofMillis(100));
+        list(R.id.favcontacts_recyclerview).findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.runUntil("the contact", () -> host.top() instanceof Contact_ViewActivity);
+        Contact_ViewActivity starred = (Contact_ViewActivity) host.top();
+        assertEquals("Alice Martin", text(starred, R.id.contactnametextview));
+        starred.findViewById(R.id.favcontactImageview).performClick();
+        starred.onBackPressed();
+        host.runUntil("the contacts tab", () -> host.top() == main);
+        host.run(java.time.Duration.ofMillis(200));
+        assertEquals(1, list(R.id.favcontacts_recyclerview).getAdapter().getItemCount());
+        assertEquals("Carol Diaz", name(R.id.favcontacts_recyclerview, 0));
+
+        main.findViewById(R.id.allContactsButton).performClick();
+        host.run(java.time.Duration.ofMillis(100));
         list(R.id.contacts_recyclerview).findViewHolderForAdapterPosition(1).itemView.performClick();
         host.runUntil("the contact", () -> host.top() instanceof Contact_ViewActivity);
         Contact_ViewActivity contact = (Contact_ViewActivity) host.top();
         assertEquals("Bob Chen", text(contact, R.id.contactnametextview));
         ListView numbers = contact.findViewById(R.id.contactdetails_listview);
         assertEquals(2, numbers.getAdapter().getCount());
-
-        contact.findViewById(R.id.favcontactImageview).performClick();
-        try (Cursor bob = host.app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
-                new String[]{ContactsContract.Contacts.STARRED}, ContactsContract.Contacts.DISPLAY_NAME + " = ?",
-                new String[]{"Bob Chen"}, null)) {
-            bob.moveToFirst();
-            assertEquals(1, bob.getInt(0));
-        }
 
         numbers.performItemClick(numbers.getChildAt(1), 1, 1);
         host.runUntil("the dial pad", () -> host.top() == main && main.viewPager.getCurrentItem() == 2);

@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
@@ -161,12 +160,8 @@ public class Host {
         }
         below.pause();
         ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent).setup();
-        TypedArray window = next.get().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
-        if (!window.getBoolean(0, false)) {
-            windowShown(below.stop(), false);
-            stopped.add(below);
-        }
-        window.recycle();
+        windowShown(below.stop(), false);
+        stopped.add(below);
         show(next);
     }
 

@@ -16,8 +16,7 @@ public class SettingsTest extends AppTest {
 
     private View settings;
 
-    private MainActivity settingsTab() {
-        MainActivity main = loggedIn();
+    private MainActivity settingsTab(MainActivity main) {
         main.tabLayout.getTabAt(3).select();
         host.run(java.time.Duration.ofMillis(200));
         settings = fragment(main, LoginFragment.class).getView();
@@ -33,7 +32,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void otherCredentialsLogOutAndRegisterAgain() {
-        MainActivity main = settingsTab();
+        MainActivity main = settingsTab(loggedIn());
 
         submit("7788", "bob", "bob123");
 
@@ -44,8 +43,18 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void emptyFieldsAnUnknownOperatorAndBack() {
-        MainActivity main = settingsTab();
+    public void fieldsKeptEmptyFieldsAnUnknownOperatorAndBack() {
+        MainActivity main = loggedIn();
+        main.tabLayout.getTabAt(4).select();
+        host.run(java.time.Duration.ofMillis(200));
+        main.findViewById(R.id.about_layout1).performClick();
+        host.runUntil("About", () -> host.top() instanceof AboutActivity);
+        host.top().onBackPressed();
+        host.runUntil("the main screen", () -> host.top() == main);
+        settingsTab(main);
+        assertEquals("7788", text(settings, R.id.edit_opcode));
+        assertEquals("alice", text(settings, R.id.edit_uname));
+        assertEquals("alice123", text(settings, R.id.edit_pwd));
 
         submit("7788", "", "x");
         host.run(java.time.Duration.ofMillis(100));

@@ -586,7 +586,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onStart() {
         super.onStart();
-        // Must stay paired with onStop(), which passes the same updateReceiver instance; the filter
+        // Must stay paired with onDestroy(), which passes the same updateReceiver instance; the filter
         // matches only the ContactsActivity action.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver,
                 new IntentFilter("com.quanevel.mobrookfone.ContactsActivity.REQUEST_UPDATE"));
@@ -602,14 +602,14 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDetach() {
+        super.onDetach();
         hideKeyboard(false);
     }
 

@@ -202,7 +202,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
      */
 
     private void registerUpdateReceiver() {
-        // Only creates the receiver. It is registered in onStart() and unregistered in onStop(), so it
+        // Only creates the receiver. It is registered in onStart() and unregistered in onDestroy(), so it
         // listens only between those two calls.
         updateReceiver = new BroadcastReceiver() {
             @Override
@@ -1102,8 +1102,8 @@ public class DialFragment extends Fragment implements Handler.Callback {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
 
         // Pairs with the registration in onStart().

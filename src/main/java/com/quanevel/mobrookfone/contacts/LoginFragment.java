@@ -621,8 +621,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         opcodeField.setText("");
         usernameField.setText("");
         passwordField.setText("");
