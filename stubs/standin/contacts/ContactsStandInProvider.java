@@ -25,18 +25,16 @@ import java.util.Arrays;
  * <ul>
  * <li>Contacts.CONTENT_URI: query, and update (the app updates STARRED, also through applyBatch,
  * which the base class runs through update).</li>
- * <li>Phone.CONTENT_URI: one row per number, with its contact's name, starred flag and photo.</li>
+ * <li>Phone.CONTENT_URI: one row per number, with its contact's starred flag and photo.</li>
  * <li>PhoneLookup.CONTENT_FILTER_URI/number: the contact owning a number, compared on its digits
  * only, and matching on the last 7 or more digits as a phone lookup does ("+1 415-555-0101"
  * matches "4155550101" and "555 0101").</li>
  * </ul>
- * The CSV path is the system property {@value #FILE_PROPERTY}, read when the provider is created;
- * without it, {@value #DEFAULT_FILE} relative to the working directory.
+ * The CSV is {@value #FILE}, relative to the working directory, read when the provider is created.
  */
 public class ContactsStandInProvider extends ContentProvider {
 
-    public static final String FILE_PROPERTY = "standin.contacts.file";
-    public static final String DEFAULT_FILE = "stubs/standin/contacts/contacts.csv";
+    public static final String FILE = "stubs/standin/contacts/contacts.csv";
 
     private static final int CONTACTS = 1;
     private static final int PHONES = 2;
@@ -50,9 +48,9 @@ public class ContactsStandInProvider extends ContentProvider {
     }
 
     /**
-     * Phone rows joined with their contact. As in the real provider, Phone.CONTENT_URI names the
-     * number, type and label data1, data2 and data3, while PhoneLookup names them number, type and
-     * label and gives the contact id as _id. digits holds the number without formatting.
+     * Phone rows joined with their contact, with the columns the app asks for. As in the real
+     * provider, Phone.CONTENT_URI names the number, type and label data1, data2 and data3, and
+     * PhoneLookup gives the contact id as _id. digits holds the number without formatting.
      */
     private static final String[] SCHEMA = {
             "CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT,"
@@ -63,14 +61,10 @@ public class ContactsStandInProvider extends ContentProvider {
                     + " number TEXT, type INTEGER, label TEXT, digits TEXT)",
             "CREATE VIEW phone_view AS SELECT p._id AS _id, p.contact_id AS contact_id,"
                     + " p.number AS " + Phone.NUMBER + ", p.type AS " + Phone.TYPE
-                    + ", p.label AS " + Phone.LABEL + ", c.display_name AS display_name,"
-                    + " c.starred AS starred, c.photo_uri AS photo_uri,"
-                    + " c.has_phone_number AS has_phone_number, p.digits AS digits"
+                    + ", p.label AS " + Phone.LABEL + ", c.starred AS starred, c.photo_uri AS photo_uri"
                     + " FROM phones p JOIN contacts c ON c._id = p.contact_id",
             "CREATE VIEW lookup_view AS SELECT c._id AS _id, c.display_name AS display_name,"
-                    + " c.starred AS starred, c.photo_uri AS photo_uri,"
-                    + " c.has_phone_number AS has_phone_number, p.number AS number,"
-                    + " p.type AS type, p.label AS label, p.digits AS digits"
+                    + " c.photo_uri AS photo_uri, p.digits AS digits"
                     + " FROM phones p JOIN contacts c ON c._id = p.contact_id",
     };
 
@@ -87,7 +81,7 @@ public class ContactsStandInProvider extends ContentProvider {
             db.execSQL(statement);
         }
         try {
-            load(System.getProperty(FILE_PROPERTY, DEFAULT_FILE));
+            load(FILE);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -2,7 +2,7 @@
  * Stand-in for the operator's SIP switch, on JAIN-SIP over UDP on loopback: a registrar that
  * challenges REGISTERs (digest, MD5, qop auth) and checks them against its accounts file
  * (username=password lines); it answers INVITEs from registered users with 100, 180 and, after a
- * ring delay, 200 with SDP on a codec both sides have; it takes ACK, BYE, CANCEL and re-INVITEs
+ * second of ringing, 200 with SDP on a codec both sides have; it takes ACK, BYE, CANCEL and re-INVITEs
  * (sendonly answered recvonly, ...), and can end calls itself. No RTP flows.
  *
  * Alone: java -cp <classes>:<jain-sip-ri jar> standin.sip.SipSwitch <port> <accounts file>
@@ -29,6 +29,8 @@ public class SipSwitch implements SipListener {
     private static final int MAX_EXPIRES = 3600;
     /** The RTP port put in SDP answers (no RTP flows). */
     private static final int MEDIA_PORT = 40000;
+    /** How long an INVITE rings before the 200. */
+    private static final long RING_DELAY_MS = 1000;
     /** The codecs the switch takes, by their static RTP payload types (RFC 3551). */
     private static final Map<String, String> CODECS = Map.of("0", "PCMU", "8", "PCMA", "18", "G729");
 
@@ -55,8 +57,6 @@ public class SipSwitch implements SipListener {
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
     private final Map<String, Leg> legs = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private volatile long ringDelay = 1000;
-    private volatile long hangupAfter;
     private volatile String lastDirection;
     private ScheduledExecutorService timer;
     private SipStack stack;
@@ -109,12 +109,6 @@ public class SipSwitch implements SipListener {
     }
 
     public int getPort() { return port; }
-
-    /** How long an INVITE rings before the 200 (default 1000 ms). */
-    public void setRingDelay(long millis) { ringDelay = millis; }
-
-    /** Sends BYE this long after each call is confirmed; 0 (the default) never. */
-    public void setHangupAfter(long millis) { hangupAfter = millis; }
 
     public boolean isRegistered(String user) {
         Long until = bindings.get(user);
@@ -222,7 +216,7 @@ public class SipSwitch implements SipListener {
         Leg leg = new Leg(callId(request), st);
         legs.put(leg.callId, leg);
         st.sendResponse(tagged(180, leg));
-        timer.schedule(() -> pickUp(leg, answer), ringDelay, TimeUnit.MILLISECONDS);
+        timer.schedule(() -> pickUp(leg, answer), RING_DELAY_MS, TimeUnit.MILLISECONDS);
     }
 
     private void pickUp(Leg leg, String answer) {
@@ -250,7 +244,6 @@ public class SipSwitch implements SipListener {
             bye = leg.byeOnAck;
         }
         if (bye) bye(leg);
-        else if (hangupAfter > 0) timer.schedule(() -> bye(leg), hangupAfter, TimeUnit.MILLISECONDS);
     }
 
     /** 200 to the CANCEL, and 487 to its INVITE if that is still ringing. */

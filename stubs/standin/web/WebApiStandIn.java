@@ -39,7 +39,7 @@ import javax.net.ssl.SSLContext;
  * balances.properties; an unknown customer gets a message and an empty balance.</li>
  * </ul>
  * It serves on a loopback port with server.p12: a key and certificate for localhost and 127.0.0.1
- * signed by the CA that the app ships as res/raw/ca (whose key is ca.key, never in the app).
+ * signed by the CA that the app ships as res/raw/ca.
  */
 public class WebApiStandIn {
 
@@ -109,23 +109,13 @@ public class WebApiStandIn {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         int status = 200;
         String body;
         try {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-            if (!"GET".equals(exchange.getRequestMethod())) {
-                status = 405;
-                body = "{\"message\": \"GET only\"}";
-            } else if (path.equals(BASE_PATH + "cliu")) {
+            if (path.equals(BASE_PATH + "cliu")) {
                 body = provisioning(query.get("custdet")).toString();
             } else if (path.equals(BASE_PATH + "bgo")) {
                 body = balance(query.get("dim1"), query.get("cli")).toString();

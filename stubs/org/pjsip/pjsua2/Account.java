@@ -168,8 +168,7 @@ public class Account {
         int code = response.getStatusCode();
         if (code < 200) return;
         Request sent = event.getClientTransaction().getRequest();
-        if ((code == 401 || code == 407) && sent.getHeader(AuthorizationHeader.NAME) == null
-                && sent.getHeader(ProxyAuthorizationHeader.NAME) == null) {
+        if (code == 401 && sent.getHeader(AuthorizationHeader.NAME) == null) {
             try {
                 Request retry = authorize(sent, response);
                 if (retry != null) {
@@ -196,9 +195,7 @@ public class Account {
 
     /** The request again with the next CSeq, a new branch and a digest answer; null if no credential fits the realm. */
     private Request authorize(Request sent, Response challenge) throws Exception {
-        boolean proxyAuth = challenge.getStatusCode() == 407;
-        WWWAuthenticateHeader ch = (WWWAuthenticateHeader) challenge.getHeader(
-                proxyAuth ? ProxyAuthenticateHeader.NAME : WWWAuthenticateHeader.NAME);
+        WWWAuthenticateHeader ch = (WWWAuthenticateHeader) challenge.getHeader(WWWAuthenticateHeader.NAME);
         AuthCredInfo cred = null;
         for (AuthCredInfo c : creds) {
             if (ch != null && cred == null && (c.getRealm().equals("*") || c.getRealm().equals(ch.getRealm()))) cred = c;
@@ -208,8 +205,7 @@ public class Account {
         r.removeHeader(ViaHeader.NAME);
         r.addFirst(via());
         ((CSeqHeader) r.getHeader(CSeqHeader.NAME)).setSeqNumber(nextCSeq());
-        AuthorizationHeader auth = proxyAuth ? headers.createProxyAuthorizationHeader("Digest")
-                : headers.createAuthorizationHeader("Digest");
+        AuthorizationHeader auth = headers.createAuthorizationHeader("Digest");
         String qop = ch.getQop() != null && ch.getQop().contains("auth") ? "auth" : null;
         String cnonce = Long.toHexString(random.nextLong());
         auth.setUsername(cred.getUsername());

@@ -161,7 +161,7 @@ public class Call {
         }
     }
 
-    /** A BYE (or CANCEL) from the far end: 200, and the call is DISCONNECTED. */
+    /** A BYE from the far end: 200, and the call is DISCONNECTED. */
     void remoteEnd(RequestEvent event) {
         Endpoint.reply(event, 200);
         disconnect(200, "Normal call clearing");

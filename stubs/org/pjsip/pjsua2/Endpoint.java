@@ -134,17 +134,11 @@ public class Endpoint {
         return v;
     }
 
-    /** Sets the priority of the codecs whose id starts with codecId (any case); 0 disables them. */
+    /** Sets the priority of the codec with this id (one of codecEnum's); 0 disables it. */
     public void codecSetPriority(String codecId, short priority) throws Exception {
         synchronized (Endpoint.class) {
-            boolean found = false;
-            for (String id : codecs.keySet()) {
-                if (id.toLowerCase().startsWith(codecId.toLowerCase())) {
-                    codecs.put(id, priority);
-                    found = true;
-                }
-            }
-            if (!found) throw new Exception("codecSetPriority: no codec " + codecId);
+            if (!codecs.containsKey(codecId)) throw new Exception("codecSetPriority: no codec " + codecId);
+            codecs.put(codecId, priority);
         }
     }
 
@@ -218,15 +212,15 @@ public class Endpoint {
             String method = request.getMethod();
             if (method.equals(Request.ACK)) return;
             String callId = ((CallIdHeader) request.getHeader(CallIdHeader.NAME)).getCallId();
-            boolean ending = method.equals(Request.BYE) || method.equals(Request.CANCEL);
+            boolean bye = method.equals(Request.BYE);
             for (Call call : calls) {
-                if (ending && callId.equals(call.callId())) {
+                if (bye && callId.equals(call.callId())) {
                     call.remoteEnd(event);
                     return;
                 }
             }
             // Incoming calls, messages and other requests are not taken.
-            reply(event, ending ? 481 : 501);
+            reply(event, bye ? 481 : 501);
         }
 
         @Override

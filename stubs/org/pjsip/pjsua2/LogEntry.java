@@ -2,8 +2,7 @@
 package org.pjsip.pjsua2;
 
 public class LogEntry {
-    private final String msg;
+    private String msg;
 
-    LogEntry(String msg) { this.msg = msg; }
     public String getMsg() { return msg; }
 }

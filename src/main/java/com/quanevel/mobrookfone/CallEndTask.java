@@ -23,7 +23,7 @@ public class CallEndTask extends AsyncTask {
     protected String recordCallEnd(CallInfo... params) {
         CallInfo ci = params[0];
         int connectDuration = ci.getConnectDuration().getSec();
-        // The call type is updated only for calls that stayed connected at least one whole second.
+        // The call's duration is written to its log row only for calls that stayed connected at least one whole second.
         // getSec truncates, e.g. 0.9 s gives 0.
         if(connectDuration > 0){
             DialFragment.getInstance().updateCallStatus(connectDuration);

@@ -486,7 +486,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 
     //region Outgoing Call
     public void placeCall() {
-        // An outgoing call needs both a SipManager2 instance and a non-null balance. Without
+        // An outgoing call needs both a SipManager2 instance and its SIP account. Without
         // either, the user is asked to re-register and the activity finishes before any call
         // object exists.
         if (SipManager2.getInstance() != null && SipManager2.getInstance().getAccount() != null) {

@@ -3,7 +3,6 @@ package com.quanevel.mobrookfone.Utililties;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 /**
@@ -23,10 +22,9 @@ public class KeyboardUtils {
     }
 
     /**
-     * Keeps the keyboard hidden for the activity's window and hides it if it is showing now.
+     * Hides the keyboard if it is showing now.
      */
     public static void hideSoftInput(Activity activity) {
-        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         hideKeyboard(activity);
     }
 }
