@@ -24,10 +24,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -48,7 +46,6 @@ public class Host {
 
     public final App_Sip_On app = (App_Sip_On) RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
-    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     /** Intents for other apps (contact editor, share sheet, settings), which are not started here. */
@@ -161,7 +158,6 @@ public class Host {
         below.pause();
         ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent).setup();
         windowShown(below.stop(), false);
-        stopped.add(below);
         show(next);
     }
 
@@ -173,22 +169,21 @@ public class Host {
         }
     }
 
-    /** Finished activities are destroyed; the one that comes to the top again is resumed. */
+    /**
+     * Finished activities are destroyed; the one that comes to the top again is restarted and
+     * resumed. Every activity but the top one is stopped.
+     */
     private void finishActivities() {
-        boolean topFinished = false;
+        ActivityController<? extends Activity> top = activities.peek();
         for (ActivityController<? extends Activity> controller : activities.toArray(new ActivityController[0])) {
             if (controller.get().isFinishing()) {
-                topFinished |= controller == activities.peek();
                 activities.remove(controller);
-                (stopped.remove(controller) ? controller : controller.pause().stop()).destroy();
+                (controller == top ? controller.pause().stop() : controller).destroy();
             }
         }
-        if (topFinished && !activities.isEmpty()) {
-            ActivityController<? extends Activity> top = activities.peek();
-            if (stopped.remove(top)) {
-                windowShown(top.restart(), true);
-            }
-            top.resume();
+        if (top != null && !activities.contains(top) && !activities.isEmpty()) {
+            windowShown(activities.peek().restart(), true);
+            activities.peek().resume();
         }
     }
 
