@@ -148,6 +148,9 @@ public class CallLogDao {
         // columns from one row of each group.
         Cursor rawQuery = database.rawQuery("SELECT * FROM call_logs GROUP BY date, phnumber_with_zeros ORDER BY timestamp DESC", null);
         if (rawQuery == null || rawQuery.getCount() <= 0 || !rawQuery.moveToFirst()) {
+            if (rawQuery != null) {
+                rawQuery.close();
+            }
             return arrayList;
         }
         Date previousDate = null;
@@ -216,6 +219,9 @@ public class CallLogDao {
 		// Reads only the newest 50 rows; day starts are marked as in getGroupedCallLogs.
 		Cursor query = database.query("call_logs", this.columns, null, null, null, null, "timestamp DESC", "50");
 		if (query == null || query.getCount() <= 0 || !query.moveToFirst()) {
+			if (query != null) {
+				query.close();
+			}
 			return arrayList;
 		}
         Date previousDate = null;

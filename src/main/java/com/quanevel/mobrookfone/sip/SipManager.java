@@ -82,8 +82,8 @@ public class SipManager {
 
     /**
      * Copies preference values into settings. The setter names do not match the keys, so follow
-     * the keys. Integer.parseInt throws NumberFormatException on any non-numeric value, including
-     * the "" default of "bridge_status", so that key must hold an integer string.
+     * the keys. Integer.parseInt throws NumberFormatException on any non-numeric value, so a stored
+     * "bridge_status" must be an integer string; a missing one counts as "0".
      */
     private SipConfig applySettings(SipConfig settings, SharedPreferences prefs)
     {
@@ -96,7 +96,7 @@ public class SipManager {
         // a new port.
         settings.setVideoMode(randomPort());
         settings.setSrtpMode(Integer.parseInt(prefs.getString("drpo", "0")));
-        String footerStatus  = prefs.getString("bridge_status", "");
+        String footerStatus  = prefs.getString("bridge_status", "0");
         // Expiry and sample rate both start as the "bridge_status" integer; the checks below may
         // zero each one.
         settings.setExpiry(Integer.parseInt(footerStatus));

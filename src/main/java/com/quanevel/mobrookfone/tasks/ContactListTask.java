@@ -49,7 +49,8 @@ public class ContactListTask extends AsyncTask<Void,Void,List<UserProfile>> {
                     UserProfile userProfile = contacts.get(j);
 
                     if ((userProfile != null) && (userProfile.getEmail() != null)) {
-                        if (contact.getEmail().equalsIgnoreCase(userProfile.getEmail()) && contact.getAvatarUrl().equalsIgnoreCase(userProfile.getAvatarUrl())) {
+                        if (contact.getEmail().equalsIgnoreCase(userProfile.getEmail()) && (contact.getAvatarUrl() == null
+                                ? userProfile.getAvatarUrl() == null : contact.getAvatarUrl().equalsIgnoreCase(userProfile.getAvatarUrl()))) {
                             level++;
                         }
                     }
