@@ -89,6 +89,9 @@ public class CallLogsTest extends AppTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.selectall_relativelayout).getVisibility());
         assertEquals("4412", text(row(1), R.id.nameornumberTextView));
         ((CheckBox) row(1).findViewById(R.id.contactCheckbox)).setChecked(true);
+        // The row scrolls off the screen and back: it is bound again.
+        list.getAdapter().notifyItemChanged(1);
+        host.run(java.time.Duration.ofMillis(100));
         main.findViewById(R.id.okToDeleteButton).performClick();
         host.runUntil("the rest of the list", () -> list.getAdapter().getItemCount() == 2);
         assertEquals(2, logCount(main));

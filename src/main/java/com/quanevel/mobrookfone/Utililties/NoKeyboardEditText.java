@@ -18,7 +18,7 @@ public class NoKeyboardEditText extends AppCompatEditText {
         setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
         setRawInputType(InputType.TYPE_CLASS_TEXT);
         setTextIsSelectable(true);
-        setShowSoftInputOnFocus(true);
+        setShowSoftInputOnFocus(false);
 
     }
 }

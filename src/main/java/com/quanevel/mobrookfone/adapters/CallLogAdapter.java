@@ -175,6 +175,8 @@ public class CallLogAdapter extends RecyclerView.Adapter {
         holder.numberText.setText(log.getName());
 
         if (log.getName()!=null && ! log.getName().equalsIgnoreCase("")) {
+            // Only a matched contact with a photo replaces this default image.
+            holder.contactImage.setImageResource(R.drawable.ic_contact_user1);
             // lookupContact never returns null, so a failed match shows up only as an empty or
             // null name.
             Contact details = ContactUtils.lookupContact(activity, log.getName());
@@ -276,25 +278,16 @@ public class CallLogAdapter extends RecyclerView.Adapter {
             holder.checkBox.setVisibility(View.GONE);
         }
 
-        // selectAll overrides the isActive state restored above. The listener is already attached,
-        // so a change here also goes through onCheckedChanged.
-        if (selectAll){
-            holder.checkBox.setChecked(true);
-            logs.get(holder.getAdapterPosition()).setActive(true);
-        }
-        else {
-            holder.checkBox.setChecked(false);
-            logs.get(holder.getAdapterPosition()).setActive(false);
-        }
-
     }
 
     /**
-     * Rebinds every visible row. Only rows that actually get bound have their active flag
-     * rewritten.
+     * Sets every log's active flag to selectAll, then rebinds the rows, which show that flag.
      */
     public void setSelectAll(boolean selectAll){
         this.selectAll=selectAll;
+        for (UserProfile log : logs) {
+            log.setActive(selectAll);
+        }
         notifyDataSetChanged();
     }
 

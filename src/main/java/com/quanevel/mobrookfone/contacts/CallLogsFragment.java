@@ -125,7 +125,7 @@ public class CallLogsFragment extends Fragment implements CallLogsCallback, Stri
             this.recyclerView.setVisibility(View.GONE);
 
         } else {
-            Snackbar.make(this.coordinatorLayout, "No Internet Connection", 0);
+            Snackbar.make(this.coordinatorLayout, "No Internet Connection", 0).show();
         }
         callLogDao.closeHelper();
         callLogDao.closeDatabase();

@@ -206,7 +206,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
         ArrayList<String> list = new ArrayList<String>();
         String STREAR_LIST[] =  { _ID, DISPLAY_NAME,STARRED };
-        Cursor cursor = getActivity().managedQuery(CONTENT_URI, STREAR_LIST,STARRED + "='" + 1 + "'", null, null);
+        Cursor cursor = getActivity().getContentResolver().query(CONTENT_URI, STREAR_LIST,STARRED + "='" + 1 + "'", null, null);
         while (cursor.moveToNext()) {
             String id = cursor.getString(cursor.getColumnIndex(_ID));
             Intent intent = new Intent("android.intent.action.VIEW");
@@ -267,7 +267,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
         animator.setMoveDuration(1000);
         animator.setAddDuration(1000);
-        // The same animator instance is given to both lists.
+        // Each list gets its own animator with these durations: an animator reports to one list.
         contactsRecycler.setItemAnimator(animator);
 
 
@@ -280,7 +280,10 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
         favContactsRecycler.setLayoutManager(favContactsLayoutManager);
         favContactsRecycler.addItemDecoration(new DividerItemDecoration(getActivity().getApplicationContext()));
-        favContactsRecycler.setItemAnimator(animator);
+        RecyclerView.ItemAnimator favAnimator = new DefaultItemAnimator();
+        favAnimator.setMoveDuration(1000);
+        favAnimator.setAddDuration(1000);
+        favContactsRecycler.setItemAnimator(favAnimator);
 
 
         broadcastManager = LocalBroadcastManager.getInstance(getActivity());
@@ -368,6 +371,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                         }
                     } else {
 
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         progressBarLayout.setVisibility(View.GONE);
                         contactsRecycler.setVisibility(View.GONE);
                         noDataText.setVisibility(View.VISIBLE);

@@ -156,7 +156,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
         Context context = getActivity().getApplicationContext();
         CallLogDao data = new CallLogDao(context);
         data.open();
-        if (uProfile.getName() != null || !uProfile.getName().equals("")) {
+        if (uProfile.getName() != null && !uProfile.getName().equals("")) {
             ePro = data.insertCallLog(uProfile);
             if (ePro != null && ePro.getName() != null) {
                 notifyCallLogsUpdate(true, "");
@@ -423,7 +423,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
                     UserProfile uProfile = findCallLogByNumber(username);
                     if (uProfile != null && uProfile.getName() != null && !uProfile.getName().equalsIgnoreCase("")) {
                         numberField.setText(uProfile.getName());
-                        numberField.requestFocus(numberField.getText().toString().trim().length());
+                        numberField.setSelection(numberField.getText().toString().trim().length());
                     } else {
 
                         showSnackbar("Please Enter PhoneNumber along with Country code");
@@ -959,7 +959,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
 
             // Incoming calls are logged and the call screen is opened from here only when this
             // check passes.
-            if (!getTopActivity().getClass().equals(Call_activity.class)) {
+            if (!getTopActivity().getClassName().equals(Call_activity.class.getName())) {
                 String callFrom = ci.getRemoteUri();
                 String number = "";
                 String regex = "\"([^\"]*)\"";
@@ -969,6 +969,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
                 Matcher m = p.matcher(callFrom);
                 if (m.matches()) {
 
+                    m.reset();
                     while (m.find()) {
                         number = m.group(1);
                     }
@@ -1043,7 +1044,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
         super.onStart();
         PowerManager pm = (PowerManager)
                 getActivity().getSystemService(Context.POWER_SERVICE);
-        // Held until the next balance response or failure releases it.
+        // Held until the next balance response or failure, or onStop(), releases it.
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "no sleep");
         wakeLock.acquire();
@@ -1099,6 +1100,15 @@ public class DialFragment extends Fragment implements Handler.Callback {
         super.onPause();
 
 
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // onStart() takes a new lock when the screen shows again.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     @Override

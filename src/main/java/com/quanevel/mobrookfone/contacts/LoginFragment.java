@@ -227,7 +227,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             appSettings = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
             if (SipManager2.getInstance().getConfig() != null) {
                 SipConfig sipConfig = SipManager2.getInstance().getConfig();
-                String bridge_status = appSettings.getString("bridge_status", "");
+                String bridge_status = appSettings.getString("bridge_status", "0");
                 sipConfig.setExpiry(Integer.parseInt(bridge_status));
                 sipConfig.setSampleRate(Integer.parseInt(bridge_status));
 

@@ -55,7 +55,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Replaced by a new lock each time onStart() runs; the field holds only the most recent one.
+	 * Replaced by a new lock each time onStart() runs, after onStop() released the one before.
 	 */
 	PowerManager.WakeLock wakeLock;
 
@@ -65,6 +65,15 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ContactsWakeLock");
 		wakeLock.acquire();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// Released while the screen is stopped; onStart() takes a new one.
+		if(wakeLock != null && wakeLock.isHeld()){
+			wakeLock.release();
+		}
 	}
 
 	@Override
