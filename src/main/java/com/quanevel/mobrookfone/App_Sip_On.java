@@ -80,10 +80,15 @@ public class App_Sip_On extends Application {
 
         opcode = prefs.getString("opcode", "");
 
+        // The platform's handler then reports the crash and ends the process.
+        final Thread.UncaughtExceptionHandler platformHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(final Thread thread, final Throwable ex) {
                 ex.printStackTrace();
+                if (platformHandler != null) {
+                    platformHandler.uncaughtException(thread, ex);
+                }
             }
         });
 

@@ -355,10 +355,13 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         }
 
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        // The ring player prepared in onCreate is let go before it is replaced.
+        if (ringtonePlayer != null) {
+            ringtonePlayer.release();
+        }
         ringtonePlayer = MediaPlayer.create(getApplicationContext(), notification);
         try {
             if (!ringtonePlayer.isLooping() && !ringtonePlayer.isPlaying()) {
-                ringtonePlayer.prepare();
                 // On API 21 and up the ring uses game usage with music content. Older versions use
                 // the music stream.
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -552,6 +555,8 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No call exists, so the screen does not stay on Calling.
+                    finish();
                 }
 
 
@@ -1086,7 +1091,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         String deviceName = Build.MODEL;
         if (deviceName != null && deviceName.contains("-")) {
             String[] names = deviceName.split("-");
-            if (names != null && names.length > 0 && names[1] != null) {
+            if (names != null && names.length > 1 && names[1].length() > 0) {
                 if (names[1].charAt(0) == 'J' || names[1].charAt(0) == 'j') {
                     rxLevel = (float) 1.5;
                 } else if (names[1].charAt(0) == 'A' || names[1].charAt(0) == 'A') {
@@ -1164,6 +1169,8 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         if (notificationManager != null) {
             notificationManager.cancelAll();
         }
+        // The far end's hangup finishes the screen without hangUp, so the proximity lock goes here.
+        releaseWakeLock();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         if (SipManager.endpoint != null && SipManager.endpoint.audDevManager() != null) {
             // The audio devices are detached from the SIP endpoint when the screen is destroyed.

@@ -134,7 +134,13 @@ public class Contact_ViewActivity extends Activity {
                         } while (pCur.moveToNext());
                     }
                 }
+                if (pCur != null) {
+                    pCur.close();
+                }
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return details;
@@ -190,13 +196,13 @@ public class Contact_ViewActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The number is passed through a static field; the delayed task runs after
-                // finish() and acts only when viewPager is non-null, otherwise savedNumber stays
-                // set.
+                // finish() and acts only when MainActivity and its viewPager exist, otherwise
+                // savedNumber stays set.
                 DialFragment.savedNumber = contacts.get(position).getNumber();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (MainActivity.getInstance().viewPager != null) {
+                        if (MainActivity.getInstance() != null && MainActivity.getInstance().viewPager != null) {
                             MainActivity.getInstance().viewPager.setCurrentItem(2, true);
                             DialFragment.getInstance().onResume();
                         }
@@ -213,8 +219,9 @@ public class Contact_ViewActivity extends Activity {
         favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The tag holds the current starred state; it is flipped before the batch runs.
-                int type = (int) v.getTag();
+                // The tag holds the current starred state, unset (unstarred) for a contact without
+                // phone rows; it is flipped before the batch runs.
+                int type = v.getTag() == null ? 0 : (int) v.getTag();
 
                 ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
                 if (type == 0) {

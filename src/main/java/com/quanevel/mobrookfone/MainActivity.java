@@ -79,6 +79,7 @@ import com.quanevel.mobrookfone.sip.SipConfig;
 import com.quanevel.mobrookfone.sip.SipManager;
 import com.quanevel.mobrookfone.sip.SipManager2;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -935,6 +936,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                                             null, "");
                                 }
                             }
+                        } else {
+                            // An HTTP error status or an empty body fails like a request that got no answer.
+                            onFailure(call, new IOException("HTTP " + response.code()));
                         }
                     }
                 } catch (Exception ex) {
@@ -1152,6 +1156,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
     private boolean hasAllPermissions() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
                 && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED
                 && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
@@ -1475,7 +1480,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                                 try {
                                     Log.v("D1", "d2");
                                     CallOpParam prm_reinvite = new CallOpParam(true);
-                                    CallSetting opt = prm.getOpt();
+                                    CallSetting opt = prm_reinvite.getOpt();
                                     opt.setAudioCount(1);
                                     opt.setVideoCount(0);
                                     prm_reinvite.getOpt().setFlag(1);
@@ -1870,7 +1875,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                                 }
                             } else {
                                 if (response.equalsIgnoreCase("500")) {
-                                    showSnackbar("No Internet Connection");
+                                    showSnackbar("Server Internal Error, Please contact your switch provider");
                                 } else if (response.equalsIgnoreCase("502")) {
                                     showSnackbar("Bad Gateway, Please contact your switch provider");
                                 } else if (response.equalsIgnoreCase("503")) {
@@ -2023,6 +2028,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         isActive = false;
         App_Sip_On.ready = false;
         unregisterReceiver(connectivityReceiver);
+        // Held since onCreate; a successful registration releases it earlier.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     @Override

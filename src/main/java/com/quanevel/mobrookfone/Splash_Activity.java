@@ -32,6 +32,10 @@ public class Splash_Activity extends Activity {
     private void startActivityAfterDelay(final Intent intent) {
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                // Both the permission answer and the onResume after it navigate; one start is enough.
+                if (isFinishing()) {
+                    return;
+                }
                 startActivity(intent);
                 // Finished so that Back from MainActivity does not return to the splash screen.
                 finish();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -18,7 +19,9 @@ import com.quanevel.mobrookfone.database.CallLogDao;
 import org.junit.After;
 import org.junit.Test;
 import org.pjsip.pjsua2.pjsua_call_media_status;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -98,13 +101,17 @@ public class CallTest extends AppTest {
 
     @Test
     public void theFarEndHangingUpEndsTheCall() {
+        ShadowBuild.setModel("SM-");
         Call_activity call = call(loggedIn(), "4413");
+        PowerManager.WakeLock proximity = ReflectionHelpers.getField(call, "wakeLock");
 
         Host.sipSwitch.hangUpAll();
 
         host.runUntil("the far end's hangup", () -> call.isFinishing());
         assertEquals("Call disconnected from other side", text(call, R.id.text_callstatus));
         assertFalse(Call_activity.callConnected);
+        host.runUntil("the call screen gone", () -> call.isDestroyed());
+        assertFalse(proximity.isHeld());
     }
 
     @Test

@@ -1,19 +1,26 @@
 package com.quanevel.mobrookfone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.quanevel.merragold.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1 to 3: launch, log in from the form, log in again on relaunch; and the login's errors. */
 public class LoginTest extends AppTest {
@@ -30,6 +37,26 @@ public class LoginTest extends AppTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.loginscreen_layout).getVisibility());
         assertEquals("7788", text(main, R.id.edit_opcode));
         assertEquals(R.drawable.inactive, icon(main));
+    }
+
+    @Test
+    public void grantingThePhoneStateOnFirstLaunchOpensTheMainScreenOnce() {
+        shadowOf(host.app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        ActivityController<Splash_Activity> splash = Robolectric.buildActivity(Splash_Activity.class).setup();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
+                shadowOf(splash.get()).getNextStartedActivity().getAction());
+
+        // The permission dialog pauses the splash screen; the answer arrives before it resumes.
+        splash.pause();
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        splash.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        splash.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test
@@ -79,6 +106,20 @@ public class LoginTest extends AppTest {
         host.runUntil("the switch's answer", () -> "403:Invalid Username/Password".equals(snackbar(main)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.loginscreen_layout).getVisibility());
         assertEquals(R.drawable.inactive, icon(main));
+
+        // The wake lock taken for the login is let go when the screen goes before registering.
+        main.finish();
+        host.run(java.time.Duration.ofMillis(100));
+        assertFalse(main.wakeLock.isHeld());
+    }
+
+    @Test
+    public void anHttpErrorFromTheProvisioningApiIsTold() {
+        host.app.saveServerUrl(host.app, "https://127.0.0.1:" + Host.webApi.getPort() + "/ahs/nowhere/");
+        MainActivity main = submitLogin("alice", "alice123");
+
+        host.runUntil("the login button back", () -> main.findViewById(R.id.btn_login).isEnabled());
+        assertEquals("Login Failed, Please try again!", dialogMessage());
     }
 
     @Test
