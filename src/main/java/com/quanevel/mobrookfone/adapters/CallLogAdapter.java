@@ -284,14 +284,11 @@ public class CallLogAdapter extends RecyclerView.Adapter {
      * Sets every log's active flag to selectAll, then rebinds the rows, which show that flag.
      */
     public void setSelectAll(boolean selectAll){
-        this.selectAll=selectAll;
         for (UserProfile log : logs) {
             log.setActive(selectAll);
         }
         notifyDataSetChanged();
     }
-
-    private boolean selectAll=false;
 
     public CallLogViewHolder newViewHolder(final ViewGroup parent, final int viewType) {
         // Inflated against the parent for layout params but not attached, because RecyclerView

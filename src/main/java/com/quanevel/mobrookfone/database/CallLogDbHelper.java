@@ -38,10 +38,8 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
         Log.w(CallLogDbHelper.class.getName(),
                 "Upgrading database from version " + oldVersion + " to "
                         + newVersion + ", which will destroy all old data");
-        String CRETAE_NEW_CALL_LOG_TABLE = "CREATE TABLE call_logs(id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT NOT NULL, type TEXT NULL, timestamp TEXT NOT NULL, call_duration INTEGER NOT NULL DEFAULT 0, contact_foto_path TEXT NULL, contact_id TEXT NULL, username TEXT NULL, count INTEGER, date TEXT, phnumber_with_zeros TEXT, calltype INTEGER );";
         db.execSQL("DROP TABLE IF EXISTS call_logs");
 
-        String CREATE_NEW_CONTACT_TABLE = "CREATE TABLE contacts(id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, number TEXT NOT NULL, type INTEGER NOT NULL DEFAULT 0, image_path TEXT NULL , contact_type TEXT NULL ,contact_id TEXT NULL  );";
         db.execSQL("DROP TABLE IF EXISTS contacts");
 
         onCreate(db);
