@@ -512,8 +512,8 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             port = "-";
 
             if (config != null) {
-                domain = config.getDomain();
-                port = config.getPassword();
+                domain = config.getSwitchIp();
+                port = config.getSwitchPort();
             }
 
             // A port of "0" becomes ":5060"; any other value keeps its text and gets a ":" prefix.

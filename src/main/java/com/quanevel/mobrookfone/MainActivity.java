@@ -758,11 +758,11 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
     private void completeLogin(String opcode, String username, String password, String switchIp, boolean ifLater, String callerId) {
         SipConfig sipConfig = new SipConfig();
-        sipConfig.setDomain(switchIp);
-        sipConfig.setUsername(opcode);
-        sipConfig.setProxy(username);
-        sipConfig.setRealm(password);
-        sipConfig.setUserAgent(callerId);
+        sipConfig.setSwitchIp(switchIp);
+        sipConfig.setOpcode(opcode);
+        sipConfig.setUsername(username);
+        sipConfig.setPassword(password);
+        sipConfig.setCallerId(callerId);
         Log.v("DF1", "10");
         if (SipManager2.getInstance() != null) {
             SipManager2.getInstance().setConfig(sipConfig);
@@ -1769,14 +1769,14 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                             if (app.isLoggedIn()) {
                                 SipConfig sc = app.getSipService();
                                 if (sc != null) {
-                                    if (sc.getUsername() != null) {
-                                        if (!sc.getUsername().equalsIgnoreCase("")) {
+                                    if (sc.getOpcode() != null) {
+                                        if (!sc.getOpcode().equalsIgnoreCase("")) {
                                             loginPrefs = getSharedPreferences("loginPrefs", 0);
                                             prefsEditor = loginPrefs.edit();
                                             prefsEditor.putBoolean("saveLogin", true);
-                                            prefsEditor.putString("opcode", sc.getUsername());
-                                            prefsEditor.putString("username", sc.getProxy());
-                                            prefsEditor.putString("password", sc.getRealm());
+                                            prefsEditor.putString("opcode", sc.getOpcode());
+                                            prefsEditor.putString("username", sc.getUsername());
+                                            prefsEditor.putString("password", sc.getPassword());
                                             prefsEditor.putBoolean("valid_details", true);
                                             app.setLoggedIn(false);
                                             prefsEditor.commit();

@@ -35,17 +35,17 @@ public class SettingsRulesTest extends AppTest {
         host.run(java.time.Duration.ofMillis(100));
 
         SipConfig sip = SipManager2.getInstance().getConfig();
-        assertEquals("127.0.0.1", sip.getDomain());
-        assertEquals(port, sip.getPassword());
-        assertEquals("1", sip.getDisplayName());
-        assertEquals(1, sip.getExpiry());
-        assertEquals(3, sip.getRetryCount());
-        assertEquals(10, sip.getKeepAliveInterval());
-        assertEquals(2, sip.getMaxCalls());
-        assertEquals(0, sip.getSampleRate());
-        assertEquals(20, sip.getPort());
-        assertEquals(30, sip.getVolume());
-        assertEquals(4000, sip.getSrtpMode());
+        assertEquals("127.0.0.1", sip.getSwitchIp());
+        assertEquals(port, sip.getSwitchPort());
+        assertEquals("1", sip.getBridgeStatus());
+        assertEquals(1, sip.getSipEncryption());
+        assertEquals(3, sip.getEpDll());
+        assertEquals(10, sip.getEpDlt());
+        assertEquals(2, sip.getEpDtmf());
+        assertEquals(0, sip.getRtpEncryption());
+        assertEquals(20, sip.getPtime());
+        assertEquals(30, sip.getKeepAliveInterval());
+        assertEquals(4000, sip.getRtpPort());
     }
 
     private boolean aeEnabled(String ivr) {

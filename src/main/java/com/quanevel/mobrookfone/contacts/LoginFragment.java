@@ -228,8 +228,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             if (SipManager2.getInstance().getConfig() != null) {
                 SipConfig sipConfig = SipManager2.getInstance().getConfig();
                 String bridge_status = appSettings.getString("bridge_status", "0");
-                sipConfig.setExpiry(Integer.parseInt(bridge_status));
-                sipConfig.setSampleRate(Integer.parseInt(bridge_status));
+                sipConfig.setSipEncryption(Integer.parseInt(bridge_status));
+                sipConfig.setRtpEncryption(Integer.parseInt(bridge_status));
 
                 String ep = appSettings.getString("ep", "0");
                 String[] epArray = {"0", "0", "0"};
@@ -237,9 +237,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     epArray = ep.split("-");
                 }
 
-                sipConfig.setRetryCount(Integer.parseInt(epArray[0]));
-                sipConfig.setKeepAliveInterval(Integer.parseInt(epArray[1]));
-                sipConfig.setMaxCalls(Integer.parseInt(epArray[2]));
+                sipConfig.setEpDll(Integer.parseInt(epArray[0]));
+                sipConfig.setEpDlt(Integer.parseInt(epArray[1]));
+                sipConfig.setEpDtmf(Integer.parseInt(epArray[2]));
 
                 String rep = appSettings.getString("rep", "0");
                 String[] repArray = {"0", "0", "0"};
@@ -247,12 +247,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     repArray = rep.split("-");
                 }
 
-                sipConfig.setPacketTime(Integer.parseInt(repArray[0]));
-                sipConfig.setJitterBuffer(Integer.parseInt(repArray[1]));
-                sipConfig.setEchoCancel(Integer.parseInt(repArray[2]));
+                sipConfig.setRepDll(Integer.parseInt(repArray[0]));
+                sipConfig.setRepDlt(Integer.parseInt(repArray[1]));
+                sipConfig.setRepDtmf(Integer.parseInt(repArray[2]));
 
                 String pt = appSettings.getString("pt", "0");
-                sipConfig.setPort(Integer.parseInt(pt));
+                sipConfig.setPtime(Integer.parseInt(pt));
                 SipManager2.getInstance().setConfig(sipConfig);
 
                 if (SipManager2.getInstance() != null && SipManager2.getInstance().getAccount() != null) {
@@ -269,12 +269,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         }
                         StringVector proxiesStrings = new StringVector();
                         proxiesStrings.clear();
-                        proxiesStrings.add("sip:" + sipConfig.getTransport() + ":" + sipConfig.getCodec());
+                        proxiesStrings.add("sip:" + sipConfig.getBridgeIp() + ":" + sipConfig.getBridgePort());
                         accountConfig.getSipConfig().setProxies(proxiesStrings);
                     }
                     if (sipAccount != null) {
-                        sipAccount.setSipEncryption(sipConfig.getMaxCalls(), sipConfig.getKeepAliveInterval(), sipConfig.getExpiry(), sipConfig.getSrtpMode());
-                        sipAccount.setRTPEncryption(sipConfig.getJitterBuffer(), sipConfig.getSampleRate(), sipConfig.getPacketTime(),sipConfig.getEchoCancel());
+                        sipAccount.setSipEncryption(sipConfig.getEpDtmf(), sipConfig.getEpDlt(), sipConfig.getSipEncryption(), sipConfig.getRtpPort());
+                        sipAccount.setRTPEncryption(sipConfig.getRepDlt(), sipConfig.getRtpEncryption(), sipConfig.getRepDll(),sipConfig.getRepDtmf());
                     }
                 }
             }
@@ -442,11 +442,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
                                 app.setDeviceToken(deviceTokenurl);
                                 SipConfig sipConfig  = new SipConfig();
-                                sipConfig.setUsername(opcodeField.getText().toString().trim());
-                                sipConfig.setProxy(p2);
-                                sipConfig.setRealm(p3);
-                                sipConfig.setEnabled(saveLogin);
-                                sipConfig.setUserAgent(userCallerId);
+                                sipConfig.setOpcode(opcodeField.getText().toString().trim());
+                                sipConfig.setUsername(p2);
+                                sipConfig.setPassword(p3);
+                                sipConfig.setSaveLogin(saveLogin);
+                                sipConfig.setCallerId(userCallerId);
 
                                 app.setSipService(sipConfig);
                                 app.setLoggedIn(true);

@@ -1,126 +1,123 @@
 package com.quanevel.mobrookfone.sip;
 
 /**
- * Mutable holder with no defaults: strings start null, ints 0 and enabled false until set.
+ * Mutable holder with no defaults: strings start null, ints 0 and saveLogin false until set.
  */
 public class SipConfig {
 
-    private String username;
+    private String opcode;
+    private String switchPort;
     private String password;
-    private String realm;
-    private String proxy;
-    private String transport;
-    private String codec;
-    private String userAgent;
-    private String domain;
-    private String displayName;
-    private boolean enabled;
-    private int port;
-    private int expiry;
-    private int retryCount;
+    private String username;
+    private String bridgeIp;
+    private String bridgePort;
+    private String callerId;
+    private String switchIp;
+    private String bridgeStatus;
+    private boolean saveLogin;
+    private int ptime;
+    private int sipEncryption;
+    private int epDll;
+    private int epDlt;
+    private int epDtmf;
+    private int rtpPort;
+    private int localPort;
+    private int rtpEncryption;
+    private int repDll;
+    private int repDlt;
+    private int repDtmf;
     private int keepAliveInterval;
-    private int maxCalls;
-    private int srtpMode;
-    private int videoMode;
-    private int sampleRate;
-    private int packetTime;
-    private int jitterBuffer;
-    private int echoCancel;
-    private int volume;
 
     /**
-     * No setter validates its value, so port, expiry, retryCount and the other ints accept zero or
+     * No setter validates its value, so ptime, the ports and the other ints accept zero or
      * negatives unchanged.
      */
     public SipConfig() {}
 
-    public String getUsername() {return username;}
+    public String getOpcode() {return opcode;}
 
-    public void setUsername(String username) {this.username = username;}
+    public void setOpcode(String opcode) {this.opcode = opcode;}
+
+    public String getSwitchPort() {return switchPort;}
+
+    public void setSwitchPort(String switchPort) {this.switchPort = switchPort;}
 
     public String getPassword() {return password;}
 
     public void setPassword(String password) {this.password = password;}
 
-    public String getRealm() {return realm;}
+    public String getUsername() {return username;}
 
-    public void setRealm(String realm) {this.realm = realm;}
+    public void setUsername(String username) {this.username = username;}
 
-    public String getProxy() {return proxy;}
+    public String getBridgeIp() {return bridgeIp;}
 
-    /**
-     * The value is stored in proxy. The parameter is named outboundProxy.
-     */
-    public void setProxy(String outboundProxy) {this.proxy = outboundProxy;}
+    public void setBridgeIp(String bridgeIp) {this.bridgeIp = bridgeIp;}
 
-    public String getTransport() {return transport;}
+    public String getBridgePort() {return bridgePort;}
 
-    public void setTransport(String transport) {this.transport = transport;}
+    public void setBridgePort(String bridgePort) {this.bridgePort = bridgePort;}
 
-    public String getCodec() {return codec;}
+    public int getSipEncryption() {return sipEncryption;}
 
-    public void setCodec(String codec) {this.codec = codec;}
+    public void setSipEncryption(int sipEncryption) {this.sipEncryption = sipEncryption;}
 
-    public int getExpiry() {return expiry;}
+    public int getEpDll() {return epDll;}
 
-    public void setExpiry(int expiry) {this.expiry = expiry;}
+    public void setEpDll(int epDll) {this.epDll = epDll;}
 
-    public int getRetryCount() {return retryCount;}
+    public int getEpDlt() {return epDlt;}
 
-    public void setRetryCount(int retryCount) {this.retryCount = retryCount;}
+    public void setEpDlt(int epDlt) {this.epDlt = epDlt;}
+
+    public int getEpDtmf() {return epDtmf;}
+
+    public void setEpDtmf(int epDtmf) {this.epDtmf = epDtmf;}
+
+    public int getRtpPort() {return rtpPort;}
+
+    public void setRtpPort(int rtpPort) {this.rtpPort = rtpPort;}
+
+    public int getLocalPort() {return localPort;}
+
+    public void setLocalPort(int localPort) {this.localPort = localPort;}
+
+    public int getRtpEncryption() {return rtpEncryption;}
+
+    public void setRtpEncryption(int rtpEncryption) {this.rtpEncryption = rtpEncryption;}
+
+    public int getRepDll() {return repDll;}
+
+    public void setRepDll(int repDll) {this.repDll = repDll;}
+
+    public int getRepDlt() {return repDlt;}
+
+    public void setRepDlt(int repDlt) {this.repDlt = repDlt;}
+
+    public int getRepDtmf() {return repDtmf;}
+
+    public void setRepDtmf(int repDtmf) {this.repDtmf = repDtmf;}
 
     public int getKeepAliveInterval() {return keepAliveInterval;}
 
     public void setKeepAliveInterval(int keepAliveInterval) {this.keepAliveInterval = keepAliveInterval;}
 
-    public int getMaxCalls() {return maxCalls;}
+    public int getPtime() {return ptime;}
 
-    public void setMaxCalls(int maxCalls) {this.maxCalls = maxCalls;}
+    public void setPtime(int ptime) {this.ptime = ptime;}
 
-    public int getSrtpMode() {return srtpMode;}
+    public String getSwitchIp() {return switchIp;}
 
-    public void setSrtpMode(int srtpMode) {this.srtpMode = srtpMode;}
+    public void setSwitchIp(String switchIp) {this.switchIp = switchIp;}
 
-    public int getVideoMode() {return videoMode;}
+    public String getBridgeStatus() {return bridgeStatus;}
 
-    public void setVideoMode(int videoMode) {this.videoMode = videoMode;}
-
-    public int getSampleRate() {return sampleRate;}
-
-    public void setSampleRate(int sampleRate) {this.sampleRate = sampleRate;}
-
-    public int getPacketTime() {return packetTime;}
-
-    public void setPacketTime(int packetTime) {this.packetTime = packetTime;}
-
-    public int getJitterBuffer() {return jitterBuffer;}
-
-    public void setJitterBuffer(int jitterBuffer) {this.jitterBuffer = jitterBuffer;}
-
-    public int getEchoCancel() {return echoCancel;}
-
-    public void setEchoCancel(int echoCancel) {this.echoCancel = echoCancel;}
-
-    public int getVolume() {return volume;}
-
-    public void setVolume(int volume) {this.volume = volume;}
-
-    public int getPort() {return port;}
-
-    public void setPort(int port) {this.port = port;}
-
-    public String getDomain() {return domain;}
-
-    public void setDomain(String domain) {this.domain = domain;}
-
-    public String getDisplayName() {return displayName;}
-
-    public void setDisplayName(String displayName) {this.displayName = displayName;}
+    public void setBridgeStatus(String bridgeStatus) {this.bridgeStatus = bridgeStatus;}
 
     /**
-     * userAgent and enabled have setters but no getter in this class.
+     * callerId and saveLogin have setters but no getter in this class.
      */
-    public void setUserAgent(String userAgent) {this.userAgent = userAgent;}
+    public void setCallerId(String callerId) {this.callerId = callerId;}
 
-    public void setEnabled(boolean enabled) {this.enabled = enabled;}
+    public void setSaveLogin(boolean saveLogin) {this.saveLogin = saveLogin;}
 }

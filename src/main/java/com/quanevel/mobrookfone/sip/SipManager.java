@@ -81,60 +81,59 @@ public class SipManager {
 
 
     /**
-     * Copies preference values into settings. The setter names do not match the keys, so follow
-     * the keys. Integer.parseInt throws NumberFormatException on any non-numeric value, so a stored
-     * "bridge_status" must be an integer string; a missing one counts as "0".
+     * Copies preference values into settings. Integer.parseInt throws NumberFormatException on any
+     * non-numeric value, so a stored "bridge_status" must be an integer string; a missing one
+     * counts as "0".
      */
     private SipConfig applySettings(SipConfig settings, SharedPreferences prefs)
     {
-        settings.setDisplayName(prefs.getString("bridge_status", ""));
-        settings.setDomain(prefs.getString("switchip", "0"));
-        settings.setTransport(prefs.getString("bridge_ip", "0"));
-        settings.setPassword(prefs.getString("switch_port", "0"));
-        settings.setCodec(prefs.getString("bridge_port", "0"));
+        settings.setBridgeStatus(prefs.getString("bridge_status", ""));
+        settings.setSwitchIp(prefs.getString("switchip", "0"));
+        settings.setBridgeIp(prefs.getString("bridge_ip", "0"));
+        settings.setSwitchPort(prefs.getString("switch_port", "0"));
+        settings.setBridgePort(prefs.getString("bridge_port", "0"));
         // Random value in 10000..20000, later used as the local SIP UDP port, so every start binds
         // a new port.
-        settings.setVideoMode(randomPort());
-        settings.setSrtpMode(Integer.parseInt(prefs.getString("drpo", "0")));
-        String footerStatus  = prefs.getString("bridge_status", "0");
-        // Expiry and sample rate both start as the "bridge_status" integer; the checks below may
+        settings.setLocalPort(randomPort());
+        settings.setRtpPort(Integer.parseInt(prefs.getString("drpo", "0")));
+        String bridgeStatus  = prefs.getString("bridge_status", "0");
+        // SIP and RTP encryption both start as the "bridge_status" integer; the checks below may
         // zero each one.
-        settings.setExpiry(Integer.parseInt(footerStatus));
-        settings.setSampleRate(Integer.parseInt(footerStatus));
+        settings.setSipEncryption(Integer.parseInt(bridgeStatus));
+        settings.setRtpEncryption(Integer.parseInt(bridgeStatus));
         String ep = prefs.getString("ep", "0");
         Log.v("GKS","enc_params:"+ep);
-        // Expiry is forced to 0 only when "bridge_status" is "1" and "ep" is "0-0-0".
-        if(footerStatus!=null && footerStatus.equalsIgnoreCase("1") && ep!=null && ep.equalsIgnoreCase("0-0-0"))
-            settings.setExpiry(0);
-         Log.v("GKS", "EnableEnc:" + settings.getExpiry());
-        // "ep" is three integers joined by "-", e.g. "3-10-2" gives retry count 3, keep-alive 10,
-        // max calls 2. The default "0" leaves all three 0; fewer than three parts throws
+        // SIP encryption is forced to 0 only when "bridge_status" is "1" and "ep" is "0-0-0".
+        if(bridgeStatus!=null && bridgeStatus.equalsIgnoreCase("1") && ep!=null && ep.equalsIgnoreCase("0-0-0"))
+            settings.setSipEncryption(0);
+         Log.v("GKS", "EnableEnc:" + settings.getSipEncryption());
+        // "ep" is three integers joined by "-", e.g. "3-10-2" gives DLL 3, DLT 10, DTMF 2. The
+        // default "0" leaves all three 0; fewer than three parts throws
         // ArrayIndexOutOfBoundsException.
         String[] enc = {"0","0","0"};
         if(!ep.equals("0"))
             enc = ep.split("-");
             // These three run whether or not the split happened.
-            settings.setRetryCount(Integer.parseInt(enc[0]));
-            settings.setKeepAliveInterval(Integer.parseInt(enc[1]));
-            settings.setMaxCalls(Integer.parseInt(enc[2]));
+            settings.setEpDll(Integer.parseInt(enc[0]));
+            settings.setEpDlt(Integer.parseInt(enc[1]));
+            settings.setEpDtmf(Integer.parseInt(enc[2]));
 
         String rep = prefs.getString("rep", "0");
         Log.v("GKS","rtpEncParams:"+rep);
-        if(footerStatus!=null && footerStatus.equalsIgnoreCase("1") && rep!=null && rep.equalsIgnoreCase("0-0-0"))
-            settings.setSampleRate(0);
-        Log.v("GKS","RTP EnableEnc:"+settings.getSampleRate());
-        // "rep" follows the same three-part rule and feeds packet time, jitter buffer and echo
-        // cancel.
+        if(bridgeStatus!=null && bridgeStatus.equalsIgnoreCase("1") && rep!=null && rep.equalsIgnoreCase("0-0-0"))
+            settings.setRtpEncryption(0);
+        Log.v("GKS","RTP EnableEnc:"+settings.getRtpEncryption());
+        // "rep" follows the same three-part rule and feeds the RTP DLL, DLT and DTMF values.
         enc = new String[]{"0", "0", "0"};
         if(!rep.equals("0"))
             enc = rep.split("-");
-            settings.setPacketTime(Integer.parseInt(enc[0]));
-            settings.setJitterBuffer(Integer.parseInt(enc[1]));
-            settings.setEchoCancel(Integer.parseInt(enc[2]));
+            settings.setRepDll(Integer.parseInt(enc[0]));
+            settings.setRepDlt(Integer.parseInt(enc[1]));
+            settings.setRepDtmf(Integer.parseInt(enc[2]));
         // "pt" becomes the media ptime in the start methods; "kai" (default 5) becomes the UDP
         // keep-alive interval.
-        settings.setPort(Integer.parseInt(prefs.getString("pt", "0")));
-        settings.setVolume(prefs.getInt("kai",5));
+        settings.setPtime(Integer.parseInt(prefs.getString("pt", "0")));
+        settings.setKeepAliveInterval(prefs.getInt("kai",5));
         // Handed to SipManager2 before returning, so both hold the same object.
         SipManager2.getInstance().setConfig(settings);
 
@@ -174,12 +173,12 @@ public class SipManager {
             e.printStackTrace();
         }
 
-            if(settings.getDisplayName().equals("1"))
+            if(settings.getBridgeStatus().equals("1"))
         {
             StringVector stringVector = new StringVector();
 
             stringVector.clear() ;
-            stringVector.add("sip:" + settings.getTransport() + ":" + settings.getCodec());
+            stringVector.add("sip:" + settings.getBridgeIp() + ":" + settings.getBridgePort());
             acc_cfg.config.getSipConfig().setProxies(stringVector);
         }
         else if(acc_cfg.config.getSipConfig() != null)
@@ -188,19 +187,19 @@ public class SipManager {
             acc_cfg.config.getSipConfig().getProxies().delete();
         }
 
-        String cniUri = "sip:" + settings.getProxy() + "@" + settings.getDomain() + ":" + settings.getPassword();
+        String cniUri = "sip:" + settings.getUsername() + "@" + settings.getSwitchIp() + ":" + settings.getSwitchPort();
 
         System.out.println("nn nn nn:"+cniUri);
 
         acc_cfg.config.setIdUri(cniUri);
 
-        String proxyUri = "sip:" + settings.getDomain() + ":" + settings.getPassword();
+        String proxyUri = "sip:" + settings.getSwitchIp() + ":" + settings.getSwitchPort();
         acc_cfg.config.getRegConfig().setRegistrarUri(proxyUri);
         System.out.println("nn myacc_cfg.accCfg.getIdUri():"+acc_cfg.config.getIdUri());
         System.out.println("nn myacc_cfg.accCfg.getRegConfig().getRegistrarUri():"+ acc_cfg.config.getRegConfig().getRegistrarUri());
         // RTP transport port comes from "drpo"; the keep-alive interval from "kai".
-        acc_cfg.config.getMediaConfig().getTransportConfig().setPort(settings.getSrtpMode());
-        acc_cfg.config.getNatConfig().setUdpKaIntervalSec(settings.getVolume());
+        acc_cfg.config.getMediaConfig().getTransportConfig().setPort(settings.getRtpPort());
+        acc_cfg.config.getNatConfig().setUdpKaIntervalSec(settings.getKeepAliveInterval());
         // 3600 s serves as the registration timeout and as both retry intervals.
         acc_cfg.config.getRegConfig().setTimeoutSec(regExpirySec);
         acc_cfg.config.getRegConfig().setFirstRetryIntervalSec(regExpirySec);
@@ -218,16 +217,16 @@ public class SipManager {
             acc_cfg.config.getNatConfig().setContactRewriteUse(anInt);
             acc_cfg.config.getNatConfig().setContactRewriteMethod(anInt);
         }
-        System.out.println("userCreds:" + settings.getDomain());
+        System.out.println("userCreds:" + settings.getSwitchIp());
 
         // Realm "*" lets this credential answer a challenge from any realm; data type 0 means the
         // last argument is the plain password, taken from the "password" preference.
         AuthCredInfo cred = new AuthCredInfo("digest",
-                "*", settings.getProxy(), 0,
-                settings.getRealm());
+                "*", settings.getUsername(), 0,
+                settings.getPassword());
 
         String IDuri =
-                "sip:" + settings.getProxy() + "@" + settings.getDomain() + ":" + settings.getPassword();
+                "sip:" + settings.getUsername() + "@" + settings.getSwitchIp() + ":" + settings.getSwitchPort();
         acc_cfg.config.getSipConfig().getAuthCreds().add(cred);
 
 
@@ -241,9 +240,9 @@ public class SipManager {
         for (int i = 0; i < accountBundles.size(); i++) {
             final AccountBundle acfg = accountBundles.get(i);
             System.out.println("userCreds: 2");
-            // The eight values go in applySettings order: expiry, retry count, keep-alive, max
-            // calls, then sample rate and the "rep" group.
-            SipAccount account = createAccount(acfg.config, settings.getExpiry(),settings.getRetryCount(),settings.getKeepAliveInterval(),settings.getMaxCalls(),settings.getSampleRate(),settings.getPacketTime(),settings.getJitterBuffer(),settings.getEchoCancel());
+            // The eight values go in applySettings order: SIP encryption and the "ep" group, then
+            // RTP encryption and the "rep" group.
+            SipAccount account = createAccount(acfg.config, settings.getSipEncryption(),settings.getEpDll(),settings.getEpDlt(),settings.getEpDtmf(),settings.getRtpEncryption(),settings.getRepDll(),settings.getRepDlt(),settings.getRepDtmf());
             System.out.println("userCreds: 3");
             // SipManager2 receives the account, its config and settings even when creation failed
             // and account is null.
@@ -345,11 +344,11 @@ public class SipManager {
         if(SipManager2.getInstance().getConfig() == null) {
             settings = new SipConfig();
             if (sharedpreferences.contains("opcode"))
-                settings.setUsername(sharedpreferences.getString("opcode", ""));
+                settings.setOpcode(sharedpreferences.getString("opcode", ""));
             if (sharedpreferences.contains("username"))
-                settings.setProxy(sharedpreferences.getString("username", ""));
+                settings.setUsername(sharedpreferences.getString("username", ""));
             if (sharedpreferences.contains("password"))
-                settings.setRealm(sharedpreferences.getString("password", ""));
+                settings.setPassword(sharedpreferences.getString("password", ""));
             settings = applySettings(settings, settingsPrefs);
         }
         else{
@@ -365,10 +364,10 @@ public class SipManager {
         }
         else
         {
-            if(settings.getDisplayName().equals("1"))
-                port = settings.getCodec();
+            if(settings.getBridgeStatus().equals("1"))
+                port = settings.getBridgePort();
             else
-            port = settings.getPassword();
+            port = settings.getSwitchPort();
         }
         registerAccounts(settingsPrefs);
 
@@ -425,11 +424,11 @@ public class SipManager {
         if(SipManager2.getInstance().getConfig() == null) {
             settings = new SipConfig();
             if (sharedpreferences.contains("opcode"))
-                settings.setUsername(sharedpreferences.getString("opcode", ""));
+                settings.setOpcode(sharedpreferences.getString("opcode", ""));
             if (sharedpreferences.contains("username"))
-                settings.setProxy(sharedpreferences.getString("username", ""));
+                settings.setUsername(sharedpreferences.getString("username", ""));
             if (sharedpreferences.contains("password"))
-                settings.setRealm(sharedpreferences.getString("password", ""));
+                settings.setPassword(sharedpreferences.getString("password", ""));
             settings = applySettings(settings, settingsPrefs);
         }
         else{
@@ -468,16 +467,16 @@ public class SipManager {
         else
         {
             Log.v("D1 : ", "11");
-            if(settings.getDisplayName().equals("1"))
+            if(settings.getBridgeStatus().equals("1"))
             {
                 Log.v("D1 : ", "12");
-                port = settings.getCodec();
+                port = settings.getBridgePort();
             }
 
             else
             {
             Log.v("D1 : ", "13");
-            port = settings.getPassword();};
+            port = settings.getSwitchPort();};
         }
         Log.v("D1 : ", "14");
 
@@ -514,11 +513,11 @@ public class SipManager {
         Log.v("D1 : ", "17");
 
         // Local SIP UDP port is the random 10000..20000 value from applySettings.
-        transportConfig.setPort(settings.getVideoMode());
+        transportConfig.setPort(settings.getLocalPort());
 
             // Echo canceller tail of 1 ms; ptime comes from the "pt" preference.
             mediaConfig.setEcTailLen(1);
-        mediaConfig.setPtime(settings.getPort());
+        mediaConfig.setPtime(settings.getPtime());
         // Apply media config
         epConfig.setMedConfig(mediaConfig);
 
@@ -725,11 +724,11 @@ public class SipManager {
         if(SipManager2.getInstance().getConfig() == null) {
             settings = new SipConfig();
             if (sharedpreferences.contains("opcode"))
-                settings.setUsername(sharedpreferences.getString("opcode", ""));
+                settings.setOpcode(sharedpreferences.getString("opcode", ""));
             if (sharedpreferences.contains("username"))
-                settings.setProxy(sharedpreferences.getString("username", ""));
+                settings.setUsername(sharedpreferences.getString("username", ""));
             if (sharedpreferences.contains("password"))
-                settings.setRealm(sharedpreferences.getString("password", ""));
+                settings.setPassword(sharedpreferences.getString("password", ""));
             settings = applySettings(settings, settingsPrefs);
         }
         else{
@@ -757,10 +756,10 @@ public class SipManager {
             }
             else
             {
-                if(settings.getDisplayName().equals("1"))
-                    port = settings.getCodec();
+                if(settings.getBridgeStatus().equals("1"))
+                    port = settings.getBridgePort();
                 else
-                port = settings.getPassword();
+                port = settings.getSwitchPort();
             }
         }
         epConfig.getLogConfig().setLevel(0);
@@ -779,10 +778,10 @@ public class SipManager {
         ua_cfg.setUserAgent("1.2");
         ua_cfg.setMaxCalls(1);
 
-            transportConfig.setPort(settings.getVideoMode());
+            transportConfig.setPort(settings.getLocalPort());
 
         mediaConfig.setEcTailLen(1);
-        mediaConfig.setPtime(settings.getPort());
+        mediaConfig.setPtime(settings.getPtime());
         // Apply media config
         epConfig.setMedConfig(mediaConfig);
 
