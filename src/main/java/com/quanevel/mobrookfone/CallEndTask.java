@@ -26,7 +26,7 @@ public class CallEndTask extends AsyncTask {
         // The call's duration is written to its log row only for calls that stayed connected at least one whole second.
         // getSec truncates, e.g. 0.9 s gives 0.
         if(connectDuration > 0){
-            DialFragment.getInstance().updateCallStatus(connectDuration);
+            DialFragment.getInstance().updateCallDuration(connectDuration);
         }
         if (MainActivity.sipCall != null)
             MainActivity.sipCall = null;

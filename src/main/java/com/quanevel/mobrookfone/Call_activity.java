@@ -391,7 +391,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         intent.putExtra("islocalextention", false);
         // The name from the call log is passed as "phno", so relaunching from the notification
         // reads it as the phone number.
-        intent.putExtra("phno", callLog.getName());
+        intent.putExtra("phno", callLog.getNumber());
         intent.putExtra("call_log", callLog);
         intent.putExtra("notification", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1032,9 +1032,9 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         }
         String name = "Unknown";
         if (callLog != null) {
-            if (callLog.getName() != null && !callLog.getName().equalsIgnoreCase("")) {
-                Contact contact = ContactUtils.lookupContact(this, callLog.getName());
-                name = callLog.getName();
+            if (callLog.getNumber() != null && !callLog.getNumber().equalsIgnoreCase("")) {
+                Contact contact = ContactUtils.lookupContact(this, callLog.getNumber());
+                name = callLog.getNumber();
 
                 if (contact != null) {
                     if (contact.getName() != null && !contact.getName().equalsIgnoreCase("")) {

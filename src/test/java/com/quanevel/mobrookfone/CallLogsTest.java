@@ -28,11 +28,11 @@ public class CallLogsTest extends AppTest {
     static void logCall(CallLogDao dao, String number, int daysAgo) {
         long time = System.currentTimeMillis() - daysAgo * DAY;
         UserProfile call = new UserProfile();
-        call.setName(number);
-        call.setEmail("00" + number);
-        call.setAddress("alice");
-        call.setLastSeen(time);
-        call.setAvatarUrl(new SimpleDateFormat("dd/MM/yyyy").format(new Date(time)));
+        call.setNumber(number);
+        call.setNumberWithZeros("00" + number);
+        call.setUsername("alice");
+        call.setTimestamp(time);
+        call.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date(time)));
         dao.open();
         dao.insertCallLog(call);
     }

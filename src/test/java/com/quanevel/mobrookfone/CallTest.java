@@ -68,7 +68,7 @@ public class CallTest extends AppTest {
         main.findViewById(R.id.btn_calllayout).performClick();
         host.runUntil("the call screen", () -> host.top() instanceof Call_activity);
         Call_activity call = (Call_activity) host.top();
-        assertEquals("4412", callLog().get(0).getName());
+        assertEquals("4412", callLog().get(0).getNumber());
         host.runUntil("ringing", () -> text(call, R.id.text_callstatus).equals("Ringing"));
         host.runUntil("the answer", () -> text(call, R.id.text_callstatus).equals("Call Answered"));
         assertEquals(View.VISIBLE, call.findViewById(R.id.chronometer).getVisibility());
@@ -80,7 +80,7 @@ public class CallTest extends AppTest {
 
         host.runUntil("the dial pad", () -> host.top() == main);
         host.runUntil("the far end's goodbye", () -> Host.sipSwitch.getActiveCalls() == 0);
-        host.runUntil("the duration in the log", () -> callLog().get(0).getUpdatedAt() > 0);
+        host.runUntil("the duration in the log", () -> callLog().get(0).getCallDuration() > 0);
         host.runUntil("the balance", () -> text(main, R.id.balance_textview).equals("Bal:12.50"));
     }
 

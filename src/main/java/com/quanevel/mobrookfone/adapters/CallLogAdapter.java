@@ -53,7 +53,7 @@ public class CallLogAdapter extends RecyclerView.Adapter {
     public CallLogAdapter(Activity activity, List<UserProfile> logs, CallLogsCallback listener, String displayName, boolean showCheckboxes) {
         this.activity = activity;
         // The caller's list is kept by reference. Checkbox changes write into its items through
-        // setActive.
+        // setSelected.
         this.logs = logs;
         this.listener = listener;
         this.displayName = displayName;
@@ -153,10 +153,9 @@ public class CallLogAdapter extends RecyclerView.Adapter {
         final UserProfile log = logs.get(position);
 
 
-        // The getAvatarUrl value is used as a dd/MM/yyyy date string: it goes to both date
-        // formatters.
-        String tempDate = log.getAvatarUrl();
-        if(log.isVerified() )
+        // The dd/MM/yyyy date string goes to both date formatters.
+        String tempDate = log.getDate();
+        if(log.isFirstOfDay() )
         {
             holder.dateLayout.setVisibility(View.VISIBLE);
             String date = ContactUtils.formatRelativeDate(activity, tempDate);
@@ -170,16 +169,15 @@ public class CallLogAdapter extends RecyclerView.Adapter {
             holder.dateText.setText(tempDate);
         }
 
-        // getName is used as the phone number here. It is shown in numberText and passed to
-        // lookupContact.
-        holder.numberText.setText(log.getName());
+        // The number is shown in numberText and passed to lookupContact.
+        holder.numberText.setText(log.getNumber());
 
-        if (log.getName()!=null && ! log.getName().equalsIgnoreCase("")) {
+        if (log.getNumber()!=null && ! log.getNumber().equalsIgnoreCase("")) {
             // Only a matched contact with a photo replaces this default image.
             holder.contactImage.setImageResource(R.drawable.ic_contact_user1);
             // lookupContact never returns null, so a failed match shows up only as an empty or
             // null name.
-            Contact details = ContactUtils.lookupContact(activity, log.getName());
+            Contact details = ContactUtils.lookupContact(activity, log.getNumber());
             if (details!=null && details.getName()!=null && ! details.getName().equalsIgnoreCase("")){
                 holder.nameText.setText(details.getName());
 
@@ -193,17 +191,16 @@ public class CallLogAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            else if (log.getEmail()!=null && ! log.getEmail().equalsIgnoreCase("")){
-                // Second lookup: getEmail is looked up as a number when getName matched no
-                // contact.
-                Contact reversedDetails = ContactUtils.lookupContact(activity, log.getEmail());
+            else if (log.getNumberWithZeros()!=null && ! log.getNumberWithZeros().equalsIgnoreCase("")){
+                // Second lookup: the number with zeros, when the number matched no contact.
+                Contact reversedDetails = ContactUtils.lookupContact(activity, log.getNumberWithZeros());
                 if (reversedDetails !=null && reversedDetails.getName()!=null && ! reversedDetails.getName().equalsIgnoreCase("")){
                     holder.nameText.setText(reversedDetails.getName());
-                    holder.numberText.setText(log.getName());
+                    holder.numberText.setText(log.getNumber());
 
                 }
                 else {
-                    holder.nameText.setText(log.getName());
+                    holder.nameText.setText(log.getNumber());
                     holder.numberText.setText("Unknown");
                 }
             }
@@ -218,10 +215,10 @@ public class CallLogAdapter extends RecyclerView.Adapter {
         }
 
 
-        String time = formatTime(log.getLastSeen());
+        String time = formatTime(log.getTimestamp());
         holder.timestampText.setText(time);
-        String date1=ContactUtils.formatLongDate(activity, log.getAvatarUrl());
-        String duration = formatDuration(log.getUpdatedAt());
+        String date1=ContactUtils.formatLongDate(activity, log.getDate());
+        String duration = formatDuration(log.getCallDuration());
         holder.durationText.setText(activity.getResources().getString(R.string.duration)+duration);
         holder.log = log;
         holder.rootLayout.setTag(log);
@@ -232,7 +229,7 @@ public class CallLogAdapter extends RecyclerView.Adapter {
 
                 // The number reaches the dial page through the static savedNumber field, which is
                 // read by DialFragment.onResume. The log comes from the row's tag set above.
-                DialFragment.savedNumber=((UserProfile) v.getTag()).getName();
+                DialFragment.savedNumber=((UserProfile) v.getTag()).getNumber();
 
                 // Switch to the dial page shortly after the click
                 new Handler().postDelayed(new Runnable() {
@@ -256,11 +253,11 @@ public class CallLogAdapter extends RecyclerView.Adapter {
         // The old listener is removed before restoring the checked state, so rebinding a recycled
         // row cannot write into the log of the row it showed before.
         holder.checkBox.setOnCheckedChangeListener(null);
-        holder.checkBox.setChecked(log.isActive());
+        holder.checkBox.setChecked(log.isSelected());
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                logs.get(holder.getAdapterPosition()).setActive(isChecked);
+                logs.get(holder.getAdapterPosition()).setSelected(isChecked);
                 // Unchecking any row clears select-all. suppressSelectAllCallback is set first so
                 // the select-all checkbox's listener can tell that change apart.
                 if (!isChecked && CallLogsFragment.selectAllCheckBox!=null && CallLogsFragment.selectAllCheckBox.isChecked()){
@@ -281,11 +278,11 @@ public class CallLogAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Sets every log's active flag to selectAll, then rebinds the rows, which show that flag.
+     * Sets every log's selected flag to selectAll, then rebinds the rows, which show that flag.
      */
     public void setSelectAll(boolean selectAll){
         for (UserProfile log : logs) {
-            log.setActive(selectAll);
+            log.setSelected(selectAll);
         }
         notifyDataSetChanged();
     }

@@ -207,12 +207,12 @@ public class CallLogsFragment extends Fragment implements CallLogsCallback, Stri
                     callLogs.clear();
                 } else {
                     // Removing through the iterator avoids ConcurrentModificationException. Each
-                    // entry whose isActive() is true is dropped from both the list and the
+                    // entry whose isSelected() is true is dropped from both the list and the
                     // database.
                     Iterator iterator = callLogs.iterator();
                     while (iterator.hasNext()) {
                         UserProfile callLog = (UserProfile) iterator.next();
-                        if (callLog.isActive()) {
+                        if (callLog.isSelected()) {
                             iterator.remove();
                             CallLogsFragment.this.deleteCallLog(callLog);
                         }

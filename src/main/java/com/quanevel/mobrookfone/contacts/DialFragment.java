@@ -142,30 +142,30 @@ public class DialFragment extends Fragment implements Handler.Callback {
 
         // The photo comes from the device contact matching the number. name keeps the number, which
         // is what the number column stores; the list looks the contact's name up when it shows the row.
-        if (uProfile != null && uProfile.getName() != null && !uProfile.getName().equalsIgnoreCase("")) {
-            Contact contact =  ContactUtils.lookupContact(getActivity(), uProfile.getName());
+        if (uProfile != null && uProfile.getNumber() != null && !uProfile.getNumber().equalsIgnoreCase("")) {
+            Contact contact =  ContactUtils.lookupContact(getActivity(), uProfile.getNumber());
             if (contact != null && contact.getPhoto() != null) {
                 uProfile.setPhoto(contact.getPhoto());
             }
         }
         // uProfile must not be null; only the lookup above tolerates null.
-        uProfile.setAddress(username);
-        uProfile.setLastSeen(new Date().getTime());
+        uProfile.setUsername(username);
+        uProfile.setTimestamp(new Date().getTime());
         // The day/month/year text is stored alongside the millisecond timestamp.
-        uProfile.setAvatarUrl((new SimpleDateFormat("dd/MM/yyyy")).format(new Date()));
+        uProfile.setDate((new SimpleDateFormat("dd/MM/yyyy")).format(new Date()));
         Context context = getActivity().getApplicationContext();
         CallLogDao data = new CallLogDao(context);
         data.open();
-        if (uProfile.getName() != null && !uProfile.getName().equals("")) {
+        if (uProfile.getNumber() != null && !uProfile.getNumber().equals("")) {
             ePro = data.insertCallLog(uProfile);
-            if (ePro != null && ePro.getName() != null) {
+            if (ePro != null && ePro.getNumber() != null) {
                 notifyCallLogsUpdate(true, "");
             }
         }
 
         data.closeDatabase();
         data.closeHelper();
-        // Stored as the current call log even when the insert returned null; updateCallStatus
+        // Stored as the current call log even when the insert returned null; updateCallDuration
         // later updates this entry.
         SipManager2.getInstance().setProfile(ePro);
         return ePro;
@@ -421,8 +421,8 @@ public class DialFragment extends Fragment implements Handler.Callback {
                 if (phoneNumber.length() == 0) {
 
                     UserProfile uProfile = findCallLogByNumber(username);
-                    if (uProfile != null && uProfile.getName() != null && !uProfile.getName().equalsIgnoreCase("")) {
-                        numberField.setText(uProfile.getName());
+                    if (uProfile != null && uProfile.getNumber() != null && !uProfile.getNumber().equalsIgnoreCase("")) {
+                        numberField.setText(uProfile.getNumber());
                         numberField.setSelection(numberField.getText().toString().trim().length());
                     } else {
 
@@ -600,26 +600,26 @@ public class DialFragment extends Fragment implements Handler.Callback {
             UserProfile uProfile = new UserProfile();
             // The logged number keeps the form the user typed; only the dialled and formatted
             // values are stripped.
-            uProfile.setName(phoneNumber);
+            uProfile.setNumber(phoneNumber);
             phoneNumber = stripFormatting(phoneNumber);
             Pattern pattern;
             Matcher matcher;
             String patternString = "^[+].*";
             pattern = Pattern.compile(patternString);
             matcher = pattern.matcher(phoneNumber);
-            uProfile.setCount(0);
+            uProfile.setCallType(0);
             // Only the first character is tested, against the set '+', '|' and '0'. The '+' has
             // already been stripped, so "+4412" and "4412" both dial as "4412" and are logged as
             // "004412". A number starting with '0' is logged unchanged.
             if (!(Pattern.compile("^[+|00].*").matcher(phoneNumber).matches())) {
-                uProfile.setEmail("00" + phoneNumber);
+                uProfile.setNumberWithZeros("00" + phoneNumber);
             } else if (matcher.matches()) {
-                uProfile.setEmail("00"
+                uProfile.setNumberWithZeros("00"
                         + phoneNumber.substring(1));
             } else {
-                uProfile.setEmail(phoneNumber);
+                uProfile.setNumberWithZeros(phoneNumber);
             }
-            uProfile.setPremium(false);
+            uProfile.setIncoming(false);
             UserProfile userProfile = saveCallLog(uProfile);
             Intent intent = new Intent(getActivity(), Call_activity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -743,13 +743,13 @@ public class DialFragment extends Fragment implements Handler.Callback {
         }
     }
 
-    public void updateCallStatus(int callStatus) {
+    public void updateCallDuration(int callDuration) {
         UserProfile uProfile = null;
         // Requires a current call log in SipManager2, which saveCallLog stores; without one this
         // throws.
         if (SipManager2.getInstance() != null) {
             uProfile = SipManager2.getInstance().getProfile();
-            uProfile.setUpdatedAt(callStatus);
+            uProfile.setCallDuration(callDuration);
         }
 
         Context mContext = getActivity().getApplicationContext();
@@ -983,8 +983,8 @@ public class DialFragment extends Fragment implements Handler.Callback {
                 }
 
                 UserProfile uProfile = new UserProfile();
-                uProfile.setName(number);
-                uProfile.setCount(1);
+                uProfile.setNumber(number);
+                uProfile.setCallType(1);
 
                 Pattern pattern;
                 Matcher matcher;
@@ -997,18 +997,18 @@ public class DialFragment extends Fragment implements Handler.Callback {
                 // and is logged as "004412", and "4412" also becomes "004412". A number starting
                 // with '0' is logged unchanged.
                 if (!(Pattern.compile("^[+|00].*").matcher(number).matches())) {
-                    uProfile.setEmail("00"
+                    uProfile.setNumberWithZeros("00"
                             + number);
                 } else if (matcher.matches()) {
 
                     String subString = number;
-                    uProfile.setEmail("00"
+                    uProfile.setNumberWithZeros("00"
                             + subString.substring(1));
                 } else {
 
-                    uProfile.setEmail(number);
+                    uProfile.setNumberWithZeros(number);
                 }
-                uProfile.setPremium(true);
+                uProfile.setIncoming(true);
                 UserProfile userProfile = saveCallLog(uProfile);
                 // The call is handed to SipManager2 before the call screen is started with its log
                 // entry.

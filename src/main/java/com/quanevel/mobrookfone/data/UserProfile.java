@@ -5,44 +5,45 @@ import android.graphics.Bitmap;
 import java.io.Serializable;
 
 /**
- * Plain Serializable holder. With no serialVersionUID declared, the stream ID derives from the
- * class shape, so adding or removing fields stops older serialized copies from reading back.
+ * One call_logs row, as a plain Serializable holder. With no serialVersionUID declared, the stream
+ * ID derives from the class shape, so adding or removing fields stops older serialized copies from
+ * reading back.
  */
 public class UserProfile implements Serializable {
-    private String avatarUrl;
-    private String name;
-    private String email;
-    private String address;
-    private String phone;
-    private boolean active;
+    private String date;
+    private String number;
+    private String numberWithZeros;
+    private String username;
+    private String contactId;
+    private boolean selected;
     /**
      * Timestamps are stored as raw longs. The setters neither convert them nor check their order.
      */
-    private long lastSeen;
-    private long createdAt;
-    private long updatedAt;
-    private boolean verified;
-    private boolean premium;
-    private int level;
+    private long timestamp;
+    private long id;
+    private long callDuration;
+    private boolean firstOfDay;
+    private boolean incoming;
+    private int groupCount;
     /**
-     * photo and premium can be set but have no getter here.
+     * photo and incoming can be set but have no getter here.
      */
     private Bitmap photo;
     /**
-     * setCount stores any int, with no link to other fields.
+     * setCallType stores any int, with no link to other fields.
      */
-    private int count;
+    private int callType;
 
-    public int getCount() {
-        return count;
+    public int getCallType() {
+        return callType;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setCallType(int callType) {
+        this.callType = callType;
     }
 
-    public void setCreatedAt(long createdAt) {
-        this.createdAt = createdAt;
+    public void setId(long id) {
+        this.id = id;
     }
 
     public void setPhoto(Bitmap photo) {
@@ -50,94 +51,94 @@ public class UserProfile implements Serializable {
         this.photo = photo;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setVerified(boolean verified) {
-        this.verified = verified;
+    public void setFirstOfDay(boolean firstOfDay) {
+        this.firstOfDay = firstOfDay;
     }
 
-    public long getCreatedAt() {
-        return createdAt;
+    public long getId() {
+        return id;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setGroupCount(int groupCount) {
+        this.groupCount = groupCount;
     }
 
-    public void setLastSeen(long lastSeen) {
-        this.lastSeen = lastSeen;
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setContactId(String contactId) {
+        this.contactId = contactId;
     }
 
-    public void setPremium(boolean premium) {
-        this.premium = premium;
+    public void setIncoming(boolean incoming) {
+        this.incoming = incoming;
     }
 
-    public String getName() {
-        return name;
+    public String getNumber() {
+        return number;
     }
 
-    public void setUpdatedAt(long updatedAt) {
-        this.updatedAt = updatedAt;
+    public void setCallDuration(long callDuration) {
+        this.callDuration = callDuration;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
-    public long getLastSeen() {
+    public long getTimestamp() {
 
-        return lastSeen;
+        return timestamp;
     }
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public long getUpdatedAt() {
+    public long getCallDuration() {
 
-        return updatedAt;
+        return callDuration;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setNumberWithZeros(String numberWithZeros) {
+        this.numberWithZeros = numberWithZeros;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getContactId() {
+        return contactId;
     }
 
-    public String getAddress() {
-        return address;
+    public String getUsername() {
+        return username;
     }
 
-    public int getLevel() {
-        return level;
+    public int getGroupCount() {
+        return groupCount;
     }
 
-    public String getAvatarUrl() {
-        return avatarUrl;
+    public String getDate() {
+        return date;
     }
 
-    public boolean isVerified() {
+    public boolean isFirstOfDay() {
 
-        return verified;
+        return firstOfDay;
     }
 
-    public String getEmail() {
-        return email;
+    public String getNumberWithZeros() {
+        return numberWithZeros;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isSelected() {
+        return selected;
     }
 }

@@ -32,26 +32,24 @@ public class CallLogDao {
     }
 
     /**
-     * Index mapping: id to createdAt, number to name, timestamp to lastSeen, call_duration to
-     * updatedAt, contact_id to phone, username to address, count to level, date to avatarUrl,
-     * phnumber_with_zeros to email, calltype to count.
+     * Reads each column by its index in columns into the field of that column.
      */
     private UserProfile fromCursor(Cursor cursor) {
         UserProfile userProfile = new UserProfile();
-        userProfile.setCreatedAt(cursor.getLong(0));
-        userProfile.setName(cursor.getString(1));
+        userProfile.setId(cursor.getLong(0));
+        userProfile.setNumber(cursor.getString(1));
         // timestamp is stored as TEXT, so a non-numeric value makes parseLong throw
         // NumberFormatException.
         if (cursor.getString(3) != null) {
-            userProfile.setLastSeen(Long.parseLong(cursor.getString(3)));
+            userProfile.setTimestamp(Long.parseLong(cursor.getString(3)));
         }
-        userProfile.setUpdatedAt(cursor.getLong(4));
-        userProfile.setPhone(cursor.getString(6));
-        userProfile.setAddress(cursor.getString(7));
-        userProfile.setLevel(cursor.getInt(8));
-        userProfile.setAvatarUrl(cursor.getString(9));
-        userProfile.setEmail(cursor.getString(10));
-        userProfile.setCount(cursor.getInt(11));
+        userProfile.setCallDuration(cursor.getLong(4));
+        userProfile.setContactId(cursor.getString(6));
+        userProfile.setUsername(cursor.getString(7));
+        userProfile.setGroupCount(cursor.getInt(8));
+        userProfile.setDate(cursor.getString(9));
+        userProfile.setNumberWithZeros(cursor.getString(10));
+        userProfile.setCallType(cursor.getInt(11));
         return userProfile;
     }
 
@@ -79,20 +77,20 @@ public class CallLogDao {
     public UserProfile insertCallLog(UserProfile callLog) {
         UserProfile userProfile = null;
         ContentValues values = new ContentValues();
-        values.put("number", callLog.getName());
-        values.put("timestamp", Long.valueOf(callLog.getLastSeen()));
-        values.put("call_duration", Long.valueOf(callLog.getUpdatedAt()));
+        values.put("number", callLog.getNumber());
+        values.put("timestamp", Long.valueOf(callLog.getTimestamp()));
+        values.put("call_duration", Long.valueOf(callLog.getCallDuration()));
         values.put("contact_foto_path", "");
-        values.put("contact_id", callLog.getPhone());
-        values.put("username", callLog.getAddress());
-        values.put("count", Integer.valueOf(callLog.getLevel()));
-        values.put("date", callLog.getAvatarUrl());
-        values.put("phnumber_with_zeros", callLog.getEmail());
-        values.put("calltype", Integer.valueOf(callLog.getCount()));
+        values.put("contact_id", callLog.getContactId());
+        values.put("username", callLog.getUsername());
+        values.put("count", Integer.valueOf(callLog.getGroupCount()));
+        values.put("date", callLog.getDate());
+        values.put("phnumber_with_zeros", callLog.getNumberWithZeros());
+        values.put("calltype", Integer.valueOf(callLog.getCallType()));
         // Keeps the table near 50 rows: when 50 or more exist, the oldest by timestamp is deleted
-        // before the insert. Trimming only runs when address is non-empty.
-        if (!(callLog.getAddress() == null || callLog.getAddress().equals(""))) {
-            Cursor cursor = getCallLogsAscending(callLog.getAddress());
+        // before the insert. Trimming only runs when username is non-empty.
+        if (!(callLog.getUsername() == null || callLog.getUsername().equals(""))) {
+            Cursor cursor = getCallLogsAscending(callLog.getUsername());
             if (cursor != null && cursor.getCount() >= 50) {
                 cursor.moveToFirst();
                 UserProfile userProfile2 = fromCursor(cursor);
@@ -156,18 +154,18 @@ public class CallLogDao {
         Date previousDate = null;
         while (true) {
             UserProfile fromCursor = fromCursor(rawQuery);
-            // Verified marks the first entry of each calendar day. Rows arrive newest first, so
+            // firstOfDay marks the first entry of each calendar day. Rows arrive newest first, so
             // equal days are adjacent: 10:00 and 08:00 today, then 21:00 yesterday, give true,
             // false, true.
             if (rawQuery.isFirst()) {
-                fromCursor.setVerified(true);
-                date = toDayDate(fromCursor.getLastSeen());
+                fromCursor.setFirstOfDay(true);
+                date = toDayDate(fromCursor.getTimestamp());
             } else {
-                date = toDayDate(fromCursor.getLastSeen());
+                date = toDayDate(fromCursor.getTimestamp());
                 if (previousDate.compareTo(date) != 0) {
-                    fromCursor.setVerified(true);
+                    fromCursor.setFirstOfDay(true);
                 } else {
-                    fromCursor.setVerified(false);
+                    fromCursor.setFirstOfDay(false);
                     date = previousDate;
                 }
             }
@@ -228,14 +226,14 @@ public class CallLogDao {
         while (true) {
             UserProfile fromCursor = fromCursor(query);
             if (query.isFirst()) {
-                fromCursor.setVerified(true);
-                date = toDayDate(fromCursor.getLastSeen());
+                fromCursor.setFirstOfDay(true);
+                date = toDayDate(fromCursor.getTimestamp());
             } else {
-                date = toDayDate(fromCursor.getLastSeen());
+                date = toDayDate(fromCursor.getTimestamp());
                 if (previousDate.compareTo(date) != 0) {
-                    fromCursor.setVerified(true);
+                    fromCursor.setFirstOfDay(true);
                 } else {
-                    fromCursor.setVerified(false);
+                    fromCursor.setFirstOfDay(false);
                     date = previousDate;
                 }
             }
@@ -262,19 +260,19 @@ public class CallLogDao {
      * the row with this id goes. Closes the database when done.
      */
     public void deleteCallLog(com.quanevel.mobrookfone.data.UserProfile callLog) {
-        long createdAt = callLog.getCreatedAt();
-        String phone = callLog.getPhone();
-        int groupCount = callLog.getLevel();
+        long id = callLog.getId();
+        String contactId = callLog.getContactId();
+        int groupCount = callLog.getGroupCount();
 
-        if (groupCount > 1 && phone != null && !phone.equalsIgnoreCase("")) {
+        if (groupCount > 1 && contactId != null && !contactId.equalsIgnoreCase("")) {
             // grouped entries of a saved contact
             long deletedRows = this.database.delete("call_logs", "contact_id=? AND date = ? AND phnumber_with_zeros = ?",
-                    new String[]{"" + phone, "" + callLog.getAvatarUrl(), "" + callLog.getEmail()});
+                    new String[]{"" + contactId, "" + callLog.getDate(), "" + callLog.getNumberWithZeros()});
             System.out.println("l" + deletedRows);
         } else if (groupCount > 1) {
-            this.database.delete("call_logs", "phnumber_with_zeros=? AND date = ?", new String[]{callLog.getEmail(), callLog.getAvatarUrl()});
+            this.database.delete("call_logs", "phnumber_with_zeros=? AND date = ?", new String[]{callLog.getNumberWithZeros(), callLog.getDate()});
         } else {
-            database.delete("call_logs", "id = " + createdAt, null);
+            database.delete("call_logs", "id = " + id, null);
         }
 
         this.database.close();
@@ -290,7 +288,7 @@ public class CallLogDao {
     }
 
     public void deleteCallLogById(UserProfile callLog) {
-        this.database.delete("call_logs", "id = " + callLog.getCreatedAt(), null);
+        this.database.delete("call_logs", "id = " + callLog.getId(), null);
     }
 
     public com.quanevel.mobrookfone.data.UserProfile getLatestCallLog(String username) {
@@ -322,9 +320,9 @@ public class CallLogDao {
 
     public boolean updateCallDuration(com.quanevel.mobrookfone.data.UserProfile callLog) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("call_duration", Long.valueOf(callLog.getUpdatedAt()));
+        contentValues.put("call_duration", Long.valueOf(callLog.getCallDuration()));
         // Returns true even when no row has this id.
-        this.database.update("call_logs", contentValues, "id =?", new String[]{"" + callLog.getCreatedAt()});
+        this.database.update("call_logs", contentValues, "id =?", new String[]{"" + callLog.getId()});
         return true;
     }
 }

@@ -73,8 +73,8 @@ public class CallLogUpdateTask extends AsyncTask<String,Boolean,Boolean> {
 
                 UserProfile model = callLogDao.findLatestByNumber(number, contactId);
 
-                if ((model != null) && (model.getName() != null) && !model.getName().equalsIgnoreCase("")) {
-                    value = updateCallLog(model.getName(), model.getPhone(), contact);
+                if ((model != null) && (model.getNumber() != null) && !model.getNumber().equalsIgnoreCase("")) {
+                    value = updateCallLog(model.getNumber(), model.getContactId(), contact);
                 }
 
             }

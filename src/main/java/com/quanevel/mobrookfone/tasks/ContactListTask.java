@@ -29,9 +29,9 @@ public class ContactListTask extends AsyncTask<Void,Void,List<UserProfile>> {
     }
 
     /**
-     * For each grouped entry with an email, level is the number of recent entries whose email and
-     * avatar URL both match, ignoring case; e.g. three matching recent rows give level 3. Entries
-     * with a null email are dropped. The grouped objects are modified and returned in their
+     * For each grouped entry with a number with zeros, groupCount is the number of recent entries
+     * whose number with zeros and date both match, ignoring case; e.g. three matching recent rows
+     * give 3. Entries with a null number with zeros are dropped. The grouped objects are modified and returned in their
      * original order.
      */
     private List<UserProfile> mergeCounts(List<UserProfile> contacts, List<UserProfile> counts){
@@ -41,23 +41,23 @@ public class ContactListTask extends AsyncTask<Void,Void,List<UserProfile>> {
         for (int i=0;i<counts.size();i++){
 
             UserProfile contact = counts.get(i);
-            int level = 0;
+            int count = 0;
 
-            if((contact != null) && (contact.getEmail() != null)) {
+            if((contact != null) && (contact.getNumberWithZeros() != null)) {
 
                 for (int j = 0; j < contacts.size(); j++) {
                     UserProfile userProfile = contacts.get(j);
 
-                    if ((userProfile != null) && (userProfile.getEmail() != null)) {
-                        if (contact.getEmail().equalsIgnoreCase(userProfile.getEmail()) && (contact.getAvatarUrl() == null
-                                ? userProfile.getAvatarUrl() == null : contact.getAvatarUrl().equalsIgnoreCase(userProfile.getAvatarUrl()))) {
-                            level++;
+                    if ((userProfile != null) && (userProfile.getNumberWithZeros() != null)) {
+                        if (contact.getNumberWithZeros().equalsIgnoreCase(userProfile.getNumberWithZeros()) && (contact.getDate() == null
+                                ? userProfile.getDate() == null : contact.getDate().equalsIgnoreCase(userProfile.getDate()))) {
+                            count++;
                         }
                     }
 
                 }
 
-                contact.setLevel(level);
+                contact.setGroupCount(count);
                 result.add(contact);
             }
 
@@ -82,7 +82,7 @@ public class ContactListTask extends AsyncTask<Void,Void,List<UserProfile>> {
             // The cache receives the recent list before merging, not the merged one.
             ContactCache.getInstance().setContacts(contacts);
 
-            // Do merge to find level
+            // Do merge to find the group counts
 
             contacts = mergeCounts(contacts, counts);
         }catch (Exception e){
