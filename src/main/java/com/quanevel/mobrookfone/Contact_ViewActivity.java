@@ -121,14 +121,12 @@ public class Contact_ViewActivity extends Activity {
                                     mLabel = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
                                     break;
                             }
-                            con.setType(type);
-                            // Setter names don't match the values: label receives the contact id
-                            // and email receives the phone-type label.
-                            con.setLabel(ph);
+                            con.setStarred(type);
+                            con.setContactId(ph);
                             con.setName(name);
                             con.setNumber(mobile);
                             con.setPhoto(contactPhoto);
-                            con.setEmail(mLabel);
+                            con.setPhoneLabel(mLabel);
                             details.add(con);
 
                         } while (pCur.moveToNext());

@@ -67,7 +67,7 @@ public class ContactListAdapter extends BaseAdapter {
 		holder.arrowImage.setImageResource(R.drawable.ic_call_outgo);
 		// All three views are set on every call, so recycled rows keep no stale values.
 		holder.timeText.setText(contact.getNumber());
-		holder.contactText.setText(contact.getEmail());
+		holder.contactText.setText(contact.getPhoneLabel());
 		return convertView;
 	}
 	

@@ -3,22 +3,22 @@ package com.quanevel.mobrookfone.data;
 import android.graphics.Bitmap;
 
 /**
- * Plain holder. type can be set but has no getter here.
+ * Plain holder. starred can be set but has no getter here.
  */
 public class Contact {
     private String name;
     private String number;
-    private String label;
+    private String contactId;
     private Bitmap photo;
-    private String email;
-    private int type;
+    private String phoneLabel;
+    private int starred;
 
     public String getName() {
         return name;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setStarred(int starred) {
+        this.starred = starred;
     }
 
     public void setPhoto(Bitmap photo) {
@@ -37,26 +37,26 @@ public class Contact {
         this.number = number;
     }
 
-    public String getLabel() {
+    public String getContactId() {
 
-        return label;
+        return contactId;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setContactId(String contactId) {
+        this.contactId = contactId;
     }
 
     public Bitmap getPhoto() {
         return photo;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setPhoneLabel(String phoneLabel) {
+        this.phoneLabel = phoneLabel;
     }
 
     /**
-     * Prints only name and number, under the keys phname and phnumber. label, email, photo and
-     * type are left out.
+     * Prints only name and number, under the keys phname and phnumber. contactId, phoneLabel, photo
+     * and starred are left out.
      */
     @Override
     public String toString() {
@@ -65,8 +65,8 @@ public class Contact {
                 ", phnumber='" + number + '}';
     }
 
-    public String getEmail() {
-        return email;
+    public String getPhoneLabel() {
+        return phoneLabel;
     }
 
 }

@@ -38,7 +38,7 @@ public class ContactUtils {
                     cursor.moveToNext();
                     String displayName = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
                     String contactID = cursor.getString(cursor.getColumnIndex(Contacts._ID));
-                    contact.setLabel(contactID);
+                    contact.setContactId(contactID);
                     contact.setName(displayName);
                     contact.setNumber(number);
 
