@@ -10,172 +10,172 @@ import com.google.gson.annotations.SerializedName;
 public class ApiPayload {
     @Expose
     @SerializedName("wkdcuj")
-    private String payload01;
+    private String status;
     @Expose
     @SerializedName("kpquro")
-    private String payload02;
+    private String switchIp;
     @Expose
     @SerializedName("oierjn")
-    private String payload03;
+    private String switchPort;
     @Expose
     @SerializedName("kjdisa")
-    private String payload04;
+    private String bridgeIp;
     @Expose
     @SerializedName("njqwcb")
-    private String payload05;
+    private String bridgePort;
     @Expose
     @SerializedName("jisjdg")
-    private String payload06;
+    private String headerText;
     @Expose
     @SerializedName("oerisw")
-    private String payload07;
+    private String footerColor;
     @Expose
     @SerializedName("uspfky")
-    private String payload08;
+    private String bgGradientStart;
     @Expose
     @SerializedName("zmelsr")
-    private String payload09;
+    private String tabSelectedColor;
     @Expose
     @SerializedName("mkswrq")
-    private String payload10;
+    private String tabNormalColor;
     @Expose
     @SerializedName("dsfwex")
-    private String payload11;
+    private String headerFontSize;
     @Expose
     @SerializedName("plertup")
-    private String payload12;
+    private String tabContentColor;
     @Expose
     @SerializedName("fdgdic")
-    private String payload13;
+    private String bridgeStatus;
     @Expose
     @SerializedName("fjrwok")
-    private String payload14;
+    private String pt;
     @Expose
     @SerializedName("njweuf")
-    private String payload15;
+    private String ep;
     @Expose
     @SerializedName("pkekre")
-    private String payload16;
+    private String dspo;
     @Expose
     @SerializedName("tgerhd")
-    private String payload17;
+    private String drpo;
     @Expose
     @SerializedName("qoredl")
-    private String payload18;
+    private String rep;
     @Expose
     @SerializedName("mknwsi")
-    private String payload19;
+    private String kai;
     @Expose
     @SerializedName("plemws")
-    private String payload20;
+    private String vip;
     @Expose
     @SerializedName("yosnru")
-    private String payload21;
+    private String vUname;
     @Expose
     @SerializedName("lkkwet")
-    private String payload22;
+    private String vpwd;
     @Expose
     @SerializedName("weljrh")
-    private String payload23;
+    private String ivr;
     @Expose
     @SerializedName("ziqurv")
-    private String payload24;
+    private String footerText;
 
     /**
      * Each getter returns the raw string as received, with no trimming or null check.
      */
     public String getStatus() {
-        return payload01;
+        return status;
     }
 
     public String getSwitchIp() {
-        return payload02;
+        return switchIp;
     }
 
     public String getSwitchPort() {
-        return payload03;
+        return switchPort;
     }
 
     public String getBridgeIp() {
-        return payload04;
+        return bridgeIp;
     }
     public String getHeaderText() {
-        return payload06;
+        return headerText;
     }
 
     public String getFooterColor() {
-        return payload07;
+        return footerColor;
     }
 
     public String getBgGradientStart() {
-        return payload08;
+        return bgGradientStart;
     }
 
     public String getTabSelectedColor() {
-        return payload09;
+        return tabSelectedColor;
     }
 
     public String getTabNormalColor() {
-        return payload10;
+        return tabNormalColor;
     }
 
     public String getHeaderFontSize() {
-        return payload11;
+        return headerFontSize;
     }
 
     public String getTabContentColor() {
-        return payload12;
+        return tabContentColor;
     }
 
     public String getBridgeStatus() {
-        return payload13;
+        return bridgeStatus;
     }
 
     public String getPt() {
-        return payload14;
+        return pt;
     }
 
     public String getEp() {
-        return payload15;
+        return ep;
     }
 
     public String getDspo() {
-        return payload16;
+        return dspo;
     }
 
     public String getDrpo() {
-        return payload17;
+        return drpo;
     }
 
     public String getRep() {
-        return payload18;
+        return rep;
     }
 
     public String getKai() {
-        return payload19;
+        return kai;
     }
 
     public String getBridgePort() {
-        return payload05;
+        return bridgePort;
     }
 
     public String getVip() {
-        return payload20;
+        return vip;
     }
 
     public String getVUname() {
-        return payload21;
+        return vUname;
     }
 
     public String getVpwd() {
-        return payload22;
+        return vpwd;
     }
 
     public String getIvr() {
-        return payload23;
+        return ivr;
     }
 
     public String getFooterText() {
-        return payload24;
+        return footerText;
     }
 }
