@@ -53,7 +53,7 @@ public class App_Sip_On extends Application {
     public boolean sipEnabled;
     private int accountId;
     private SipConfig sipService;
-    private String sipAccount;
+    private String sipStatus;
     private String sipProxy;
     private String sipDomain;
     private String sipPassword;
@@ -290,8 +290,8 @@ public class App_Sip_On extends Application {
         return registered;
     }
 
-    public String getSipAccount() {
-        return sipAccount;
+    public String getSipStatus() {
+        return sipStatus;
     }
 
     public void setCallState(int callState) {
@@ -323,8 +323,8 @@ public class App_Sip_On extends Application {
     }
 
 
-    public void setSipAccount(String sipAccount) {
-        this.sipAccount = sipAccount;
+    public void setSipStatus(String sipStatus) {
+        this.sipStatus = sipStatus;
     }
 
     public void setCallOpParam(CallOpParam call) {

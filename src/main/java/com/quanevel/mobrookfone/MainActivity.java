@@ -2140,9 +2140,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     }
 
     protected void confirmExit() {
-        if (App_Sip_On.getInstance() != null && App_Sip_On.getInstance().getSipAccount() != null
-                && (App_Sip_On.getInstance().getSipAccount().equalsIgnoreCase("Reconnecting") || App_Sip_On.getInstance()
-                .getSipAccount().equalsIgnoreCase("Reconnecting..") || App_Sip_On.getInstance().getSipAccount().equalsIgnoreCase("Loggedout,Reregistering app"))
+        if (App_Sip_On.getInstance() != null && App_Sip_On.getInstance().getSipStatus() != null
+                && (App_Sip_On.getInstance().getSipStatus().equalsIgnoreCase("Reconnecting") || App_Sip_On.getInstance()
+                .getSipStatus().equalsIgnoreCase("Reconnecting..") || App_Sip_On.getInstance().getSipStatus().equalsIgnoreCase("Loggedout,Reregistering app"))
                 && app.isLoggedIn()) {
             showRetryDialog("Connection Failed", "Please wait until registered successfully", false, false);
         } else {

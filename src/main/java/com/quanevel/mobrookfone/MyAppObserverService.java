@@ -27,7 +27,7 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
     private static MyAppObserverService instance = null;
     public static SipCall activeCall = null;
     private SipManager2 sipManager = null;
-    public SipManager sipAccount = null;
+    public SipManager manager = null;
     private SharedPreferences logoutPrefs = null;
     private Intent startIntent = null;
 
@@ -65,7 +65,7 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
         // "Unregistration successful").
         if(code.swigValue()/100 ==2) text += " successful";
         else if(code.swigValue()==408){
-            // 408 replaces the whole text, so the destination check below sees exactly "408".
+            // 408 replaces the whole text, so the registration state check below sees exactly "408".
             text = "408";
         } else if (code.swigValue() == 412 || (reason != null &&  reason.equalsIgnoreCase("call Limit exceeded."))) {
             // For 412 or this reason, the reason is appended directly with no separator.
@@ -103,11 +103,11 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
             }
         }
 
-        // Destination depends on the exact text. Only the two success strings and "408" map to
-        // REGD/UNREGD. Everything else, including a failed unregistration, becomes "v".
-        if(text.equals("Registration successful")) SipManager2.getInstance().setDestination("REGD");
-        else if(text.equals("Unregistration successful") || text.equals("408")) SipManager2.getInstance().setDestination("UNREGD");
-        else SipManager2.getInstance().setDestination("v");
+        // The registration state depends on the exact text. Only the two success strings and "408"
+        // map to REGD/UNREGD. Everything else, including a failed unregistration, becomes "v".
+        if(text.equals("Registration successful")) SipManager2.getInstance().setRegistrationState("REGD");
+        else if(text.equals("Unregistration successful") || text.equals("408")) SipManager2.getInstance().setRegistrationState("UNREGD");
+        else SipManager2.getInstance().setRegistrationState("v");
 
         // The one-shot start actions are consumed here by resetting them to "-". Later
         // registration callbacks then carry "-" as their intent action, not the original action.
@@ -118,7 +118,7 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
                 startIntent.setAction("-");
             }
         }
-        // Sent only after the destination and the action reset are done.
+        // Sent only after the registration state and the action reset are done.
         if (msg != null) {
             msg.sendToTarget();
         }
@@ -162,17 +162,17 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
                     sipManager = SipManager2.getInstance();
 
                     sipManager.setReady(true);
-                    sipAccount = sipManager.getEndpoint();
+                    manager = sipManager.getManager();
 
                     Log.v("DF1 MyAppObService","1");
                     // With an existing manager, only these two actions trigger init. Any other
-                    // action just marks it ready and takes the endpoint.
+                    // action just marks it ready and takes the manager.
                     if ("from_login_activity".equals(intent.getAction())){
                         Log.v("DF1 MyAppObService","2 : \t " + getFilesDir().getAbsolutePath());
-                        sipAccount.initWithDirectory(this, getFilesDir().getAbsolutePath());
+                        manager.initWithDirectory(this, getFilesDir().getAbsolutePath());
                     } else if ("dont_call_app_init".equals(intent.getAction())) {
                         Log.v("DF1 MyAppObService","3");
-                        sipAccount.reinitialize(this);
+                        manager.reinitialize(this);
                     }
                 }
             } else {
@@ -193,11 +193,11 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
                     instance = MyAppObserverService.this;
                     MainActivity.isForeground = false;
                     sipManager.setReady(true);
-                    sipAccount = sipManager.getEndpoint();
+                    manager = sipManager.getManager();
                     Log.v("DF1 MyAppObService","6");
                     // A newly created manager always gets a full init with the files directory,
                     // whatever the action.
-                    sipAccount.initWithDirectory(this,getFilesDir().getAbsolutePath());
+                    manager.initWithDirectory(this,getFilesDir().getAbsolutePath());
                 }
             }
         } else if(previousStatus.equals("logged_out")){

@@ -167,7 +167,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
         data.closeHelper();
         // Stored as the current call log even when the insert returned null; updateCallDuration
         // later updates this entry.
-        SipManager2.getInstance().setProfile(ePro);
+        SipManager2.getInstance().setCallLog(ePro);
         return ePro;
     }
 
@@ -538,7 +538,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
 
         statusText.setText(statusMessage);
 
-        App_Sip_On.getInstance().setSipAccount(statusMessage);
+        App_Sip_On.getInstance().setSipStatus(statusMessage);
     }
 
     private void resolveStatus(String error) {
@@ -572,7 +572,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
             // Username/Password". With no SipManager2 instance, the previous status text is kept.
             if (SipManager2.getInstance() != null) {
 
-                if (SipManager2.getInstance().getDestination().equalsIgnoreCase("REGD") && SipManager2.getInstance().getAccount() != null) {
+                if (SipManager2.getInstance().getRegistrationState().equalsIgnoreCase("REGD") && SipManager2.getInstance().getAccount() != null) {
 
                     statusMessage = "Registered";
                     MainActivity.getInstance().showBalance(null, true);
@@ -595,7 +595,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
 
     private void placeCall(String phoneNumber) {
         // Dialling also requires SipManager2 to report "REGD", regardless of the status text.
-        if (SipManager2.getInstance().getDestination().equalsIgnoreCase("REGD")) {
+        if (SipManager2.getInstance().getRegistrationState().equalsIgnoreCase("REGD")) {
 
             UserProfile uProfile = new UserProfile();
             // The logged number keeps the form the user typed; only the dialled and formatted
@@ -748,7 +748,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
         // Requires a current call log in SipManager2, which saveCallLog stores; without one this
         // throws.
         if (SipManager2.getInstance() != null) {
-            uProfile = SipManager2.getInstance().getProfile();
+            uProfile = SipManager2.getInstance().getCallLog();
             uProfile.setCallDuration(callDuration);
         }
 

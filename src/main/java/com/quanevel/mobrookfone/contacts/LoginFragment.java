@@ -286,8 +286,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             editor.putString("app_logout_status","logged_out");
             editor.commit();
 
-            if (SipManager2.getInstance().getEndpoint() != null) {
-                SipManager2.getInstance().getEndpoint().deinitialize();
+            if (SipManager2.getInstance().getManager() != null) {
+                SipManager2.getInstance().getManager().deinitialize();
             }
             sendUpdateBroadcast(true,"logged_out");
             }
@@ -353,8 +353,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     }
 
     public void markLoggedIn() {
-        if (SipManager2.getInstance().getEndpoint() != null){
-              SipManager2.getInstance().getEndpoint().restartEndpoint();
+        if (SipManager2.getInstance().getManager() != null){
+              SipManager2.getInstance().getManager().restartEndpoint();
         }
         SharedPreferences.Editor editor1 = logoutPrefs.edit();
         logoutPrefs.edit();

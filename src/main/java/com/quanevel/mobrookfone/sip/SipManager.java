@@ -581,13 +581,13 @@ public class SipManager {
                 System.out.println("MyApp before ep.delete() MyApp.ep.audDevManager().setNoDev()");}
 
                 Log.d("this","deInitialize deleteAudioMedia();");
-                deleteAudioMedia2();
+                deleteAudioMedia();
 
                 Log.d("this","deInitialize deleteCall();");
-                deleteCall2();
+                deleteCall();
 
                 Log.d("this","deInitialize deleteAccount();");
-                deleteAccount2();
+                deleteAccount();
 
                 System.out.println("before gc()");
                 // Requests garbage collection so unreachable pjsua2 wrappers can be finalized
@@ -614,7 +614,7 @@ public class SipManager {
     /**
      * Acts on getInstance(), which need not be this object.
      */
-    void deleteAccount2() {
+    void deleteAccount() {
         try {
             if (getInstance().account != null) {
                 getInstance().account.delete();
@@ -630,7 +630,7 @@ public class SipManager {
      * current media and declines MainActivity.sipCall with 603. hangupAllCalls then ends any call
      * still open.
      */
-    void deleteCall2() {
+    void deleteCall() {
         try {
             System.out.println("0000000000");
             if (MainActivity.sipCall != null) {
@@ -680,7 +680,7 @@ public class SipManager {
      * Removes and deletes every enumerated media port, then the audio device manager wrapper; an
      * exception stops the loop.
      */
-    void deleteAudioMedia2(){
+    void deleteAudioMedia(){
         try {
             AudioMediaVector mdVector = endpoint.mediaEnumPorts();
             for(int i=0; i<mdVector.size();i++){

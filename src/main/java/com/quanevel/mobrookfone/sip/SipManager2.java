@@ -12,12 +12,12 @@ import org.pjsip.pjsua2.CallInfo;
 public class SipManager2 {
 
     /**
-     * Set once init() creates an endpoint. Nothing in this class resets it.
+     * Set once init() creates a manager. Nothing in this class resets it.
      */
     private static boolean initStarted = false;
     private static SipManager2 instance = null;
 
-    private SipManager endpoint = null;
+    private SipManager manager = null;
     private boolean registered = false;
     private boolean onHold = false;
     private AccountConfig accountConfig;
@@ -25,7 +25,7 @@ public class SipManager2 {
     private SipAccount account = null;
     private ProgressHud utility = null;
     private boolean ready = false;
-    private UserProfile profile = null;
+    private UserProfile callLog = null;
     private boolean busy = false;
     private boolean videoEnabled = false;
     private boolean autoAnswer = false;
@@ -33,7 +33,7 @@ public class SipManager2 {
     /**
      * Starts as an empty string, not null.
      */
-    private String destination = "";
+    private String registrationState = "";
     private CallInfo callInfo = null;
 
     /**
@@ -48,13 +48,13 @@ public class SipManager2 {
     public static synchronized SipManager2 getInstance() { return instance;}
 
     public void init() {
-        // Only the first call creates the endpoint. Later calls do nothing.
-        if (endpoint== null) {
+        // Only the first call creates the manager. Later calls do nothing.
+        if (manager== null) {
             initStarted = true;
-            endpoint = new SipManager();
-            if (endpoint.isReady()) {
+            manager = new SipManager();
+            if (manager.isReady()) {
                 // registered is read once, right after construction. It is not re-checked if the
-                // endpoint becomes ready later.
+                // manager becomes ready later.
                 registered = true;
             }
         }
@@ -68,12 +68,12 @@ public class SipManager2 {
         this.config = config;
     }
 
-    public void setProfile(UserProfile profile) {
-        this.profile = profile;
+    public void setCallLog(UserProfile callLog) {
+        this.callLog = callLog;
     }
 
-    public void setDestination(String destination) {
-        this.destination = destination;
+    public void setRegistrationState(String registrationState) {
+        this.registrationState = registrationState;
     }
 
     public void setAccountConfig(AccountConfig accountConfig) {
@@ -104,8 +104,8 @@ public class SipManager2 {
         this.videoEnabled = videoEnabled;
     }
 
-    public SipManager getEndpoint() {
-        return endpoint;
+    public SipManager getManager() {
+        return manager;
     }
 
     public void setDtmfEnabled(boolean dtmfEnabled) {
@@ -124,11 +124,11 @@ public class SipManager2 {
         return account;
     }
 
-    public UserProfile getProfile() {
-        return profile;
+    public UserProfile getCallLog() {
+        return callLog;
     }
 
-    public String getDestination() {
-        return destination;
+    public String getRegistrationState() {
+        return registrationState;
     }
 }
