@@ -155,11 +155,11 @@ public class Contact_ViewActivity extends Activity {
         favoriteButton.setTag(type);
     }
 
-    public void sendUpdateBroadcast(boolean intent){
+    public void sendUpdateBroadcast(boolean updation){
         // The action string and the "FavContactsUpdation" key must match what the receiving side
         // listens for.
         Intent localIntent = new Intent("com.quanevel.mobrookfone.ContactsActivity.REQUEST_UPDATE");
-        localIntent.putExtra("FavContactsUpdation", intent);
+        localIntent.putExtra("FavContactsUpdation", updation);
         localBroadcastManager.sendBroadcast(localIntent);
     }
 

@@ -11,9 +11,9 @@ public class DevicePhoneBroadcastReceiver extends BroadcastReceiver {
 
     private LocalBroadcastManager broadcastManager;
 
-    public void sendCallStateBroadcast(boolean intent){
+    public void sendCallStateBroadcast(boolean hold){
         Intent localIntent = new Intent("com.quanevel.mobrookfone.Call_activity.REQUEST_UPDATE");
-        localIntent.putExtra("Updation", intent);
+        localIntent.putExtra("Updation", hold);
         broadcastManager.sendBroadcast(localIntent);
     }
 

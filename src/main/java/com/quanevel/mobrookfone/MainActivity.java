@@ -1253,13 +1253,13 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         contactsListener = callback;
     }
 
-    public void startLogin(String domain, String proxy, String realm, int id, boolean muted, String displayName) {
-        App_Sip_On.getInstance().setSipDomain(domain);
-        App_Sip_On.getInstance().setSipProxy(proxy);
-        App_Sip_On.getInstance().setSipRealm(realm);
-        App_Sip_On.getInstance().setAccountId(id);
-        App_Sip_On.getInstance().setMuted(muted);
-        App_Sip_On.getInstance().setSipPassword(displayName);
+    public void startLogin(String opcode, String username, String password, int loginState, boolean ifLater, String callerId) {
+        App_Sip_On.getInstance().setSipDomain(opcode);
+        App_Sip_On.getInstance().setSipProxy(username);
+        App_Sip_On.getInstance().setSipRealm(password);
+        App_Sip_On.getInstance().setAccountId(loginState);
+        App_Sip_On.getInstance().setMuted(ifLater);
+        App_Sip_On.getInstance().setSipPassword(callerId);
         if (App_Sip_On.getInstance() != null && App_Sip_On.getInstance().getProgressDialog() != null) {
             App_Sip_On.getInstance().getProgressDialog().dismiss();
             App_Sip_On.getInstance().setProgressDialog(null);
@@ -1267,21 +1267,21 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         appSettings = getSharedPreferences("appsettings", 0);
         appSettings.getString("bridge_status", "");
         Log.v("DF1", "6.4");
-        if (id == 2) {
+        if (loginState == 2) {
             appSettings = getSharedPreferences("appsettings", 0);
             Log.v("DF1", "6.5");
             boolean existsAuthFlag = appSettings.getBoolean("user_auth_failes", false);
             String switchIp = credentialPrefs.getString("switchip", "");
             if (!existsAuthFlag && switchIp != null && !switchIp.trim().equalsIgnoreCase("")) {
                 Log.v("DF1", "6.6");
-                completeLogin(domain, proxy, realm, switchIp, muted, displayName);
+                completeLogin(opcode, username, password, switchIp, ifLater, callerId);
             } else {
                 Log.v("DF1", "6.7");
-                authenticate(domain, proxy, realm, false, muted, displayName);
+                authenticate(opcode, username, password, false, ifLater, callerId);
             }
         } else {
             Log.v("DF1", "6.8");
-            authenticate(domain, proxy, realm, false, muted, displayName);
+            authenticate(opcode, username, password, false, ifLater, callerId);
         }
     }
 
@@ -1289,20 +1289,20 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                              String bridgePort, String headerText, String footerColor, String bgGradientStart, String tabSelectedColor,
                              String tabNormalColor, String headerFontSize, String tabContentColor, String bridgeStatus, String pt,
                              String ep, String dspo, String drpo, String rep, String kai, String vip_enc, String vUsername_enc, String vPassword_enc,
-                             String ivr, String footer, String displayName) {
+                             String ivr, String footer, String callerId) {
         SharedPreferences.Editor editor = credentialPrefs.edit();
         editor.putString("opcode", opcode);
         editor.putString("username", username);
         editor.putString("password", password);
         editor.putString("switchip", switchIp);
-        editor.putString("userCallerId", displayName);
+        editor.putString("userCallerId", callerId);
         editor.commit();
 
         SharedPreferences.Editor editor1 = appSettings.edit();
         editor1.putString("opcode", opcode);
         editor1.putString("username", username);
         editor1.putString("password", password);
-        editor1.putString("userCallerId", displayName);
+        editor1.putString("userCallerId", callerId);
 
         switchIp = App_Sip_On.decodeBase64(switchIp.trim());
         switchPort = App_Sip_On.decodeBase64(switchPort);

@@ -545,11 +545,11 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onStringResult(Context paramContext, boolean paramBoolean,
-                               String string) {
+    public void onStringResult(Context context, boolean result,
+                               String output) {
 
         // Only a true flag leads to an update broadcast; false is ignored.
-        if (paramBoolean) {
+        if (result) {
 
             sendUpdateRequest(true);
         }

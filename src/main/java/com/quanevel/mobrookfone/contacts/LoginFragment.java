@@ -362,8 +362,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         editor1.commit();
     }
 
-    public void performLogin(final String p1, final String p2, final String p3, final String userCallerId) {
-        final String jsonLogon = "{\"opcode\": \"" + p1 + "\", \"platform\": \"" + getResources().getString(R.string.ostype) + "\"}";
+    public void performLogin(final String opcode, final String username, final String password, final String userCallerId) {
+        final String jsonLogon = "{\"opcode\": \"" + opcode + "\", \"platform\": \"" + getResources().getString(R.string.ostype) + "\"}";
         byte[] dataLogon = new byte[0];
         try {
             dataLogon = jsonLogon.getBytes("UTF-8");
@@ -411,8 +411,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                 showAlertDialog(getActivity(), "Login Alert", "Please provide valid Switch IP");
                             }else {
                                 appSettings = MainActivity.getInstance().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
-                                saveUserSettings(p1,
-                                        p2, p3,
+                                saveUserSettings(opcode,
+                                        username, password,
                                         apiPayload.getSwitchIp().trim(),
                                         apiPayload.getSwitchPort().trim(),
                                         apiPayload.getBridgeIp().trim(),
@@ -443,8 +443,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                 app.setDeviceToken(deviceTokenurl);
                                 SipConfig sipConfig  = new SipConfig();
                                 sipConfig.setOpcode(opcodeField.getText().toString().trim());
-                                sipConfig.setUsername(p2);
-                                sipConfig.setPassword(p3);
+                                sipConfig.setUsername(username);
+                                sipConfig.setPassword(password);
                                 sipConfig.setSaveLogin(saveLogin);
                                 sipConfig.setCallerId(userCallerId);
 
@@ -453,14 +453,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                 SipManager2.getInstance().setConfig(sipConfig);
                                 loginPrefs = getActivity().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor edt = loginPrefs.edit();
-                                edt.putString("opcode", p1);
-                                edt.putString("username", p2);
-                                edt.putString("password", p3);
+                                edt.putString("opcode", opcode);
+                                edt.putString("username", username);
+                                edt.putString("password", password);
                                 edt.putString("userCallerId", userCallerId);
                                 edt.commit();
-                                App_Sip_On.getInstance().setSipDomain(p1);
-                                App_Sip_On.getInstance().setSipProxy(p2);
-                                App_Sip_On.getInstance().setSipRealm(p3);
+                                App_Sip_On.getInstance().setSipDomain(opcode);
+                                App_Sip_On.getInstance().setSipProxy(username);
+                                App_Sip_On.getInstance().setSipRealm(password);
                                 App_Sip_On.getInstance().setSipPassword(userCallerId);
                                 if(!vpnFailed) {
                                     markLoggedIn();

@@ -15,20 +15,20 @@ public class CallLogUpdateTask extends AsyncTask<String,Boolean,Boolean> {
     public int count = 0;
     private StringCallback callback;
     private Context context;
+    private String username = "";
     private String number = "";
-    private String contactId = "";
     private ProgressHud progressDialog;
 
-    public CallLogUpdateTask(Context context, String number, String contactId, StringCallback callback) {
+    public CallLogUpdateTask(Context context, String username, String number, StringCallback callback) {
         this.context = context;
         this.callback = callback;
+        this.username = username;
         this.number = number;
-        this.contactId = contactId;
     }
 
     /**
      * Uses the contact's name, or "" when it is missing or blank. Nothing is updated and false is
-     * returned when the number field is null. The DAO is opened and closed within this call.
+     * returned when the username field is null. The DAO is opened and closed within this call.
      */
     private boolean updateCallLog(String oldNum, String newNum, Contact contact){
 
@@ -42,8 +42,8 @@ public class CallLogUpdateTask extends AsyncTask<String,Boolean,Boolean> {
         CallLogDao callLogDao = new CallLogDao(context);
         callLogDao.open();
 
-        if(number != null) {
-            value = callLogDao.updateContactInfo(name, oldNum, "" + newNum, number);
+        if(username != null) {
+            value = callLogDao.updateContactInfo(name, oldNum, "" + newNum, username);
         }
 
         callLogDao.closeHelper();
@@ -66,12 +66,12 @@ public class CallLogUpdateTask extends AsyncTask<String,Boolean,Boolean> {
         CallLogDao callLogDao = new CallLogDao(context);
         callLogDao.open();
 
-        if((contactId != null) && !contactId.equalsIgnoreCase("")) {
-            Contact contact = ContactUtils.lookupContact(context, contactId);
+        if((number != null) && !number.equalsIgnoreCase("")) {
+            Contact contact = ContactUtils.lookupContact(context, number);
 
             if ((contact != null) && (contact.getNumber() != null) && !contact.getNumber().equalsIgnoreCase("")) {
 
-                UserProfile model = callLogDao.findLatestByNumber(number, contactId);
+                UserProfile model = callLogDao.findLatestByNumber(username, number);
 
                 if ((model != null) && (model.getNumber() != null) && !model.getNumber().equalsIgnoreCase("")) {
                     value = updateCallLog(model.getNumber(), model.getContactId(), contact);
@@ -95,8 +95,8 @@ public class CallLogUpdateTask extends AsyncTask<String,Boolean,Boolean> {
         progressDialog.dismiss();
 
         if (callback != null) {
-            // The result is reported together with the task's contactId.
-            callback.onStringResult(context, value, contactId);
+            // The result is reported together with the task's number.
+            callback.onStringResult(context, value, number);
         }
 
     }
