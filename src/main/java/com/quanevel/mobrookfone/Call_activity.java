@@ -197,7 +197,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                     if (callDuration > 0) {
                         sendBalanceUpdate(true);
                     } else {
-                        setResult(0);
+                        setResult(RESULT_CANCELED);
                     }
                     callDuration = 0;
                     finish();
@@ -364,7 +364,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             if (!ringtonePlayer.isLooping() && !ringtonePlayer.isPlaying()) {
                 // On API 21 and up the ring uses game usage with music content. Older versions use
                 // the music stream.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     AudioAttributes audioAttributes = null;
                     audioAttributes = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_GAME)
@@ -406,7 +406,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         builder.setContentText("Calling..");
         builder.setContentIntent(pendingIntent);
         builder.setOngoing(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.drawable.ic_launcher);
         } else {
             builder.setSmallIcon(R.drawable.ic_launcher);
@@ -652,7 +652,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             if (callDuration > 0) {
                 sendBalanceUpdate(true);
             } else {
-                setResult(0);
+                setResult(RESULT_CANCELED);
             }
             callDuration = 0;
 
@@ -828,7 +828,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             if (callDuration > 0) {
                 sendBalanceUpdate(true);
             } else {
-                setResult(0);
+                setResult(RESULT_CANCELED);
             }
             callDuration = 0;
 

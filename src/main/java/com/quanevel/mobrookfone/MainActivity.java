@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
     private void showNoInternetMessage() {
         if (loadingCoordinatorLayout != null) {
-            final Snackbar bar = Snackbar.make(loadingCoordinatorLayout, "No Internet Connection", -1);
+            final Snackbar bar = Snackbar.make(loadingCoordinatorLayout, "No Internet Connection", Snackbar.LENGTH_SHORT);
             View snackbarView = bar.getView();
             TextView tv = (TextView) snackbarView.findViewById(com.quanevel.merragold.R.id.snackbar_text);
             snackbarView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, com.quanevel.merragold.R.color.appcolor));
@@ -970,7 +970,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 SharedPreferences.Editor editor = appSettings.edit();
                 editor.putBoolean("user_auth_failes", true);
                 editor.commit();
-                loginPrefs = getSharedPreferences("loginPrefs", 0);
+                loginPrefs = getSharedPreferences("loginPrefs", MODE_PRIVATE);
                 prefsEditor = loginPrefs.edit();
                 prefsEditor.putBoolean("saveLogin", false);
                 prefsEditor.commit();
@@ -1092,7 +1092,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
     private void showSnackbar(String message) {
         if (mainCoordinatorLayout != null) {
-            snackbar = Snackbar.make(mainCoordinatorLayout, message, -1);
+            snackbar = Snackbar.make(mainCoordinatorLayout, message, Snackbar.LENGTH_SHORT);
             View snackbarView = snackbar.getView();
             TextView tv = (TextView) snackbarView.findViewById(com.quanevel.merragold.R.id.snackbar_text);
             snackbarView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, com.quanevel.merragold.R.color.appcolor));
@@ -1114,7 +1114,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
     private void showErrorSnackbar(String message) {
         if (loginCoordinatorLayout != null) {
-            final Snackbar bar = Snackbar.make(loginCoordinatorLayout, message, -1);
+            final Snackbar bar = Snackbar.make(loginCoordinatorLayout, message, Snackbar.LENGTH_SHORT);
             View snackbarView = bar.getView();
             TextView tv = (TextView) snackbarView.findViewById(com.quanevel.merragold.R.id.snackbar_text);
             snackbarView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, com.quanevel.merragold.R.color.appcolor));
@@ -1135,7 +1135,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     }
 
     private void resetLoginFields(boolean showRetry) {
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", MODE_PRIVATE);
         prefsEditor = loginPrefs.edit();
         prefsEditor.putBoolean("valid_details", false);
         prefsEditor.putBoolean("saveLogin", false);
@@ -1264,11 +1264,11 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             App_Sip_On.getInstance().getProgressDialog().dismiss();
             App_Sip_On.getInstance().setProgressDialog(null);
         }
-        appSettings = getSharedPreferences("appsettings", 0);
+        appSettings = getSharedPreferences("appsettings", MODE_PRIVATE);
         appSettings.getString("bridge_status", "");
         Log.v("DF1", "6.4");
         if (loginState == 2) {
-            appSettings = getSharedPreferences("appsettings", 0);
+            appSettings = getSharedPreferences("appsettings", MODE_PRIVATE);
             Log.v("DF1", "6.5");
             boolean existsAuthFlag = appSettings.getBoolean("user_auth_failes", false);
             String switchIp = credentialPrefs.getString("switchip", "");
@@ -1418,7 +1418,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 }
             }
         }
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", MODE_PRIVATE);
         boolean loginStatus = loginPrefs.getBoolean("LoginStatus", false);
         App_Sip_On.getInstance().getBridgeStatus();
         if (isConnected && !loginStatus) {
@@ -1427,7 +1427,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 App_Sip_On.getInstance().setProgressDialog(null);
             }
         } else if (isConnected && loginStatus) {
-            SharedPreferences sharedPreferences = getSharedPreferences("app_logout_settings", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("app_logout_settings", MODE_PRIVATE);
             String logoutStatus = sharedPreferences.getString("app_logout_status", "");
             if (logoutStatus != null && logoutStatus.equalsIgnoreCase("logged_out")) {
                 sendUpdateBroadcast(true, "logged_out");
@@ -1652,7 +1652,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                                 loginRequested = true;
                                 loginButton.setEnabled(false);
                             }
-                            loginPrefs = getSharedPreferences("loginPrefs", 0);
+                            loginPrefs = getSharedPreferences("loginPrefs", MODE_PRIVATE);
                             prefsEditor = loginPrefs.edit();
                             prefsEditor.putBoolean("valid_details", true);
                             prefsEditor.commit();
@@ -1758,7 +1758,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    loginPrefs = getSharedPreferences("loginPrefs", 0);
+                    loginPrefs = getSharedPreferences("loginPrefs", MODE_PRIVATE);
                     prefsEditor = loginPrefs.edit();
                     prefsEditor.putBoolean("valid_details", true);
                     prefsEditor.commit();
@@ -1771,7 +1771,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                                 if (sc != null) {
                                     if (sc.getOpcode() != null) {
                                         if (!sc.getOpcode().equalsIgnoreCase("")) {
-                                            loginPrefs = getSharedPreferences("loginPrefs", 0);
+                                            loginPrefs = getSharedPreferences("loginPrefs", MODE_PRIVATE);
                                             prefsEditor = loginPrefs.edit();
                                             prefsEditor.putBoolean("saveLogin", true);
                                             prefsEditor.putString("opcode", sc.getOpcode());
@@ -1972,17 +1972,17 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         tabLayout.setupWithViewPager(viewPager);
         balanceTextView = (TextView) findViewById(com.quanevel.merragold.R.id.balance_textview);
         statusImageView = (ImageView) findViewById(com.quanevel.merragold.R.id.statusImageview);
-        credentialPrefs = getSharedPreferences("user_credentials", 0);
-        logoutPrefs = getSharedPreferences("app_logout_settings", 0);
+        credentialPrefs = getSharedPreferences("user_credentials", MODE_PRIVATE);
+        logoutPrefs = getSharedPreferences("app_logout_settings", MODE_PRIVATE);
         app = (App_Sip_On) getApplication();
-        appSettings = getSharedPreferences("appsettings", 0);
+        appSettings = getSharedPreferences("appsettings", MODE_PRIVATE);
         vip = appSettings.getString("Vip", "");
         vUsername = appSettings.getString("VUname", "");
         vPassword = appSettings.getString("Vpwd", "");
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", MODE_PRIVATE);
         prefsEditor = loginPrefs.edit();
 
-        pidPrefs = getSharedPreferences("mobrookfone_pid", 0);
+        pidPrefs = getSharedPreferences("mobrookfone_pid", MODE_PRIVATE);
         SharedPreferences.Editor editor = pidPrefs.edit();
         if (!pidPrefs.contains("spid")) {
             editor.putString("spid", "" + android.os.Process.myPid());
@@ -2056,12 +2056,12 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
                 Log.v("permission", permission + "state :" + grantResults[i]);
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                         permissionState = "denied";
                         break;
                     }
-                    if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, permission) != 0) {
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                         permissionState = "neverasked";
                         break;
                     }

@@ -3,6 +3,8 @@ package com.quanevel.mobrookfone.Utililties;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -19,17 +21,16 @@ public class ProgressHud extends Dialog {
     ProgressHud dialog = new ProgressHud(context, R.style.ProgressHUD);
     dialog.setTitle("");
     dialog.setContentView(R.layout.progress_hud);
-    // A null or empty message hides the message view (8 is View.GONE).
+    // A null or empty message hides the message view.
     if ((message == null) || (message.length() == 0)) {
-      dialog.findViewById(R.id.message).setVisibility(8);
+      dialog.findViewById(R.id.message).setVisibility(View.GONE);
     }
     else {
       ((TextView)dialog.findViewById(R.id.message)).setText(message);
     }
     dialog.setCancelable(cancelable);
     dialog.setOnCancelListener(cancelListener);
-    // 17 is Gravity.CENTER.
-    dialog.getWindow().getAttributes().gravity = 17;
+    dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
     WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
     // Dims what lies behind the dialog to 20%; setAttributes makes the window apply the change.
     lp.dimAmount = 0.2F;

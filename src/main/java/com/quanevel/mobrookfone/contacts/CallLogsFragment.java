@@ -125,7 +125,7 @@ public class CallLogsFragment extends Fragment implements CallLogsCallback, Stri
             this.recyclerView.setVisibility(View.GONE);
 
         } else {
-            Snackbar.make(this.coordinatorLayout, "No Internet Connection", 0).show();
+            Snackbar.make(this.coordinatorLayout, "No Internet Connection", Snackbar.LENGTH_LONG).show();
         }
         callLogDao.closeHelper();
         callLogDao.closeDatabase();
@@ -191,8 +191,7 @@ public class CallLogsFragment extends Fragment implements CallLogsCallback, Stri
         selectAllCheckBox = (CheckBox) rootView.findViewById(com.quanevel.merragold.R.id.selectallCheckbox);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(getActivity());
-        // 1 is LinearLayoutManager.VERTICAL.
-        this.layoutManager.setOrientation(1);
+        this.layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.addItemDecoration(new DividerItemDecoration(getActivity().getApplicationContext()));
         registerUpdateReceiver();
@@ -302,7 +301,7 @@ public class CallLogsFragment extends Fragment implements CallLogsCallback, Stri
         super.onCreate(savedInstanceState);
         this.instance = this;
         this.app = (App_Sip_On) getActivity().getApplication();
-        this.prefs = getActivity().getSharedPreferences("appsettings", 0);
+        this.prefs = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         this.username = this.prefs.getString("username", "");
         // Must exist before onCreateView, which hands it to the first adapter.
         this.callLogs = new ArrayList();

@@ -115,7 +115,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
 
 
     private void loadSettings() {
-        settings = getActivity().getSharedPreferences("appsettings", 0);
+        settings = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         // settings and prefs both read the "appsettings" file. The header falls back to
         // "MobrookFone".
         if (settings.contains("username")) {
@@ -261,13 +261,13 @@ public class DialFragment extends Fragment implements Handler.Callback {
         app = (App_Sip_On) getActivity().getApplication();
 
         rootLayout = (RelativeLayout) v.findViewById(R.id.root);
-        this.settings = getActivity().getSharedPreferences("appsettings", 0);
+        this.settings = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         if (settings.contains("username")) {
             username = settings.getString("username", "");
         } else {
             username = "";
         }
-        prefs = getActivity().getSharedPreferences("appsettings", 0);
+        prefs = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
 
 
         digitClickListener = new DialButtonListener();
@@ -476,7 +476,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
 
     private void showSnackbar(String da) {
         final Snackbar snackbar = Snackbar
-                .make(coordinatorLayout, da, 0);
+                .make(coordinatorLayout, da, Snackbar.LENGTH_LONG);
         View view = snackbar.getView();
         TextView text = (TextView) view.findViewById(R.id.snackbar_text);
         text.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.appcolor));
@@ -520,7 +520,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
     private String statusMessage = "Re-register or wait";
 
     private void updateStatus(String error) {
-        String authstatus = getActivity().getSharedPreferences("app_logout_settings", 0).getString("app_logout_status", "");
+        String authstatus = getActivity().getSharedPreferences("app_logout_settings", Context.MODE_PRIVATE).getString("app_logout_status", "");
 
         // Without network the status is always "No Internet Connection", whatever error was passed
         // in.
@@ -785,7 +785,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
                         if (response.body() != null && response.body().getBalance() != null && !response.body().getBalance().equalsIgnoreCase("")) {
                             String balanceDetails = "" + response.body().getBalance();
 
-                            settings = getActivity().getSharedPreferences("appsettings", 0);
+                            settings = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
                             String bg_gradient_start = "";
                             if (settings.contains("bg_gradient_start")) {
                                 bg_gradient_start = settings.getString("bg_gradient_start", "");

@@ -88,10 +88,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         passwordField.setLongClickable(false);
         passwordField.setTextIsSelectable(false);
         // Load settings
-        appSettings = getActivity().getSharedPreferences("appsettings", 0);
-        credentialsPrefs = getActivity().getSharedPreferences("user_credentials", 0);
-        logoutPrefs = getActivity().getSharedPreferences("app_logout_settings", 0);
-        loginPrefs = getActivity().getSharedPreferences("loginPrefs", 0);
+        appSettings = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
+        credentialsPrefs = getActivity().getSharedPreferences("user_credentials", Context.MODE_PRIVATE);
+        logoutPrefs = getActivity().getSharedPreferences("app_logout_settings", Context.MODE_PRIVATE);
+        loginPrefs = getActivity().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         usernameField.setText(loginPrefs.getString("username", ""));
         saveLogin = loginPrefs.getBoolean("saveLogin", false);
         opcodeField.setText(getActivity().getResources().getString(R.string.opcode_text));
@@ -341,7 +341,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     private void showSnackbar(String message){
 
         Snackbar snackbar =
-                Snackbar.make(coordinatorLayout, message, 0);
+                Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
 
         // Changing background and message text color
         View view = snackbar.getView();

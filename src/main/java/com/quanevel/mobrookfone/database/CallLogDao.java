@@ -65,8 +65,7 @@ public class CallLogDao {
             convertedDate = sdf.parse(DateFormat.format("MM/d/yyyy", new Date(timestamp)).toString());
             Calendar cal = Calendar.getInstance();
             cal.setTime(convertedDate);
-            // Field 13 is Calendar.SECOND.
-            cal.set(13, 0);
+            cal.set(Calendar.SECOND, 0);
             convertedDate = cal.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
