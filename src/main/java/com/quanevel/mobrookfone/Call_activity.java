@@ -105,8 +105,8 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
     TextView statusText; //TextView to display Text messages during call
     private MediaPlayer ringtonePlayer = null;
     private boolean ringtonePlaying = false;
-    private float rxLevel = (float) 1.5;
-    private float txLevel = (float) 1.5;
+    private float rxLevel = 1.5f;
+    private float txLevel = 1.5f;
     App_Sip_On sipApp;
     LinearLayout imageLayout;
 
@@ -365,8 +365,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                 // On API 21 and up the ring uses game usage with music content. Older versions use
                 // the music stream.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    AudioAttributes audioAttributes = null;
-                    audioAttributes = new AudioAttributes.Builder()
+                    AudioAttributes audioAttributes = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_GAME)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                             .build();
@@ -425,7 +424,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                 // "Updation" true requests hold and false requests unhold. Each acts only on a
                 // connected call whose hold flag differs, so repeated broadcasts of the same value
                 // do nothing.
-                if (Boolean.valueOf(intent.getBooleanExtra("Updation", false))) {
+                if (intent.getBooleanExtra("Updation", false)) {
                     if (callConnected && !onHold) {
                         holdImage.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.blue_calling));
                         onHold = true;
@@ -589,7 +588,6 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         }
         try {
             CallMediaInfo cmInfo = ci.getMedia().get(0);
-            String callMediaValue = cmInfo.getStatus().toString();
             if (val.equals("hold")) {
                 // Hold is sent only while the first media entry is active and holdAllowed is still
                 // true. A hold request in any other media state leaves the call untouched, even
@@ -752,8 +750,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 
         // Calls started from the call log view report completion with balanceEmpty set to true.
         if (callFrom != null && callFrom.equalsIgnoreCase("from_callogview")) {
-            boolean br = true;
-            onHangupComplete(br);
+            onHangupComplete(true);
         }
 
         prefsEditor = loginPrefs.edit();
@@ -1093,16 +1090,16 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             String[] names = deviceName.split("-");
             if (names != null && names.length > 1 && names[1].length() > 0) {
                 if (names[1].charAt(0) == 'J' || names[1].charAt(0) == 'j') {
-                    rxLevel = (float) 1.5;
+                    rxLevel = 1.5f;
                 } else if (names[1].charAt(0) == 'A' || names[1].charAt(0) == 'A') {
-                    txLevel = (float) 1.5;
-                    rxLevel = (float) 1.5;
+                    txLevel = 1.5f;
+                    rxLevel = 1.5f;
                 }
             }
 
         } else if (deviceName != null && deviceName.contains("Lenovo")) {
-            txLevel = (float) 1.5;
-            rxLevel = (float) 1.5;
+            txLevel = 1.5f;
+            rxLevel = 1.5f;
         }
         // The end button runs endCallAndReset(false), so the SIP hangup is sent.
         endCallContainer.setOnClickListener(new View.OnClickListener() {

@@ -1474,7 +1474,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                         @Override
                         public void run() {
                             Log.v("D1", "d1");
-                            CallOpParam prm = App_Sip_On.getInstance().getCallOpParam();
                             // Re-invites an active audio call after the network comes back
                             if (sipCall != null && App_Sip_On.getInstance().getCallOpParam() != null && Call_activity.callConnected) {
                                 try {
@@ -2087,7 +2086,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         super.onResume();
         appBarLayout.setExpanded(true, true);
         // Register to receive callbacks
-        App_Sip_On.getInstance().setCallbackHandler((NetworkStateReceiver.CallbackHandler) this);
+        App_Sip_On.getInstance().setCallbackHandler(this);
         if (saveLogin) {
             if (!getLoginInProgress()) {
                 if (defaultOpcode.trim().length() > 0 && savedUsername.trim().length() > 0 && savedPassword.trim().length() > 0) {

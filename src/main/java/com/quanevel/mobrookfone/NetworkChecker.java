@@ -28,8 +28,7 @@ public class NetworkChecker {
         try {
             connectivityManager = (ConnectivityManager) appContext
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo activeNetwork;
-            activeNetwork = connectivityManager.getActiveNetworkInfo();
+            NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
             connected = activeNetwork != null
                     && activeNetwork.isAvailable()
                     && activeNetwork.isConnected();

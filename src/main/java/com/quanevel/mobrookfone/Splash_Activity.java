@@ -128,7 +128,7 @@ public class Splash_Activity extends Activity {
                 {
                     TelephonyManager tm = (TelephonyManager) getSystemService(Activity.TELEPHONY_SERVICE);
                     String countryIso = "";
-                    if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context)this, Manifest.permission.READ_PHONE_STATE)
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                             == PackageManager.PERMISSION_GRANTED)
                     {
                         // A null network ISO shows the SIM toast and stays on this screen. An

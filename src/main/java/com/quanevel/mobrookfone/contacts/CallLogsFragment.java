@@ -141,12 +141,12 @@ public class CallLogsFragment extends Fragment implements CallLogsCallback, Stri
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (!intent.hasExtra("addednumber") || intent.getStringExtra("addednumber") == null || intent.getStringExtra("addednumber").length() <= 0) {
-                    if (Boolean.valueOf(intent.getBooleanExtra("Updation", false)).booleanValue()) {
-                        new ContactListTask(CallLogsFragment.this.getActivity(), CallLogsFragment.this.username, CallLogsFragment.instance, false).execute(new Void[0]);
+                    if (intent.getBooleanExtra("Updation", false)) {
+                        new ContactListTask(CallLogsFragment.this.getActivity(), CallLogsFragment.this.username, CallLogsFragment.instance, false).execute();
                     }
                     return;
                 }
-                new CallLogUpdateTask(CallLogsFragment.this.getActivity(), username, intent.getStringExtra("addednumber"), CallLogsFragment.instance).execute(new String[0]);
+                new CallLogUpdateTask(CallLogsFragment.this.getActivity(), username, intent.getStringExtra("addednumber"), CallLogsFragment.instance).execute();
             }
         };
     }
@@ -208,9 +208,9 @@ public class CallLogsFragment extends Fragment implements CallLogsCallback, Stri
                     // Removing through the iterator avoids ConcurrentModificationException. Each
                     // entry whose isSelected() is true is dropped from both the list and the
                     // database.
-                    Iterator iterator = callLogs.iterator();
+                    Iterator<UserProfile> iterator = callLogs.iterator();
                     while (iterator.hasNext()) {
-                        UserProfile callLog = (UserProfile) iterator.next();
+                        UserProfile callLog = iterator.next();
                         if (callLog.isSelected()) {
                             iterator.remove();
                             CallLogsFragment.this.deleteCallLog(callLog);
@@ -267,14 +267,14 @@ public class CallLogsFragment extends Fragment implements CallLogsCallback, Stri
         // onLogsLoaded.
         this.adapter = new CallLogAdapter(getActivity(), this.callLogs, this, this.username, false);
         this.recyclerView.setAdapter(this.adapter);
-        new ContactListTask(getActivity(), this.username, this, false).execute(new Void[0]);
+        new ContactListTask(getActivity(), this.username, this, false).execute();
         return rootView;
     }
 
     @Override
     public void onStringResult(Context context, boolean result, String output) {
         if (result && output != null) {
-            new ContactListTask(getActivity(), this.username, this, false).execute(new Void[0]);
+            new ContactListTask(getActivity(), this.username, this, false).execute();
         }
     }
 
@@ -299,12 +299,12 @@ public class CallLogsFragment extends Fragment implements CallLogsCallback, Stri
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.instance = this;
+        instance = this;
         this.app = (App_Sip_On) getActivity().getApplication();
         this.prefs = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         this.username = this.prefs.getString("username", "");
         // Must exist before onCreateView, which hands it to the first adapter.
-        this.callLogs = new ArrayList();
+        this.callLogs = new ArrayList<>();
     }
 
     @Override

@@ -130,14 +130,14 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                Boolean isUpdated = Boolean.valueOf(intent.getBooleanExtra("Updation", false));
+                boolean isUpdated = intent.getBooleanExtra("Updation", false);
                 if (isUpdated) {
 
                     MainActivity.getInstance().requestContacts();
 
                 }
 
-                Boolean isFavUpdated = Boolean.valueOf(intent.getBooleanExtra("FavContactsUpdation", false));
+                boolean isFavUpdated = intent.getBooleanExtra("FavContactsUpdation", false);
                 if(isFavUpdated){
 
                     // false is passed here, while the favourites button passes true.

@@ -187,7 +187,6 @@ public class DialFragment extends Fragment implements Handler.Callback {
 
             @Override
             public boolean onLongClick(View v) {
-                int viewId = v.getId();
 
                 if (v.getId() == R.id.btn_0) {
                     insertDigit("+");
@@ -207,7 +206,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Boolean updation = intent.getBooleanExtra("Updation", false);
+                boolean updation = intent.getBooleanExtra("Updation", false);
                 if (updation) {
                     if (intent.hasExtra("Error")) {
                         String error = intent.getStringExtra("Error");
@@ -239,7 +238,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
                 }
 
                 // A balance-only broadcast refreshes the balance without touching the status text.
-                Boolean balanceupdation = intent.hasExtra("Balance") && intent.getBooleanExtra("Balance", false);
+                boolean balanceupdation = intent.hasExtra("Balance") && intent.getBooleanExtra("Balance", false);
                 if (balanceupdation) {
                     refreshBalance();
                 }
@@ -1001,9 +1000,8 @@ public class DialFragment extends Fragment implements Handler.Callback {
                             + number);
                 } else if (matcher.matches()) {
 
-                    String subString = number;
                     uProfile.setNumberWithZeros("00"
-                            + subString.substring(1));
+                            + number.substring(1));
                 } else {
 
                     uProfile.setNumberWithZeros(number);

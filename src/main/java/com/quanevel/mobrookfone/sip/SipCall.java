@@ -10,7 +10,6 @@ import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.CallInfo;
 import org.pjsip.pjsua2.CallMediaInfo;
 import org.pjsip.pjsua2.CallMediaInfoVector;
-import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.Media;
 import org.pjsip.pjsua2.OnCallMediaStateParam;
 import org.pjsip.pjsua2.OnCallStateParam;
@@ -100,7 +99,7 @@ public class SipCall extends Call {
                 Log.v("D1", "onCallState d3");
                 // sipCall is nulled first, so setSipListener below always receives null.
                 MainActivity.sipCall = null;
-                App_Sip_On.getInstance().setCallOpParam((CallOpParam) null);
+                App_Sip_On.getInstance().setCallOpParam(null);
                 App_Sip_On.getInstance().setSipEnabled(true);
                 App_Sip_On.getInstance().setSipListener(MainActivity.sipCall);
                 // delete() runs last, after the shared state is reset.

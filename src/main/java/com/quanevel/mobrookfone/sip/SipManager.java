@@ -225,8 +225,6 @@ public class SipManager {
                 "*", settings.getUsername(), 0,
                 settings.getPassword());
 
-        String IDuri =
-                "sip:" + settings.getUsername() + "@" + settings.getSwitchIp() + ":" + settings.getSwitchPort();
         acc_cfg.config.getSipConfig().getAuthCreds().add(cred);
 
 
@@ -247,10 +245,8 @@ public class SipManager {
             // SipManager2 receives the account, its config and settings even when creation failed
             // and account is null.
             SipManager2.getInstance().setAccount(account);
-            final AccountConfig accountConfig = acfg.config;
-            SipManager2.getInstance().setAccountConfig(accountConfig);
-            final SipConfig sipConfig = settings;
-            SipManager2.getInstance().setConfig(sipConfig);
+            SipManager2.getInstance().setAccountConfig(acfg.config);
+            SipManager2.getInstance().setConfig(settings);
             if (account != null) {
                 System.out.println("userCreds: 4");
                 for (int j = 0; j < acfg.buddies.size(); j++) {
@@ -305,7 +301,6 @@ public class SipManager {
      * replaces this.account and is appended to accounts.
      */
     public SipAccount createAccount(AccountConfig accountConfig, int enableEnc, int epDLL,int epDLT,int epDTMF,int enableRtpEnc,int repDLL,int repDLT,int repDTMF) {
-        SipAccount account = null;
         System.out.println("userCreds: 10");
         this.account = new SipAccount(accountConfig);
         System.out.println("userCreds: 11");

@@ -127,8 +127,7 @@ public class ContactUtils {
         try {
             date = formatter.parse(longDate);
             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy");
-            String date1 = dateFormat.format(date);
-            return date1;
+            return dateFormat.format(date);
 
         } catch (ParseException e) {
             e.printStackTrace();
