@@ -48,17 +48,17 @@ public class App_Sip_On extends Application {
     public static ProgressHud utilityHelper;
     public static Dialog progressDialog;
 
-    private boolean muted;
+    private boolean ifLater;
     private boolean loggedIn;
     public boolean sipEnabled;
-    private int accountId;
-    private SipConfig sipService;
+    private int loginState;
+    private SipConfig sipConfig;
     private String sipStatus;
-    private String sipProxy;
-    private String sipDomain;
-    private String sipPassword;
+    private String loginUsername;
+    private String loginOpcode;
+    private String loginCallerId;
     private String deviceToken;
-    private String sipRealm;
+    private String loginPassword;
     public CallOpParam callOpParam;
     private String opcode = "";
     private Retrofit retrofit;
@@ -318,8 +318,8 @@ public class App_Sip_On extends Application {
         this.sipListener = sipListener;
     }
 
-    public void setSipService(SipConfig sipService) {
-        this.sipService = sipService;
+    public void setSipConfig(SipConfig sipConfig) {
+        this.sipConfig = sipConfig;
     }
 
 
@@ -343,8 +343,8 @@ public class App_Sip_On extends Application {
         return callState;
     }
 
-    public void setAccountId(int accountId) {
-        this.accountId = accountId;
+    public void setLoginState(int loginState) {
+        this.loginState = loginState;
     }
 
     /**
@@ -358,40 +358,40 @@ public class App_Sip_On extends Application {
         configureRetrofit(context, server_url);
     }
 
-    public void setSipDomain(String sipDomain) {
-        this.sipDomain = sipDomain;
+    public void setLoginOpcode(String loginOpcode) {
+        this.loginOpcode = loginOpcode;
     }
 
     public void setSipEnabled(boolean sipEnabled) {
         this.sipEnabled = sipEnabled;
     }
 
-    public void setSipProxy(String sipProxy) {
-        this.sipProxy = sipProxy;
+    public void setLoginUsername(String loginUsername) {
+        this.loginUsername = loginUsername;
     }
 
-    public void setMuted(boolean muted) {
-        this.muted = muted;
+    public void setIfLater(boolean ifLater) {
+        this.ifLater = ifLater;
     }
 
     public ProgressHud getUtilityHelper() {
         return utilityHelper;
     }
 
-    public void setSipRealm(String realm) {
-        this.sipRealm = realm;
+    public void setLoginPassword(String loginPassword) {
+        this.loginPassword = loginPassword;
     }
 
-    public void setSipPassword(String sipPassword) {
-        this.sipPassword = sipPassword;
+    public void setLoginCallerId(String loginCallerId) {
+        this.loginCallerId = loginCallerId;
     }
 
     public boolean isLoggedIn() {
         return loggedIn;
     }
 
-    public SipConfig getSipService() {
-        return sipService;
+    public SipConfig getSipConfig() {
+        return sipConfig;
     }
 
     public void setDeviceToken(String deviceToken) {

@@ -1254,12 +1254,12 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     }
 
     public void startLogin(String opcode, String username, String password, int loginState, boolean ifLater, String callerId) {
-        App_Sip_On.getInstance().setSipDomain(opcode);
-        App_Sip_On.getInstance().setSipProxy(username);
-        App_Sip_On.getInstance().setSipRealm(password);
-        App_Sip_On.getInstance().setAccountId(loginState);
-        App_Sip_On.getInstance().setMuted(ifLater);
-        App_Sip_On.getInstance().setSipPassword(callerId);
+        App_Sip_On.getInstance().setLoginOpcode(opcode);
+        App_Sip_On.getInstance().setLoginUsername(username);
+        App_Sip_On.getInstance().setLoginPassword(password);
+        App_Sip_On.getInstance().setLoginState(loginState);
+        App_Sip_On.getInstance().setIfLater(ifLater);
+        App_Sip_On.getInstance().setLoginCallerId(callerId);
         if (App_Sip_On.getInstance() != null && App_Sip_On.getInstance().getProgressDialog() != null) {
             App_Sip_On.getInstance().getProgressDialog().dismiss();
             App_Sip_On.getInstance().setProgressDialog(null);
@@ -1766,7 +1766,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                         case "200":
                             app = (App_Sip_On) MainActivity.getInstance().getApplication();
                             if (app.isLoggedIn()) {
-                                SipConfig sc = app.getSipService();
+                                SipConfig sc = app.getSipConfig();
                                 if (sc != null) {
                                     if (sc.getOpcode() != null) {
                                         if (!sc.getOpcode().equalsIgnoreCase("")) {

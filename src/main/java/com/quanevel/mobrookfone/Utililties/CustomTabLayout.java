@@ -10,24 +10,24 @@ public class CustomTabLayout extends TabLayout {
 
     public CustomTabLayout(Context context) {
         super(context);
-        applyIndicatorWidth();
+        applyTabMinWidth();
     }
 
     public CustomTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        applyIndicatorWidth();
+        applyTabMinWidth();
     }
 
     public CustomTabLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        applyIndicatorWidth();
+        applyTabMinWidth();
     }
 
     /**
      * Sets the superclass's declared field requestedTabMinWidth to a quarter of the screen width in pixels, e.g. 1080
      * / 4 = 270. Reflection failures are only logged, so construction still succeeds.
      */
-    private void applyIndicatorWidth() {
+    private void applyTabMinWidth() {
         int width = ScreenUtils.getScreenSize(getContext())[0] / 4;
         Field field;
         try {

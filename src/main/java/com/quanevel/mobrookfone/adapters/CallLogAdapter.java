@@ -40,7 +40,7 @@ public class CallLogAdapter extends RecyclerView.Adapter {
 
     private CallLogsCallback listener;
 
-    private String displayName;
+    private String username;
 
     private SparseBooleanArray checkedItems;
 
@@ -50,13 +50,13 @@ public class CallLogAdapter extends RecyclerView.Adapter {
     private List<UserProfile> logs = new ArrayList<>();
     private ArrayList<UserProfile> checkedLogs = new ArrayList<>();
 
-    public CallLogAdapter(Activity activity, List<UserProfile> logs, CallLogsCallback listener, String displayName, boolean showCheckboxes) {
+    public CallLogAdapter(Activity activity, List<UserProfile> logs, CallLogsCallback listener, String username, boolean showCheckboxes) {
         this.activity = activity;
         // The caller's list is kept by reference. Checkbox changes write into its items through
         // setSelected.
         this.logs = logs;
         this.listener = listener;
-        this.displayName = displayName;
+        this.username = username;
         this.checkedItems = new SparseBooleanArray();
         this.showCheckboxes = showCheckboxes;
         this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

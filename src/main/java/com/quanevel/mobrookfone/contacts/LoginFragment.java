@@ -403,8 +403,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         if(apiPayload.getStatus()!=null && !apiPayload.getStatus().equalsIgnoreCase(""))
                             status = App_Sip_On.decodeBase64(apiPayload.getStatus());
                         if(status!=null && status.equalsIgnoreCase("Authenticated")) {
-                            String switchwebip1 = App_Sip_On.decodeBase64(apiPayload.getSwitchIp());
-                            if(switchwebip1==null || switchwebip1.trim().equalsIgnoreCase("")){
+                            String switchIp = App_Sip_On.decodeBase64(apiPayload.getSwitchIp());
+                            if(switchIp==null || switchIp.trim().equalsIgnoreCase("")){
                                 submitButton.setEnabled(true);
                                 if (progressDialog != null)
                                     progressDialog.dismiss();
@@ -448,7 +448,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                 sipConfig.setSaveLogin(saveLogin);
                                 sipConfig.setCallerId(userCallerId);
 
-                                app.setSipService(sipConfig);
+                                app.setSipConfig(sipConfig);
                                 app.setLoggedIn(true);
                                 SipManager2.getInstance().setConfig(sipConfig);
                                 loginPrefs = getActivity().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
@@ -458,10 +458,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                 edt.putString("password", password);
                                 edt.putString("userCallerId", userCallerId);
                                 edt.commit();
-                                App_Sip_On.getInstance().setSipDomain(opcode);
-                                App_Sip_On.getInstance().setSipProxy(username);
-                                App_Sip_On.getInstance().setSipRealm(password);
-                                App_Sip_On.getInstance().setSipPassword(userCallerId);
+                                App_Sip_On.getInstance().setLoginOpcode(opcode);
+                                App_Sip_On.getInstance().setLoginUsername(username);
+                                App_Sip_On.getInstance().setLoginPassword(password);
+                                App_Sip_On.getInstance().setLoginCallerId(userCallerId);
                                 if(!vpnFailed) {
                                     markLoggedIn();
                                     app.setProgressDialog(progressDialog);
