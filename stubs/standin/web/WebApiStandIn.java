@@ -46,8 +46,8 @@ public class WebApiStandIn {
     public static final String BASE_PATH = "/ahs/webservices/";
 
     /**
-     * The 24 provisioning fields in protocol order (ApiPayload's payload01..payload24): the name
-     * used in operators.properties, then the JSON key the server answers it under.
+     * The 24 provisioning fields in protocol order (ApiPayload's field order): the name used in
+     * operators.properties, then the JSON key the server answers it under.
      */
     private static final String[][] FIELDS = {
             {"status", "wkdcuj"}, {"switchIp", "kpquro"}, {"switchPort", "oierjn"},

@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Job 8: the call logs tab lists calls grouped by day and number, calls back, and deletes selected
+ * The call logs tab lists calls grouped by day and number, calls back, and deletes selected
  * groups or all of them.
  */
 public class CallLogsTest extends AppTest {

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Jobs 5 to 7: an outgoing call from the dial pad, its controls, and a GSM call during it. */
+/** An outgoing call from the dial pad, its controls, and a GSM call during it. */
 public class CallTest extends AppTest {
 
     private Call_activity call(MainActivity main, String number) {

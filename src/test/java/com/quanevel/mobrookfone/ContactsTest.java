@@ -16,7 +16,7 @@ import com.quanevel.mobrookfone.contacts.DialFragment;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9 and 10: the contacts tab and a contact's own screen, on the device's contacts. */
+/** The contacts tab and a contact's own screen, on the device's contacts. */
 public class ContactsTest extends AppTest {
 
     private ContactsFragment contacts;

@@ -9,7 +9,7 @@ import com.quanevel.mobrookfone.contacts.DialFragment;
 
 import org.junit.Test;
 
-/** Job 4: the dial pad's keys, its header, status and balance. */
+/** The dial pad's keys, its header, status and balance. */
 public class DialPadTest extends AppTest {
 
     @Test

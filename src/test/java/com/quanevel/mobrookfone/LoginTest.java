@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 to 3: launch, log in from the form, log in again on relaunch; and the login's errors. */
+/** Launch, log in from the form, log in again on relaunch; and the login's errors. */
 public class LoginTest extends AppTest {
 
     private static int icon(MainActivity main) {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 12 and 14: the more tab's invite and About, and Back on the main screen. */
+/** The more tab's invite and About, and Back on the main screen. */
 public class MoreTest extends AppTest {
 
     private static PowerManager.WakeLock wakeLock(MainActivity main, Class<? extends Fragment> cls) {

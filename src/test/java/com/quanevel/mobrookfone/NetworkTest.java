@@ -12,7 +12,7 @@ import com.quanevel.merragold.R;
 
 import org.junit.Test;
 
-/** Job 13: the network going and coming back, and the app swiped away during a call. */
+/** The network going and coming back, and the app swiped away during a call. */
 public class NetworkTest extends AppTest {
 
     @Test

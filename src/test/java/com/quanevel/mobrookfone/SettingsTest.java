@@ -11,7 +11,7 @@ import com.quanevel.mobrookfone.contacts.LoginFragment;
 
 import org.junit.Test;
 
-/** Job 11: the settings tab logs in again with other credentials; its checks and its Back. */
+/** The settings tab logs in again with other credentials; its checks and its Back. */
 public class SettingsTest extends AppTest {
 
     private View settings;
